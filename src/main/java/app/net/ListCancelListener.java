@@ -21,7 +21,7 @@ public class ListCancelListener implements DialogInterface.OnCancelListener {
 			// the wait skips the restart.
 			target.closeConnection();
 			Thread.sleep(100);
-			target.thread = new Thread(target.new Worker());
+			target.thread = new Thread(target.new ServerConnector());
 			target.thread.start();
 		} catch (InterruptedException e) {
 			e.printStackTrace();

@@ -16,7 +16,7 @@ public class RefreshListRunnable implements Runnable {
 		// ListViewの表示内容を更新する
 		broadcast.deviceAdapter.clear();
 		for (int i = 0; i < broadcast.foundAddresses.size(); i++) {
-			com.galvavio.sde_mobile.Device device = broadcast.new Device();
+			udp_broadcast.Device device = broadcast.new Device();
 			device.text = broadcast.foundAddresses.get(i);
 			// S185 is checked before S124. Text matching neither gets the S179 image.
 			if (broadcast.foundAddresses.get(i).contains("S185") == true) {

@@ -23,6 +23,7 @@ public class UdpReceiverThread extends Thread {
 	public udp_broadcast o = null;	// 親ウインドウ
 	public boolean m_bStop = false;
 	public static SQLiteDatabase db;
+	public static String broadcastAddress = "255.255.255.255";	// 検索パケットの送信先
 	
     public UdpReceiverThread(udp_broadcast callerActivity) {
         
@@ -199,7 +200,7 @@ public class UdpReceiverThread extends Thread {
 
 			   try {
 				   // Broadcast
-				   InetAddress addr = InetAddress.getByName("255.255.255.255");
+				   InetAddress addr = InetAddress.getByName(broadcastAddress);
 				   int port = 2016;
 				   
 				   sendpacket = new DatagramPacket(sendBuf, sendBuf.length, addr, port);

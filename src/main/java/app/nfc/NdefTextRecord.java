@@ -1,5 +1,6 @@
 package app.nfc;
 
+import android.nfc.FormatException;
 import android.nfc.NdefRecord;
 
 import java.nio.charset.Charset;
@@ -15,7 +16,7 @@ public class NdefTextRecord {
 
     }
 
-	public NdefRecord toNdefRecord() {
+	public NdefRecord toNdefRecord() throws FormatException {
         byte[] langBytes = null;
         byte[] textBytes = null;
         byte[] concat = null;

@@ -39,8 +39,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import a.b.c.h;
-import a.e.c.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import app.nfc.NdefTextRecord;
 import app.nfc.NfcHelper;
 
@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class history_arc extends h {
+public class history_arc extends AppCompatActivity {
 
 	public PrintWriter mWriter;
 	public static Socket mSocket;
@@ -453,9 +453,9 @@ public class history_arc extends h {
 
 			//SDカード権限
 			if (Build.VERSION.SDK_INT >= 23) {
-				if (((a_2.a(this,
+				if (((ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-						|| (a_2.a(this,
+						|| (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) return true;
 			}
 
@@ -623,7 +623,7 @@ public class history_arc extends h {
 		super.onPause();  // 親クラスのonPause()を呼び出す
 		Log.d(title, "N)onPause");
 
-		nfcHelper.disableForeground(this);
+		nfcHelper.disableForegroundDispatch(this);
 
 		mStart = System.currentTimeMillis();
 	}
@@ -633,7 +633,7 @@ public class history_arc extends h {
 		super.onResume();  // 親クラスのonResume()を呼び出す
 		Log.d(title, "N)onResume");
 
-		nfcHelper.enableForeground(this, this.getClass());
+		nfcHelper.enableForegroundDispatch(this, this.getClass());
 
 		mResume = System.currentTimeMillis();
 		long check = mResume - mStart;

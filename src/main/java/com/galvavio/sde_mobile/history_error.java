@@ -62,7 +62,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-public class history_error extends a.b.c.h {
+public class history_error extends androidx.appcompat.app.AppCompatActivity {
     private static final String S = ",";
     public String tag = "Failure Data History";
     public int rowCount = 2;
@@ -822,9 +822,9 @@ public class history_error extends a.b.c.h {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and later the share stops silently unless both storage permissions are
                 // granted.
-                if(a.e.c.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=
+                if(androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!=
                 PackageManager.PERMISSION_GRANTED ||
-                a.e.c.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)!=
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)!=
                 PackageManager.PERMISSION_GRANTED){
                     return true;
                 }
@@ -947,7 +947,7 @@ public class history_error extends a.b.c.h {
     public void onPause(){
         super.onPause();
         Log.d(tag, "N)onPause");
-        nfcWriter.disableDispatch(this);
+        nfcWriter.disableForegroundDispatch(this);
         pauseTime = System.currentTimeMillis();
     }
 
@@ -955,7 +955,7 @@ public class history_error extends a.b.c.h {
     public void onResume(){
         super.onResume();
         Log.d(tag, "N)onResume");
-        nfcWriter.enableDispatch(this, getClass());
+        nfcWriter.enableForegroundDispatch(this, getClass());
         resumeTime = System.currentTimeMillis();
         long timeGap = resumeTime-pauseTime;
         Log.d(tag,"CHECK:"+timeGap);

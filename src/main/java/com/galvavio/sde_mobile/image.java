@@ -1,7 +1,7 @@
 package com.galvavio.sde_mobile;
 
-import app.ui.BaseActivity;
-import app.content.ContextPermissions;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-public class image extends BaseActivity {
+public class image extends AppCompatActivity {
 
     public int returnNo;      // Return Screen No.
     public int tableNo;
@@ -119,11 +119,11 @@ public class image extends BaseActivity {
         if (id == R.id.action_share) {
             if (Build.VERSION.SDK_INT >= 23) {
                 // Check storage permissions
-                if (ContextPermissions.checkSelfPermission(
+                if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) != PackageManager.PERMISSION_GRANTED ||
-                        ContextPermissions.checkSelfPermission(
+                        ContextCompat.checkSelfPermission(
                                 this,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         ) != PackageManager.PERMISSION_GRANTED) {
@@ -325,14 +325,14 @@ public class image extends BaseActivity {
     public void onPause() {
         super.onPause();
         Log.d("Image", "N)onPause");
-        nfcHelper.pause(this);
+        nfcHelper.disableForegroundDispatch(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Log.d("Image", "N)onResume");
-        nfcHelper.resume(this, getClass());
+        nfcHelper.enableForegroundDispatch(this, getClass());
     }
 
 }

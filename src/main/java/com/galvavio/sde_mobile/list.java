@@ -1,6 +1,6 @@
 package com.galvavio.sde_mobile;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class list extends h {
+public class list extends AppCompatActivity {
 	
     public String[] itemNames = { "Model Name", "Application Version" };
     public String[] itemValues = { "", "", "" }; 

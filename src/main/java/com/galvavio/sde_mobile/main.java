@@ -1,7 +1,7 @@
 package com.galvavio.sde_mobile;
 
-import a.b.c.h;
-import a.e.c.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -71,7 +71,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class main extends h {
+public class main extends AppCompatActivity {
     final int CONNECTION_STOP = 0;
     final int CONNECTION_STANBY = 5;
     final int TIMER_TIMEOUT = 200;
@@ -133,10 +133,10 @@ public class main extends h {
 
         //Android 6、API23以上でパーミッシンの確認
         if (Build.VERSION.SDK_INT >= 23) {
-            int storagePermission1 = a_2.a(main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int storagePermission2 = a_2.a(main.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int storagePermission1 = ContextCompat.checkSelfPermission(main.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int storagePermission2 = ContextCompat.checkSelfPermission(main.this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (storagePermission1 != PackageManager.PERMISSION_GRANTED || storagePermission2 != PackageManager.PERMISSION_GRANTED) {
-                b(REQUEST_READ_PERMISSION);
+                validateRequestPermissionsRequestCode(REQUEST_READ_PERMISSION);
                 // パーミッションの許可を求める
                 requestPermissions(permissions, REQUEST_READ_PERMISSION);
             }
@@ -707,7 +707,7 @@ public class main extends h {
                                     password = password0;
                                     if (password.length() != 0) {
                                         try {
-                                            String encodedWord = encrypt(password);
+                                            String encodedWord = udp_broadcast.encrypt(password);
                                             FileOutputStream outputStream = openFileOutput(passwordFileName, Context.MODE_PRIVATE);
                                             outputStream.write(encodedWord.getBytes());
                                             outputStream.close();

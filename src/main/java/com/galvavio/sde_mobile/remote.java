@@ -1,7 +1,6 @@
 package com.galvavio.sde_mobile;
 
-import a.b.c.h;
-import a.b.c.t;
+import androidx.appcompat.app.AppCompatActivity;
 import app.nfc.NdefTextRecord;
 import app.nfc.NfcHelper;
 
@@ -40,7 +39,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class remote extends h {
+public class remote extends AppCompatActivity {
     public NfcHelper nfcHelper = null;
     public String password = "";
     public String address = "";
@@ -146,12 +145,7 @@ public class remote extends h {
                 break;
             case Configuration.ORIENTATION_LANDSCAPE://2
                 // OSDバーを非表示にする
-                t host;
-                host = (t)p();
-                if(!host.q_2) {
-                    host.q_2 = true;
-                    host.g(false);
-                }
+                getSupportActionBar().hide();
                 //ステータスバーを除去する
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 break;

@@ -1,7 +1,6 @@
 package com.galvavio.sde_mobile;
 
-import a.b.c.h;
-import a.b.c.t;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -68,7 +67,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class udp_broadcast extends h {
+public class udp_broadcast extends AppCompatActivity {
     public UdpReceiverThread receiverThread = null;
     public Handler handler = null;
     public DiscoveryTask scanTask = null;
@@ -98,8 +97,8 @@ public class udp_broadcast extends h {
 
         this.setTitle(getString(R.string.app_name));
 
-        ((t) this.p()).e(2, 2);
-        ((t) this.p()).e.setIcon(R.mipmap.ic_launcher);
+        getSupportActionBar().setDisplayOptions(2, 2);
+        getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
         this.loadOrSavePassword(DEFAULT_ZERO);
         LinearLayout layout = new LinearLayout(this);
@@ -168,7 +167,7 @@ public class udp_broadcast extends h {
 
         // stop the receiver thread
         Log.d("UDPReceiverThread", "Stop");
-        receiverThread.running = false;
+        receiverThread.m_bStop = false;
         receiverThread.socket.close();
         foundAddresses.clear();
 
@@ -186,14 +185,14 @@ public class udp_broadcast extends h {
     public void onPause() {
         super.onPause();
         Log.d("UDP", "N)onPause");
-        nfcHelper.disableNfc(this);
+        nfcHelper.disableForegroundDispatch(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Log.d("UDP", "N)onResume");
-        nfcHelper.enableNfc(this, this.getClass());
+        nfcHelper.enableForegroundDispatch(this, this.getClass());
     }
 
     @Override
@@ -346,6 +345,7 @@ public class udp_broadcast extends h {
                                     intent.putExtra("device_address", strTmpIP);
                                     intent.putExtra("device_model", deviceModel);
                                     intent.putExtra("device_serial", deviceSerial);
+                                    intent.putExtra("device_password", password);
                                     setResult(RESULT_OK, intent);
                                     timer.cancel();
 
@@ -366,11 +366,11 @@ public class udp_broadcast extends h {
                 Log.d("UDP","Send");
                 // clear the stored device table
                 Log.d("UDPReceiverThread", "Del");
-                receiverThread.database.delete("mytable", null, null);
+                receiverThread.db.delete("mytable", null, null);
                 deviceAdapter.clear();
                 foundAddresses.clear();
                 // discover devices
-                receiverThread.sendProbe();
+                receiverThread.sendUdp();
                 scanNeighbors();
                 return true;
         }
@@ -672,7 +672,7 @@ public class udp_broadcast extends h {
                 if (!scanInProgress) {
                     scanInProgress = true;
                     // discover devices
-                    receiverThread.sendProbe();
+                    receiverThread.sendUdp();
                     scanNeighbors();
                     scanInProgress = false;
 

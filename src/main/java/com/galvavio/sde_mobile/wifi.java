@@ -1,6 +1,6 @@
 package com.galvavio.sde_mobile;
 
-import a.b.c.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.ContentValues;
 import android.content.Intent;
@@ -48,7 +48,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class wifi extends h {
+public class wifi extends AppCompatActivity {
 
     public int socketPort;
     public String ipAddress = "";
