@@ -1,5 +1,13 @@
 package com.galvavio.sde_mobile;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -41,8 +49,27 @@ public class SplicerProcess implements AutoCloseable {
         return false;
     }
 
+    /**
+     * main as the app joins it: started by the launcher, handed the device that the search picked
+     * (the extras udp_broadcast returns), then connected to it on 127.0.0.1.
+     */
+    public ActivityController<main> connectMain(String model, String serial) throws InterruptedException {
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        Intent search = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        controller.pause().stop();
+        Intent pick = new Intent().putExtra("device_address", "127.0.0.1").putExtra("device_model", model)
+                .putExtra("device_serial", serial).putExtra("device_password", "000000");
+        shadowOf(controller.get()).receiveResult(search, Activity.RESULT_OK, pick);
+        controller.restart().resume();
+        long end = System.currentTimeMillis() + 5000;
+        while (controller.get().connectionState != 5 && System.currentTimeMillis() < end) Thread.sleep(20);
+        if (controller.get().connectionState != 5) throw new IllegalStateException("main did not connect");
+        return controller;
+    }
+
     @Override
     public void close() throws Exception {
+        main.deviceAddress = "";
         process.destroy();
         process.waitFor();
     }
