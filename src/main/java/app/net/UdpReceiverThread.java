@@ -70,12 +70,6 @@ public class UdpReceiverThread extends Thread {
 	   String model;
 	   String serial;
 	   
-	   // In-memory database created anew on each run, so duplicate detection covers only devices
-	   // seen since this thread started.
-	   db = SQLiteDatabase.create(null);
-	   String createTable = "create table mytable ( id integer primary key, name text, data text, serial txt);";
-	   db.execSQL(createTable);
-
 	   Log.d("UDPReceiverThread", "In run(): thread start.");
 		
        try {
@@ -120,8 +114,9 @@ public class UdpReceiverThread extends Thread {
    
    /**
     * 見つかったデバイスを端末に保存する
+    * (synchronized: this thread's UDP replies and the neighbour probe record at the same time)
     */
-   public void recordDevice(String addr, String model, String serial){
+   public synchronized void recordDevice(String addr, String model, String serial){
 	   
 	   boolean check = false;
 		String key = "";		// ソートキーとして使用
@@ -190,6 +185,13 @@ public class UdpReceiverThread extends Thread {
    public void start() {
  	   Log.d("UDPReceiverThread", "Start");
 	       	   
+	       // In-memory database created anew on each start, so duplicate detection covers only devices
+	       // seen since this thread started; made before the thread runs, as udp_broadcast.onCreate
+	       // records probed devices in it right after start().
+	       db = SQLiteDatabase.create(null);
+	       String createTable = "create table mytable ( id integer primary key, name text, data text, serial txt);";
+	       db.execSQL(createTable);
+
 	       // Must be set before super.start(), or run() would see false and leave the loop at
 	       // once.
 	       m_bStop = true;
