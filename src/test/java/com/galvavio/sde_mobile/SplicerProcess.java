@@ -64,6 +64,9 @@ public class SplicerProcess implements AutoCloseable {
         long end = System.currentTimeMillis() + 5000;
         while (controller.get().connectionState != 5 && System.currentTimeMillis() < end) Thread.sleep(20);
         if (controller.get().connectionState != 5) throw new IllegalStateException("main did not connect");
+        // The first keep-alive screen ("CL A") shares the connection with the buttons' commands: let it finish.
+        if (!waitFor("CL A", 5000)) throw new IllegalStateException("no keep-alive");
+        while ((controller.get().receivingImage || controller.get().timerPaused) && System.currentTimeMillis() < end + 5000) Thread.sleep(20);
         return controller;
     }
 
