@@ -926,7 +926,7 @@ public class history_arc extends AppCompatActivity {
 						}
 
 						byte[] bytes = new byte[leng];
-						in.read(bytes, 0, leng);
+						leng = in.read(bytes, 0, leng);
 
 						//post処理
 						if (mStatus == 1) {
