@@ -214,7 +214,7 @@ public class wifi extends AppCompatActivity {
                             int len = inputStream.available();
                             byte[] buf = new byte[len];
 
-                            inputStream.read(buf, 0, len);
+                            len = inputStream.read(buf, 0, len);
 
                             if (connectionState == 0x01) {
                                 Log.d("---XXXXX2-wifi","XXXXX2");
@@ -3361,7 +3361,7 @@ public class wifi extends AppCompatActivity {
                     new FileOutputStream(fileName), "utf-8"));
 
             int fileNo = 1;
-            int Max =300;
+            int Max =100;
 
             while (fileNo <= Max) {
 
