@@ -830,7 +830,7 @@ public class main extends AppCompatActivity {
                         if (in.available() != 0) {
                             nlen = in.available();
                             byte[] readBuf = new byte[nlen];
-                            in.read(readBuf, 0, nlen);
+                            nlen = in.read(readBuf, 0, nlen);
 
                             if (receivingImage == false) {
                                 String readstr = new String(readBuf, 0, nlen);

@@ -188,7 +188,7 @@ public class remote extends AppCompatActivity {
                 if(imgy1 <= event.getY() && event.getY() <= imgy2) {
                     int x,y;
                     float scale = ratio * (float)bounds.height() / (float)bounds.height();
-                    x = (int)(((float)event.getX())/ratio1);
+                    x = (int)((event.getX() - (screen.getWidth() - ratio * (float)bounds.width()) / 2.0F) / ratio);
                     y = (int)(((float)(event.getY()-ofy))/scale);
                     Log.d("SEND", "X:"+x+" Y:"+y+"("+scale);
                     pendingCommand = "TC "+x+" "+y;
@@ -314,7 +314,7 @@ public class remote extends AppCompatActivity {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             // ソケットの接続を終了する
             try {
-                if(state != 0) {
+                if(writer != null) {
                     socket.shutdownInput();
                     socket.close();
                 }
@@ -360,7 +360,7 @@ public class remote extends AppCompatActivity {
                         }else {
                             int bufferLen = is.available();
                             byte[] r_buffer = new byte[bufferLen];
-                            is.read(r_buffer, 0, bufferLen);
+                            bufferLen = is.read(r_buffer, 0, bufferLen);
                             if (state == 1) {
                                 state = 0;
                                 offset = 0;
