@@ -426,6 +426,8 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             labels[13] = getString(R.string.error_11);         // "Serial",//13
             labels[14] = getString(R.string.name_model);        //Model
             labels[15] = getString(R.string.name_serial);       //Serial
+            labelsFull = new String[]{"Before Images", "After Images", "Arc Count", "Date", "Temperature[deg.C]", "Pressure[hPa]", "Program Name",
+                    "Left Fiber", "Right Fiber", "Left Fiber Type", "Right Fiber Type", "Firmware Version", "Error Code", "Error Info.", "Model", "Serial"};
         } else {
             labels[0] = getString(R.string.error_1);
             labels[1] = getString(R.string.error_2);
@@ -872,8 +874,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     try {
                         w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile), "utf-8"));
                         // The CSV starts with "No.,0003" for table 3, then one "label,value" line
-                        // per filled label, using the labelsFull names. At most labelsFull.length
-                        // (14) lines follow, so values past index 13 are not written.
+                        // per filled label, using the labelsFull names.
                         w.write("No." + S + String.format("%04d", tblNo) + "\n");
                         for (int i = 0; i<labelsFull.length; i++) {
                             if(labels[i].length()==0) break;

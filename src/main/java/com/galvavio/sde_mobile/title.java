@@ -612,7 +612,7 @@ public class title extends AppCompatActivity {
                 i++;
             }
         }
-        if (str != "U") {
+        if (!"U".equals(str)) {
             Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
             ArrayList<NdefRecord> records2 = new ArrayList<>();
             // Keeps the password itself out of the log.
@@ -686,7 +686,7 @@ public class title extends AppCompatActivity {
                                     } else {
                                         String[] elements2 = title.this.response.split(" ", 0);
                                         String[] ymd = elements2[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements2[3], elements2[8]})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements2[3], elements2[8]})));
                                     }
                                 } else if (title.this.retNo == 1) {
                                     if (title.this.sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
