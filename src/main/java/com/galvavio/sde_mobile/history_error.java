@@ -257,7 +257,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         if(input.available()!=0) {  
                             len = input.available();  
                             byte[] buf = new byte[len];  
-                            input.read(buf,0,len);  
+                            len = input.read(buf,0,len);  
                             // In text mode each read is taken as one whole reply and its last two
                             // bytes (CRLF) are cut off, so a read of fewer than two bytes throws
                             // and ends this thread.

@@ -3,6 +3,9 @@ package com.galvavio.sde_mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.galvavio.sde_mobile.SplicerProcess.clearFileProviderCache;
+import static com.galvavio.sde_mobile.SplicerProcess.started;
+import static com.galvavio.sde_mobile.SplicerProcess.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,13 +15,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +31,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Arc images, arc check history and the program lists, read from main's buttons against the splicer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,29 +42,7 @@ public class ArcAndProgramJobsTest {
     @Before
     @After
     public void freshFileProvider() throws Exception {
-        // FileProvider caches its roots statically; each test has its own external storage directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-    }
-
-    /** The next activity started for screen (a class, or an action), skipping others started before it. */
-    static Intent started(Activity a, String screen) throws InterruptedException {
-        Intent[] found = {null};
-        waitUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-                if (screen.equals(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
+        clearFileProviderCache();
     }
 
     /** main after its keep-alive's screen picture ("CL A") has come, so a click has the connection alone. */

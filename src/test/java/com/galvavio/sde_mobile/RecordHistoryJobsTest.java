@@ -2,6 +2,9 @@ package com.galvavio.sde_mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.galvavio.sde_mobile.SplicerProcess.clearFileProviderCache;
+import static com.galvavio.sde_mobile.SplicerProcess.started;
+import static com.galvavio.sde_mobile.SplicerProcess.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +22,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -40,7 +41,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 
 /** Splice and error histories and the export by date, read from main's buttons against the splicer stand-in. */
@@ -49,30 +49,8 @@ public class RecordHistoryJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider caches its roots statically; each test has its own external storage directory.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-        }
-    }
-
-    /** The next activity started for screen (a class name or an action), skipping others started before it. */
-    static Intent started(Activity a, String screen) throws InterruptedException {
-        Intent[] found = {null};
-        waitUntil(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
-                if (screen.equals(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction())) found[0] = i;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     /** main connected to model, button pressed once its keep-alive ("CL A", on the same connection) is over: title's intent. */

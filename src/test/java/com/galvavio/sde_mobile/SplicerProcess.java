@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -11,9 +14,12 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Runs stubs/Splicer.java (the splicer stand-in) on 127.0.0.1 for a test, and keeps what it prints. */
 public class SplicerProcess implements AutoCloseable {
@@ -68,6 +74,33 @@ public class SplicerProcess implements AutoCloseable {
         if (!waitFor("CL A", 5000)) throw new IllegalStateException("no keep-alive");
         while ((controller.get().receivingImage || controller.get().timerPaused) && System.currentTimeMillis() < end + 5000) Thread.sleep(20);
         return controller;
+    }
+
+    /** Polls condition for up to 10 s, letting the main looper run. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+        }
+    }
+
+    /** The next activity started for screen (a class name or an action), skipping others started before it. */
+    public static Intent started(Activity a, String screen) throws InterruptedException {
+        Intent[] found = {null};
+        waitUntil(() -> {
+            for (Intent i; found[0] == null && (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+                if (screen.equals(i.getComponent() != null ? i.getComponent().getClassName() : i.getAction())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** FileProvider caches its roots statically, while each test has its own external storage directory. */
+    public static void clearFileProviderCache() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Override
