@@ -3,6 +3,7 @@ package com.galvavio.sde_mobile;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,22 +52,10 @@ public class table_fusion extends AppCompatActivity {
         setContentView(R.layout.activity_3_table_fusion);
         tblNo = getIntent().getIntExtra("tbl_no", 0);
         Log.d(tag, "[no]" + tblNo);
-        String[] fh = readFile("set_tbl_fh.txt").split("\n", 0);
+        String[] fh = readFile(this, "set_tbl_fh.txt").split("\n", 0);
         setTitle(String.format("%03d %s", tblNo, fh.length > 1 ? fh[1] : ""));
         ((TextView) findViewById(R.id.textView13)).setText(getString(R.string.error_4) + ": " + reply(fh, 2) + "\n" + getString(R.string.error_5) + ": " + reply(fh, 3));
-        // Parameters without a set_check.txt entry are left out, as wifi.buildCsvRow does.
-        String[] c = readFile("set_check.txt").trim().split("\\s+");
-        HashMap<String, Integer> checks = new HashMap<>();
-        int p = 0;
-        while (p < c.length && (c[p].equals("PI") || c[p].startsWith("ALL_"))) p++;
-        for (; p + 4 < c.length; p += 5) checks.put(c[p], p);
-        String[] v = readFile("1set_tbl_fh.txt").trim().split("\\s+");
-        for (int i = 3; i + 1 < v.length; i += 2) {
-            Integer k = checks.get(v[i]);
-            if (k == null) continue;
-            items.add(v[i]);
-            params.put(v[i], new String[]{scale(v[i + 1], c[k + 1]) + " " + c[k + 4], scale(c[k + 2], c[k + 1]) + " - " + scale(c[k + 3], c[k + 1])});
-        }
+        loadParams(this, items, params);
         dialog = new AlertDialog.Builder(this).setItems(items.toArray(new String[0]), null).create();
         dialog.getListView().setOnItemClickListener(new FusionItemClickListener(this, items));
         ((ListView) findViewById(R.id.listView13)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -78,14 +67,34 @@ public class table_fusion extends AppCompatActivity {
         setMode(0);
     }
 
-    public String readFile(String name) {
+    /**
+     * The program's parameters in 1set_tbl_fh.txt, in order, with set_check.txt's DIGIT, MIN, MAX and
+     * UNIT. Parameters without a set_check.txt entry are left out, as wifi.buildCsvRow does.
+     * table_heater reads its program the same way.
+     */
+    public static void loadParams(Context context, ArrayList<String> items, HashMap<String, String[]> params) {
+        String[] c = readFile(context, "set_check.txt").trim().split("\\s+");
+        HashMap<String, Integer> checks = new HashMap<>();
+        int p = 0;
+        while (p < c.length && (c[p].equals("PI") || c[p].startsWith("ALL_"))) p++;
+        for (; p + 4 < c.length; p += 5) checks.put(c[p], p);
+        String[] v = readFile(context, "1set_tbl_fh.txt").trim().split("\\s+");
+        for (int i = 3; i + 1 < v.length; i += 2) {
+            Integer k = checks.get(v[i]);
+            if (k == null) continue;
+            items.add(v[i]);
+            params.put(v[i], new String[]{scale(v[i + 1], c[k + 1]) + " " + c[k + 4], scale(c[k + 2], c[k + 1]) + " - " + scale(c[k + 3], c[k + 1])});
+        }
+    }
+
+    public static String readFile(Context context, String name) {
         StringBuilder sb = new StringBuilder();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(getFilesDir().getPath() + "/" + name), "utf-8"))) {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(context.getFilesDir().getPath() + "/" + name), "utf-8"))) {
             for (String line = r.readLine(); line != null; line = r.readLine()) {
                 sb.append(line).append("\n");
             }
         } catch (IOException e) {
-            Log.d(tag, name + ": " + e);
+            Log.d("Program Table", name + ": " + e);
         }
         return sb.toString();
     }
@@ -93,7 +102,7 @@ public class table_fusion extends AppCompatActivity {
     /**
      * The text after the five command fields of a reply line: "NC R FUS 001 L SM" gives "SM".
      */
-    public String reply(String[] lines, int i) {
+    public static String reply(String[] lines, int i) {
         String[] f = i < lines.length ? lines[i].split(" ", 6) : new String[0];
         return f.length > 5 ? f[5] : "";
     }
@@ -101,7 +110,7 @@ public class table_fusion extends AppCompatActivity {
     /**
      * value x 10^-digit, whole numbers without a decimal point, as wifi.buildCsvRow writes them.
      */
-    public String scale(String value, String digit) {
+    public static String scale(String value, String digit) {
         try {
             double d = new BigDecimal(value).movePointLeft(Integer.parseInt(digit)).doubleValue();
             return d == (int) d ? String.valueOf((int) d) : String.valueOf(d);

@@ -15,11 +15,6 @@ import android.widget.TextView;
 
 import app.net.HeaterItemClickListener;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -51,22 +46,10 @@ public class table_heater extends AppCompatActivity {
         setContentView(R.layout.activity_3_table_heater);
         tblNo = getIntent().getIntExtra("tbl_no", 0);
         Log.d(tag, "[no]" + tblNo);
-        String[] fh = readFile("set_tbl_fh.txt").split("\n", 0);
+        String[] fh = table_fusion.readFile(this, "set_tbl_fh.txt").split("\n", 0);
         setTitle(String.format("%03d %s", tblNo, fh.length > 1 ? fh[1] : ""));
-        ((TextView) findViewById(R.id.textView14)).setText(reply(fh, 2));
-        // Parameters without a set_check.txt entry are left out, as wifi.buildCsvRow does.
-        String[] c = readFile("set_check.txt").trim().split("\\s+");
-        HashMap<String, Integer> checks = new HashMap<>();
-        int p = 0;
-        while (p < c.length && (c[p].equals("PI") || c[p].startsWith("ALL_"))) p++;
-        for (; p + 4 < c.length; p += 5) checks.put(c[p], p);
-        String[] v = readFile("1set_tbl_fh.txt").trim().split("\\s+");
-        for (int i = 3; i + 1 < v.length; i += 2) {
-            Integer k = checks.get(v[i]);
-            if (k == null) continue;
-            items.add(v[i]);
-            params.put(v[i], new String[]{scale(v[i + 1], c[k + 1]) + " " + c[k + 4], scale(c[k + 2], c[k + 1]) + " - " + scale(c[k + 3], c[k + 1])});
-        }
+        ((TextView) findViewById(R.id.textView14)).setText(table_fusion.reply(fh, 2));
+        table_fusion.loadParams(this, items, params);
         dialog = new AlertDialog.Builder(this).setItems(items.toArray(new String[0]), null).create();
         dialog.getListView().setOnItemClickListener(new HeaterItemClickListener(this, items));
         ((ListView) findViewById(R.id.listView14)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,38 +59,6 @@ public class table_heater extends AppCompatActivity {
             }
         });
         setMode(0);
-    }
-
-    public String readFile(String name) {
-        StringBuilder sb = new StringBuilder();
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(getFilesDir().getPath() + "/" + name), "utf-8"))) {
-            for (String line = r.readLine(); line != null; line = r.readLine()) {
-                sb.append(line).append("\n");
-            }
-        } catch (IOException e) {
-            Log.d(tag, name + ": " + e);
-        }
-        return sb.toString();
-    }
-
-    /**
-     * The text after the five command fields of a reply line: "NC R HEA 001 I 60mm" gives "60mm".
-     */
-    public String reply(String[] lines, int i) {
-        String[] f = i < lines.length ? lines[i].split(" ", 6) : new String[0];
-        return f.length > 5 ? f[5] : "";
-    }
-
-    /**
-     * value x 10^-digit, whole numbers without a decimal point, as wifi.buildCsvRow writes them.
-     */
-    public String scale(String value, String digit) {
-        try {
-            double d = new BigDecimal(value).movePointLeft(Integer.parseInt(digit)).doubleValue();
-            return d == (int) d ? String.valueOf((int) d) : String.valueOf(d);
-        } catch (NumberFormatException e) {
-            return value;
-        }
     }
 
     public void setMode(int m) {
