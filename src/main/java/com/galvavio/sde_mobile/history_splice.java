@@ -24,22 +24,6 @@ import java.util.Map;
  */
 public class history_splice extends AppCompatActivity {
     public String tag = "Splice Data History";
-    /**
-     * The same headers as title's, index-aligned with the values showRecord builds.
-     */
-    public String[] spliceHeaders = {
-            "No.", "Images", "Arc Count", "Date", "Temperature[deg.C]",
-            "Pressure[hPa]", "Program Name", "Left Fiber", "Right Fiber", "Arc Power",
-            "Arc Comp.", "Estimated Loss[dB]", "Gap[um]", "Left Angle[deg]", "Right Angle[deg]",
-            "Relative Angle[deg]", "Splice Result", "Model", "Serial"
-    };
-    public String spliceSummaryHeader = "Fiber No.,Estimated Loss[dB],Left Angle[deg],Right Angle[deg],Axis Offset[um],Gap[um],Splice Result";
-    public String[] seriesS124Headers = {
-            "No.", "Before Images", "After Images", "Arc Count", "Date", "Temperature[deg.C]", "Pressure[hPa]", "Program Name", "Left Fiber", "Right Fiber", "Arc Power", "Arc Comp.", "Model", "Serial"
-    };
-    public String[] extendedSpliceHeaders = {
-            "No.", "Before Images", "After Images", "Arc Count", "Date", "Temperature[deg.C]", "Pressure[hPa]", "Program Name", "Left Fiber", "Right Fiber", "Left Fiber Type", "Right Fiber Type", "Firmware Version", "Arc Power", "Arc Comp.", "Estimated Loss[dB]", "Estimated Extinction Ratio[dB]", "Relative Theta Angle[deg]", "Gap[um]", "Left Cleave Angle[deg]", "Right Cleave Angle[deg]", "Relative Angle[deg]", "Align Type", "Before Core Offset[um]", "After Core Offset[um]", "Before Clad Offset[um]", "After Clad Offset[um]", "Splice Result", "Model", "Serial"
-    };
     public ArrayList<Map<String, String>> rows = new ArrayList<>();
     public int tblNo;
     public int maxNo;
@@ -81,19 +65,19 @@ public class history_splice extends AppCompatActivity {
         String[] ymd = v[2].split("/", 0);
         String date = ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + v[3];
         if (model.contains("S179")) {
-            addRows(spliceHeaders, new String[]{v[1], v[15], v[7], date, v[4], v[5], lines.get(1), lines.get(2), lines.get(3),
+            addRows(title.spliceHeaders, new String[]{v[1], v[15], v[7], date, v[4], v[5], lines.get(1), lines.get(2), lines.get(3),
                     v[12], v[13], v[8], v[6], v[9], v[10], v[11], result(v[14]), model, serial});
         } else if (!model.contains("S124")) {
-            addRows(extendedSpliceHeaders, new String[]{v[1], v[23], v[24], v[7], date, v[4], v[5], lines.get(1), lines.get(2), lines.get(3), lines.get(4), lines.get(5),
+            addRows(title.extendedSpliceHeaders, new String[]{v[1], v[23], v[24], v[7], date, v[4], v[5], lines.get(1), lines.get(2), lines.get(3), lines.get(4), lines.get(5),
                     v[22], v[12], v[13], v[8], v[14], v[15], v[6], v[9], v[10], v[11], v[20], v[16], v[17], v[18], v[19], result(v[21]), model, serial});
         } else {
             int remNum = lines.size() - 4;
-            addRows(seriesS124Headers, new String[]{v[1], v[9], v[10], v[6], date, v[4], v[5], lines.get(remNum + 1), lines.get(remNum + 2), lines.get(remNum + 3),
+            addRows(title.seriesS124Headers, new String[]{v[1], v[9], v[10], v[6], date, v[4], v[5], lines.get(remNum + 1), lines.get(remNum + 2), lines.get(remNum + 3),
                     v[7], v[8], model, serial});
             // The summary header and each fiber's line: first column as the label, the rest as
             // the value.
-            int c = spliceSummaryHeader.indexOf(',');
-            addRow(spliceSummaryHeader.substring(0, c), spliceSummaryHeader.substring(c + 1));
+            int c = title.spliceSummaryHeader.indexOf(',');
+            addRow(title.spliceSummaryHeader.substring(0, c), title.spliceSummaryHeader.substring(c + 1));
             for (int z = 1; z <= remNum; z++) {
                 String[] d = lines.get(z).split(" ", 0);
                 addRow(String.valueOf(z), d[1] + "," + d[2] + "," + d[3] + "," + d[4] + "," + d[5] + "," + d[6]);

@@ -131,7 +131,7 @@ public class title extends AppCompatActivity {
     /**
      * This column order must match the values written per row in exportSpliceCsv for S179 models.
      */
-    public String[] spliceHeaders = {
+    public static String[] spliceHeaders = {
             "No.", "Images", "Arc Count", "Date", "Temperature[deg.C]",
             "Pressure[hPa]", "Program Name", "Left Fiber", "Right Fiber", "Arc Power",
             "Arc Comp.", "Estimated Loss[dB]", "Gap[um]", "Left Angle[deg]", "Right Angle[deg]",
@@ -140,11 +140,11 @@ public class title extends AppCompatActivity {
     /**
      * Seven columns; the S124 label/value rows are padded with five empty fields to this width.
      */
-    public String spliceSummaryHeader = "Fiber No.,Estimated Loss[dB],Left Angle[deg],Right Angle[deg],Axis Offset[um],Gap[um],Splice Result";
-    public String[] seriesS124Headers = {
+    public static String spliceSummaryHeader = "Fiber No.,Estimated Loss[dB],Left Angle[deg],Right Angle[deg],Axis Offset[um],Gap[um],Splice Result";
+    public static String[] seriesS124Headers = {
             "No.", "Before Images", "After Images", "Arc Count", "Date", "Temperature[deg.C]", "Pressure[hPa]", "Program Name", "Left Fiber", "Right Fiber", "Arc Power", "Arc Comp.", "Model", "Serial"
     };
-    public String[] extendedSpliceHeaders = {
+    public static String[] extendedSpliceHeaders = {
             "No.", "Before Images", "After Images", "Arc Count", "Date", "Temperature[deg.C]", "Pressure[hPa]", "Program Name", "Left Fiber", "Right Fiber", "Left Fiber Type", "Right Fiber Type", "Firmware Version", "Arc Power", "Arc Comp.", "Estimated Loss[dB]", "Estimated Extinction Ratio[dB]", "Relative Theta Angle[deg]", "Gap[um]", "Left Cleave Angle[deg]", "Right Cleave Angle[deg]", "Relative Angle[deg]", "Align Type", "Before Core Offset[um]", "After Core Offset[um]", "Before Clad Offset[um]", "After Clad Offset[um]", "Splice Result", "Model", "Serial"
     };
     public String[] errorHeaders = {
