@@ -128,19 +128,22 @@ public class table_fusion extends AppCompatActivity {
         showRows(Collections.singletonList(name));
     }
 
-    /**
-     * Name and value with unit; mode 1 adds the range.
-     */
     public void showRows(List<String> names) {
+        ((ListView) findViewById(R.id.listView13)).setAdapter(rows(this, names, params, mode == 1));
+    }
+
+    /**
+     * Name and value with unit; with range (mode 1) the MIN - MAX range too. table_heater shows its rows the same way.
+     */
+    public static SimpleAdapter rows(Context context, List<String> names, HashMap<String, String[]> params, boolean range) {
         ArrayList<Map<String, String>> rows = new ArrayList<>();
         for (String name : names) {
             Map<String, String> row = new HashMap<>();
             row.put("Name", name);
-            row.put("Data", params.get(name)[0] + (mode == 1 ? " (" + params.get(name)[1] + ")" : ""));
+            row.put("Data", params.get(name)[0] + (range ? " (" + params.get(name)[1] + ")" : ""));
             rows.add(row);
         }
-        ((ListView) findViewById(R.id.listView13)).setAdapter(new SimpleAdapter(this, rows, R.layout.layout_history,
-                new String[]{"Name", "Data"}, new int[]{R.id.h_title, R.id.h_data}));
+        return new SimpleAdapter(context, rows, R.layout.layout_history, new String[]{"Name", "Data"}, new int[]{R.id.h_title, R.id.h_data});
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import app.net.HeaterItemClickListener;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Shows the heater program title saved: set_tbl_fh.txt (table number, row text, "NC R HEA nnn I"
@@ -70,19 +68,8 @@ public class table_heater extends AppCompatActivity {
         showRows(Collections.singletonList(name));
     }
 
-    /**
-     * Name and value with unit; mode 1 adds the range.
-     */
     public void showRows(List<String> names) {
-        ArrayList<Map<String, String>> rows = new ArrayList<>();
-        for (String name : names) {
-            Map<String, String> row = new HashMap<>();
-            row.put("Name", name);
-            row.put("Data", params.get(name)[0] + (mode == 1 ? " (" + params.get(name)[1] + ")" : ""));
-            rows.add(row);
-        }
-        ((ListView) findViewById(R.id.listView14)).setAdapter(new SimpleAdapter(this, rows, R.layout.layout_history,
-                new String[]{"Name", "Data"}, new int[]{R.id.h_title, R.id.h_data}));
+        ((ListView) findViewById(R.id.listView14)).setAdapter(table_fusion.rows(this, names, params, mode == 1));
     }
 
     @Override
