@@ -1,5 +1,6 @@
 package com.galvavio.sde_mobile;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,19 +30,26 @@ public class SplicerProcess implements AutoCloseable {
     public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
 
     public SplicerProcess(String model) throws Exception {
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/Splicer.java", model).redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        process = startStandIn("Splicer stand-in", lines, "stubs/Splicer.java", model);
+    }
+
+    /** Starts a stand-in from stubs/ and checks its first line; the lines it prints after that go to lines. */
+    static Process startStandIn(String banner, List<String> lines, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8));
         String first = out.readLine();
-        if (first == null || !first.startsWith("Splicer stand-in")) throw new IllegalStateException("stand-in: " + first);
+        if (first == null || !first.startsWith(banner)) throw new IllegalStateException(banner + ": " + first);
         Thread reader = new Thread(() -> {
             try {
                 for (String line; (line = out.readLine()) != null; ) lines.add(line);
-            } catch (Exception ignored) {
+            } catch (IOException ignored) {
             }
         });
         reader.setDaemon(true);
         reader.start();
+        return process;
     }
 
     /** Waits until the stand-in has printed a line containing text. */

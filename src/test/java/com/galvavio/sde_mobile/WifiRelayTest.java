@@ -18,11 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
@@ -248,21 +246,8 @@ public class WifiRelayTest {
 
         Relay(File dir) throws IOException {
             this.dir = dir.toPath();
-            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            process = new ProcessBuilder(java, "stubs/RelayServer.java", "" + CMD, "" + MON, dir.getPath())
-                    .redirectErrorStream(true).start();
+            process = SplicerProcess.startStandIn("relay stand-in", lines, "stubs/RelayServer.java", "" + CMD, "" + MON, dir.getPath());
             commands = new OutputStreamWriter(process.getOutputStream(), UTF_8);
-            BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), UTF_8));
-            String first = out.readLine();
-            if (first == null || !first.startsWith("relay stand-in")) throw new IllegalStateException("relay: " + first);
-            Thread reader = new Thread(() -> {
-                try {
-                    for (String line; (line = out.readLine()) != null; ) lines.add(line);
-                } catch (IOException ignored) {
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
         }
 
         /** A path under the relay's folder for this relay's root R001, its folders made. */
