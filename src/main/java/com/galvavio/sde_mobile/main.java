@@ -63,6 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -113,6 +114,7 @@ public class main extends AppCompatActivity {
     public Timer timer = null;
     public Thread socketThread;
     public boolean timerPaused = false;
+    public final ReentrantLock commandLock = new ReentrantLock();   // 送受信は一度に一つ (ボタンとタイマー)
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -308,6 +310,7 @@ public class main extends AppCompatActivity {
     public final boolean sendCommand(String command, boolean isImaging) {
 
 //送受信設定・処理
+        commandLock.lock();
         timerPaused = true;
         receivingImage = isImaging;     //受信 true:画像データ false:通常データ
         receivedCount = 0;                //受信データ用カウンタクリア
@@ -342,6 +345,7 @@ public class main extends AppCompatActivity {
                     e.printStackTrace();
                 }
             } else ret = false;
+            commandLock.unlock();
             return ret;
         }
     }
@@ -790,10 +794,11 @@ public class main extends AppCompatActivity {
         public void run() {
             String command;
             Log.d("MTime", "D:" + timerPaused);
-            if (connectionState == CONNECTION_STOP || timerPaused == true || receivingImage == true)
+            if (connectionState == CONNECTION_STOP || timerPaused == true || receivingImage == true || !commandLock.tryLock())
                 return;
             command = "CL A";
             sendCommand(command, true);
+            commandLock.unlock();
         }
     }
 

@@ -244,6 +244,33 @@ public class ArcAndProgramJobsTest {
         }
     }
 
+    @Test
+    public void clickWhileKeepAliveScreenIsComingWaitsForIt() throws Exception {
+        try (SplicerProcess s = new SplicerProcess("S124")) {
+            ActivityController<main> mc = s.connectMain("S124", "100124");
+            main m = mc.get();
+            keepAliveDone(s, m, 1);
+            Bitmap before = m.previewBitmap;
+            signal(s, "STOP");
+            try {
+                waitUntil(() -> m.receivingImage && m.timerPaused);   // the next "CL A" is sent, its screen not yet come
+                new Thread(() -> {
+                    try {
+                        Thread.sleep(300);
+                        signal(s, "CONT");
+                    } catch (Exception ignored) {
+                    }
+                }).start();
+                m.findViewById(R.id.button9).performClick();
+                assertTrue(m.previewBitmap != before);   // the keep-alive's screen came before the click's commands
+            } finally {
+                signal(s, "CONT");
+            }
+            assertEquals(3, started(m, title.class.getName()).getIntExtra("max_no", 0));
+            mc.pause().stop().destroy();
+        }
+    }
+
     /** Stops or resumes the stand-in's process: a device that stops answering (its connections stay open). */
     static void signal(SplicerProcess s, String sig) throws Exception {
         new ProcessBuilder("sh", "-c", "kill -" + sig + " " + s.process.pid()).start().waitFor();
