@@ -7,7 +7,8 @@
 // Run: java stubs/Splicer.java S179|S185|S124 [serial] [port]     (port 2016 by default)
 // UDP: "VG" -> "<model>,<serial>\r" to the sender.
 // TCP: one command per line ("\n" or "\r\n"), or what has come when nothing more comes for 50 ms.
-//      Text replies end with "\r\n" (record lines are joined by "\r\n"); each reply is one write.
+//      Text replies end with "\r\n" (record lines are joined by "\r\n"); each reply is one write
+//      (two with java -Dsplit=true: the closing "\n" comes 100 ms after the rest).
 //      "CD <kind> <id> X|Y" -> "CD <kind> <id> X|Y <length> \r\n" + 320x240 24-bit BMP ("BM6").
 //      "CL A" -> the screen as a 480x272 16-bit BMP of 261186 bytes ("BMB"), nothing else.
 import java.io.*;
@@ -250,9 +251,19 @@ public class Splicer {
         return cmd.equals("RS");
     }
 
+    // java -Dsplit=true stubs/Splicer.java ...: a reply's closing "\n" comes in a second write, 100 ms after the rest.
     static void send(OutputStream out, byte[] reply) throws IOException {
-        out.write(reply);
+        int n = Boolean.getBoolean("split") && reply[reply.length - 1] == '\n' ? reply.length - 1 : reply.length;
+        out.write(reply, 0, n);
         out.flush();
+        if (n < reply.length) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+            }
+            out.write('\n');
+            out.flush();
+        }
     }
 
     static byte[] text(String s) {

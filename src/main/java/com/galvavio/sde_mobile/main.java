@@ -839,11 +839,9 @@ public class main extends AppCompatActivity {
 
                             if (receivingImage == false) {
                                 String readstr = new String(readBuf, 0, nlen);
-                                if (readstr.indexOf("\r\n") == -1) {
-                                    response += readstr;
-                                } else {
-                                    readstr = new String(readBuf, 0, nlen - 2);
-                                    response += readstr;
+                                response += readstr;
+                                if (response.endsWith("\r\n")) {
+                                    response = response.substring(0, response.length() - 2);
                                     Log.d("MSocket2--main", nlen + ":READ-OK" + response);
                                     synchronized (main.this) {
                                         main.this.notifyAll();

@@ -221,12 +221,10 @@ public class wifi extends AppCompatActivity {
 
                                 String temp = new String(buf, 0, len);
 
-                                if (temp.indexOf("\r\n") == -1) {
+                                partialResponse = partialResponse + temp;
 
-                                    partialResponse = partialResponse + temp;
-
-                                } else {
-                                    response = partialResponse + new String(buf, 0, len - 2);
+                                if (partialResponse.endsWith("\r\n")) {
+                                    response = partialResponse.substring(0, partialResponse.length() - 2);
 
                                     Log.d("MSocket2--Wifi", len + "READ-OK:" + response);
 

@@ -271,6 +271,22 @@ public class ArcAndProgramJobsTest {
         }
     }
 
+    @Test
+    public void repliesWhoseLineEndComesInASecondReadAreReadWhole() throws Exception {
+        try (SplicerProcess s = new SplicerProcess("-Dsplit=true", "S124")) {
+            ActivityController<main> mc = s.connectMain("S124", "100124");
+            keepAliveDone(s, mc.get(), 1);
+            mc.get().findViewById(R.id.button9).performClick();
+            assertEquals(3, started(mc.get(), title.class.getName()).getIntExtra("max_no", 0));
+            String[] lines = new String(Files.readAllBytes(new File(mc.get().dataDir, "set_tbl.txt").toPath())).split("\r\n");
+            assertEquals(15, lines.length);   // three records of five lines, each whole
+            assertEquals("3 8.0 0.5 ARC_UNSTABLE", lines[8]);
+            assertEquals("MM-MM", lines[9]);
+            assertTrue(lines[10].startsWith("AD 0003 "));
+            mc.pause().stop().destroy();
+        }
+    }
+
     /** Stops or resumes the stand-in's process: a device that stops answering (its connections stay open). */
     static void signal(SplicerProcess s, String sig) throws Exception {
         new ProcessBuilder("sh", "-c", "kill -" + sig + " " + s.process.pid()).start().waitFor();

@@ -33,6 +33,11 @@ public class SplicerProcess implements AutoCloseable {
         process = startStandIn("Splicer stand-in", lines, "stubs/Splicer.java", model);
     }
 
+    /** The stand-in started with a java option, e.g. "-Dsplit=true" (its replies' closing "\n" comes in a second write). */
+    public SplicerProcess(String option, String model) throws Exception {
+        process = startStandIn("Splicer stand-in", lines, option, "stubs/Splicer.java", model);
+    }
+
     /** Starts a stand-in from stubs/ and checks its first line; the lines it prints after that go to lines. */
     static Process startStandIn(String banner, List<String> lines, String... args) throws IOException {
         List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"));

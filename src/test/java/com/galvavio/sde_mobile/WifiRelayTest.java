@@ -116,6 +116,17 @@ public class WifiRelayTest {
     }
 
     @Test
+    public void repliesWhoseLineEndComesInASecondReadAreReadWhole() throws Exception {
+        splicer = new SplicerProcess("-Dsplit=true", "S124");
+        relay = new Relay(relayDir.getRoot());
+        wifi = WifiStart.start("S124", Relay.CMD, Relay.MON, "R001", "1.07");
+        relay.run("AD NUM", END);
+        String[] csv = lines(zip("Zip").get("data.csv"));
+        assertEquals(5, csv.length);
+        assertTrue(csv[3], csv[3].contains(",MM-MM,S124,100124,3,") && csv[3].endsWith(",0.5,ARC_UNSTABLE"));
+    }
+
+    @Test
     public void settingJobsUploadParametersScaledWithUnitAndRange() throws Exception {
         start("S179", "1.20");
         relay.run("PI ALL_PM", END);
