@@ -2812,6 +2812,10 @@ public class wifi extends AppCompatActivity {
                 }
             }
 
+            // the firmware file named by the index is kept inside the app folder
+            if (!isInsideDir(owner.storageDir, new File(owner.storageDir, modelVersion))) {
+                return;
+            }
             owner.deleteQuietly(owner.tempFilePath = owner.storageDir + modelVersion);
             url = "http://updates.example/software/" + modelVersion;
             owner.downloadToFile(url, owner.tempFilePath);

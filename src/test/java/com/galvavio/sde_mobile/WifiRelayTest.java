@@ -208,11 +208,12 @@ public class WifiRelayTest {
     public void newFirmwareIsLookedForThroughAProxyHereNeverOnTheMakersSite() throws Exception {
         byte[] firmware = "new firmware".getBytes(UTF_8);
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        String[] index = {"S179\r\nS179_0130.fitel\r\n"};
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             String url = exchange.getRequestURI().toString();
             asked.add(url);
-            byte[] body = url.endsWith("/S179.txt") ? "S179\r\nS179_0130.fitel\r\n".getBytes(UTF_8) : firmware;
+            byte[] body = url.endsWith("/S179.txt") ? index[0].getBytes(UTF_8) : firmware;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -228,6 +229,14 @@ public class WifiRelayTest {
             while (got.length() < firmware.length && System.currentTimeMillis() < end) Thread.sleep(20);
             assertArrayEquals(firmware, Files.readAllBytes(got.toPath()));
             assertEquals(List.of("http://updates.example/software/S179.txt", "http://updates.example/software/S179_0130.fitel"), asked);
+
+            index[0] = "S179\r\n";   // an index naming no firmware file: the app folder stays as it was
+            File kept = new File(got.getParentFile(), "kept.csv");
+            Files.writeString(kept.toPath(), "kept");
+            relay.run("VG DW", "DD=VG DW");
+            relay.run("VG", "-> DD=VG");   // handed out once VG DW is over
+            assertTrue(kept.exists());
+            assertEquals(3, asked.size());
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
