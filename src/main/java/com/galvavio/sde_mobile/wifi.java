@@ -261,7 +261,7 @@ public class wifi extends AppCompatActivity {
 
                                     String str2 = new String(imageBuffer, 0, 30);
 
-                                    if (str2.equals("SE ")) {
+                                    if (str2.startsWith("SE ")) {
 
                                         response = "NG";
 
@@ -286,7 +286,7 @@ public class wifi extends AppCompatActivity {
 
                                         photo = BitmapFactory.decodeByteArray(file, 0, imageLength);
 
-                                        response = "OK";
+                                        response = photo != null ? "OK" : "NG";
 
                                         Log.d("Socket4--wifi", receivedBytes + ":" + imageOffset);
 
