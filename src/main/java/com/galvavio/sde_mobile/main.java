@@ -414,7 +414,7 @@ public class main extends AppCompatActivity {
             deviceModel = intent.getExtras().getString("device_model");
             deviceSerial = intent.getExtras().getString("device_serial");
             password = intent.getExtras().getString("device_password");
-            if (deviceModel != "" && deviceSerial != "") {
+            if (!"".equals(deviceModel) && !"".equals(deviceSerial)) {
                 serialText.setText(deviceModel + " (" + "Serial:" + deviceSerial + ")");
             }
         }

@@ -324,9 +324,10 @@ public class wifi extends AppCompatActivity {
                                                 FileOutputStream outPut = new FileOutputStream(photoFile);
 
                                                 photo.compress(Bitmap.CompressFormat.PNG, 100, outPut);
+                                                outPut.close();
                                                 Log.d("---XXXXX7-wifi","XXXXX7");
 
-                                            } catch (FileNotFoundException e) {
+                                            } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
 
@@ -362,9 +363,10 @@ public class wifi extends AppCompatActivity {
                                             FileOutputStream outPut = new FileOutputStream(photoFile);
 
                                             photo.compress(Bitmap.CompressFormat.PNG, 100, outPut);
+                                            outPut.close();
                                             Log.d("---XXXXX7-wifi","XXXXX7");
 
-                                        } catch (FileNotFoundException e) {
+                                        } catch (IOException e) {
                                             e.printStackTrace();
                                         }
 
@@ -418,8 +420,9 @@ public class wifi extends AppCompatActivity {
             try {
                 FileOutputStream outPut = new FileOutputStream(picFile);
                 photo.compress(Bitmap.CompressFormat.PNG, 100, outPut);
+                outPut.close();
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
@@ -1033,9 +1036,8 @@ public class wifi extends AppCompatActivity {
         String result = "";
         String line;
 
-        try {
+        try (Socket socket = new Socket(hostAddress, remotePort)) {
 
-            Socket socket = new Socket(hostAddress, remotePort);
             InputStream input = socket.getInputStream();
             OutputStream output = socket.getOutputStream();
             BufferedReader inputStream = new BufferedReader(new InputStreamReader(input, "UTF-8"));
@@ -1291,7 +1293,7 @@ public class wifi extends AppCompatActivity {
 
             if (1 == when) {
 
-                pageIndex = pageIndex - 1;
+                pageIndex = Math.max(pageIndex - 1, 0);
 
             } else {
 
