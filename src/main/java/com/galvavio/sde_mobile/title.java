@@ -477,7 +477,7 @@ public class title extends AppCompatActivity {
                 }
             } catch (IOException e2) {
                 try {
-                    br.close();
+                    if (br != null) br.close();
                 } catch (IOException e3) {
                 }
             } catch (Throwable th) {
@@ -518,7 +518,7 @@ public class title extends AppCompatActivity {
                 }
             } catch (IOException e6) {
                 try {
-                    br2.close();
+                    if (br2 != null) br2.close();
                 } catch (IOException e7) {
                 }
             } catch (Throwable th2) {
@@ -556,7 +556,7 @@ public class title extends AppCompatActivity {
                 }
             } catch (IOException e10) {
                 try {
-                    br3.close();
+                    if (br3 != null) br3.close();
                 } catch (IOException e11) {
                 }
             } catch (Throwable th3) {
@@ -587,6 +587,13 @@ public class title extends AppCompatActivity {
         super.onResume();
         Log.d("TITLE", "N)onResume");
         this.nfcHelper.enableForegroundDispatch(this, getClass());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The socket is static: left open, the next screen's reader would overwrite it.
+        closeConnection();
     }
 
     @Override
@@ -659,7 +666,6 @@ public class title extends AppCompatActivity {
                     if (!title.this.loading) {
                         title.this.loading = true;
                         // Fetch up to 20 further rows from the device; stop on a send error
-                        loadMore:
                         if (stopped) {
                             // Requests rows from rowCount for at most 20, capped at maxCounts.
                             // With rowCount 95 and a maximum of 100, end becomes 101 and rows 95
@@ -672,15 +678,15 @@ public class title extends AppCompatActivity {
                             }
                             int i = rowNo;
                             // cancelled is set by an item click and stops the batch. A send
-                            // failure leaves at once through break loadMore, skipping both the
-                            // adapter refresh and the rowCount update.
+                            // failure ends the batch, and the rows added so far are shown and
+                            // counted, so the next batch starts at the row that failed.
                             for (; i < end && !title.this.cancelled; i++) {
                                 if (title.this.retNo == 0) {
                                     // Table numbers are zero-padded per command: row 7 is sent as
                                     // "LD 00007", "ER 0007", "CD C 0007 D", "NC R FUS 007 N", "AD
                                     // 0007" or "NC R HEA 007 N".
                                     if (title.this.sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
-                                        break loadMore;
+                                        break;
                                     } else if (title.this.response.indexOf("SE LD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(i), " ", " "})));
                                     } else {
@@ -690,7 +696,7 @@ public class title extends AppCompatActivity {
                                     }
                                 } else if (title.this.retNo == 1) {
                                     if (title.this.sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
-                                        break loadMore;
+                                        break;
                                     } else if (title.this.response.indexOf("SE ER") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
@@ -700,7 +706,7 @@ public class title extends AppCompatActivity {
                                     }
                                 } else if (title.this.retNo == 2) {
                                     if (title.this.sendCommand(String.format("CD C %04d D", new Object[]{Integer.valueOf(i)}), 1)) {
-                                        break loadMore;
+                                        break;
                                     } else if (title.this.response.indexOf("SE CD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
@@ -710,7 +716,7 @@ public class title extends AppCompatActivity {
                                     }
                                 } else if (title.this.retNo == 3) {
                                     if (title.this.sendCommand(String.format("NC R FUS %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
-                                        break loadMore;
+                                        break;
                                     } else {
                                         title.this.response = title.this.response.replace("\n", "");
                                         String[] elements4 = title.this.response.split(" ", 0);
@@ -728,7 +734,7 @@ public class title extends AppCompatActivity {
                                     }
                                 } else if (title.this.retNo == 5) {
                                     if (title.this.sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
-                                        break loadMore;
+                                        break;
                                     } else if (title.this.response.indexOf("SE AD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
@@ -737,7 +743,7 @@ public class title extends AppCompatActivity {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd3[2] + "/" + ymd3[1] + "/" + ymd3[0] + " " + elements6[3]})));
                                     }
                                 } else if (title.this.sendCommand(String.format("NC R HEA %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
-                                    break loadMore;
+                                    break;
                                 } else {
                                     title.this.response = title.this.response.replace("\n", "");
                                     String[] elements7 = title.this.response.split(" ", 0);
@@ -873,6 +879,8 @@ public class title extends AppCompatActivity {
                 public void onPostExecute(String status) {
                     Log.d("TITLE", "TEST:" + status);
                     title.this.busy = false;
+                    // A fetch that failed leaves the screen open, so load-more works again.
+                    title.this.cancelled = false;
                 }
             }.execute(new Void[0]);
         }
@@ -1442,7 +1450,9 @@ public class title extends AppCompatActivity {
     public boolean checkScrollStopped(boolean flag) {
         // Compares only the first visible child's top offset: flag false stores it at touch down,
         // and flag true compares against it on release.
-        int currentTop = Math.abs(((ListView) findViewById(R.id.listView2)).getChildAt(0).getTop());
+        // A list without rows has its top at 0.
+        View first = ((ListView) findViewById(R.id.listView2)).getChildAt(0);
+        int currentTop = first == null ? 0 : Math.abs(first.getTop());
         if (!flag) {
             this.listTop = currentTop;
         } else {
@@ -1702,7 +1712,7 @@ public class title extends AppCompatActivity {
             }
         } catch (IOException e2) {
             try {
-                br.close();
+                if (br != null) br.close();
             } catch (IOException e3) {
             }
         } catch (Throwable th) {
@@ -1747,7 +1757,7 @@ public class title extends AppCompatActivity {
             }
         } catch (IOException e2) {
             try {
-                br.close();
+                if (br != null) br.close();
             } catch (IOException e3) {
             }
         } catch (Throwable th) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -180,9 +181,14 @@ public class RecordHistoryJobsTest {
     @Test
     public void errorHistoryPagesOverEmptySlotsShowsImagesSharesAndGoesBack() throws Exception {
         try (SplicerProcess s = new SplicerProcess("S185")) {
-            title t = connected(press(s, "S185", R.id.button2));
+            Intent i = press(s, "S185", R.id.button2);
+            Files.write(file("set_tbl.txt"), Files.readAllLines(file("set_tbl.txt")).subList(0, 13));   // records 1, 2 and slot 3
+            title t = connected(i);
             ListView list = t.findViewById(R.id.listView2);
             String today = newest().format(YMD);
+            list.performItemClick(null, 2, 2);   // the empty slot: nothing opens
+            waitUntil(() -> !t.busy);
+            drag(list);   // still loads the rest
             assertEquals(4, list.getCount());
             assertEquals("[0003] ", rows(list).get(2));   // an empty slot
             list.performItemClick(null, 1, 1);
@@ -224,6 +230,28 @@ public class RecordHistoryJobsTest {
             assertEquals(4, back.getIntExtra("max_no", 0));
             assertTrue(h.isFinishing());
             hc.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void spliceListMainLeftWithoutRowsOpensLoadsOnDragAndClosesItsConnectionWhenRecreated() throws Exception {
+        try (SplicerProcess s = new SplicerProcess("S179")) {
+            Intent i = press(s, "S179", R.id.button1);
+            Files.delete(file("set_tbl.txt"));
+            ActivityController<title> tc = Robolectric.buildActivity(title.class, i).setup();
+            assertEquals(0, ((ListView) tc.get().findViewById(R.id.listView2)).getCount());
+            waitUntil(() -> tc.get().connState == 5);
+            Socket first = title.socket;
+            tc.recreate();   // as on a rotation
+            waitUntil(() -> tc.get().connState == 5);
+            assertTrue(first.isClosed());
+            tc.pause().stop().destroy();
+            Files.write(file("set_tbl.txt"), new byte[0]);   // main's reads all failed
+            title t = connected(i);
+            ListView list = t.findViewById(R.id.listView2);
+            drag(list);
+            assertEquals(5, list.getCount());
+            t.closeConnection();
         }
     }
 
