@@ -9,6 +9,7 @@
 // TCP: one command per line ("\n" or "\r\n"), or what has come when nothing more comes for 50 ms.
 //      Text replies end with "\r\n" (record lines are joined by "\r\n"); each reply is one write.
 //      "CD <kind> <id> X|Y" -> "CD <kind> <id> X|Y <length> \r\n" + 320x240 24-bit BMP ("BM6").
+//      ER 4's After images and AD 3's are named but no longer held: "SE ... IMAGE NOT FOUND".
 //      "CL A" -> the screen as a 480x272 16-bit BMP of 261186 bytes ("BMB"), nothing else.
 import java.io.*;
 import java.net.*;
@@ -24,6 +25,7 @@ public class Splicer {
     static final int NLD = 5, NER = 4, NAD = 3, NCD = 3;
     static final Map<String, String> records = new HashMap<>();   // "LD 1", "ER 2", "AD 3", "CD C 1"
     static final Set<String> images = new HashSet<>();             // "S1", "E51", "A2", "C3"
+    static final Set<String> lost = Set.of("E54", "A53");          // overwritten on the device
     static final LocalDate TODAY = LocalDate.now();
 
     // Programs: FUS {name, left fiber, right fiber}, HEA {name, info}, ROT {name, fiber}.
@@ -176,7 +178,7 @@ public class Splicer {
             String h = f("AD %04d", i) + common(i), r;
             if (model.equals("S124")) {
                 r = h + f(" %d %d %d %d %s %s", 1700 + i, 115 + i, i - 1, 116 + i, img("A", i), img("A", i + 50));
-                for (int k = 1; k <= 3; k++) {
+                for (int k = 1; k <= (i == 3 ? 2 : 3); k++) {   // No.3 has two arcs
                     r += f("\r\n%d %.1f %.1f %s", k, 5.0 + k, 0.5 * k - 1, i == 2 && k == 3 ? "ARC_UNSTABLE" : "NULL");
                 }
                 r += "\r\n" + p;
@@ -288,6 +290,9 @@ public class Splicer {
                 }
                 if (t.length == 4 && t[3].equals("D") && records.containsKey("CD " + t[1] + " " + num(t[2]))) {
                     return text(records.get("CD " + t[1] + " " + num(t[2])));
+                }
+                if (t.length == 4 && lost.contains(t[1] + num(t[2]))) {
+                    return text("SE " + cmd + " IMAGE NOT FOUND");   // 32 bytes
                 }
                 if (t.length == 4 && (t[3].equals("X") || t[3].equals("Y")) && images.contains(t[1] + num(t[2]))) {
                     byte[] bmp = photo(t[1], num(t[2]), t[3]);

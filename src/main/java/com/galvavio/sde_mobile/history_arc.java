@@ -692,19 +692,29 @@ public class history_arc extends AppCompatActivity {
 						if (mTblNo == 1) return;
 
 						mTblNo--;
-						//送信して該当レコードを取得
-						stepRecord(0);
 
 					} else { //次のレコード
 
 						if (mTblNo == mMaxNo) return;
 
 						mTblNo++;
-						//送信して該当レコードを取得
-						stepRecord(1);
 
 					}
-					refreshTable();
+					//送信して該当レコードを取得(通信はスレッドで、表示はUIスレッドへ)
+					final int flag = (deltaX < 0) ? 0 : 1;
+					showLoading();
+					new Thread(new Runnable() {
+						public void run() {
+							stepRecord(flag);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mProgressDialog.dismiss();	// プログレスダイアログを消す
+									refreshTable();
+								}
+							});
+						}
+					}).start();
 				}
 		}
 	}
@@ -947,7 +957,7 @@ public class history_arc extends AppCompatActivity {
 								String his = new String(mReceivedData, 0, 30);
 
 								//SEエラー確認
-								if (his.equals("SE ")) {
+								if (his.startsWith("SE ")) {
 									mStrResponse = "NG";
 								} else if (imageLength == 0) {
 									String body[] = his.split(" ", 0);
@@ -1068,6 +1078,8 @@ public class history_arc extends AppCompatActivity {
 
 			//行ごとに分離
 			String[] rows = mStrResponse.split("\r\n", 0);
+			//前のレコードの終端で消した項目名を戻す
+			labels[arcCount * 3 + 12] = (arcCount + 1) + "." + getString(R.string.arc_10);
 			arcCount = rows.length - 2;
 
 			String[] body = rows[0].split(" ", 0);

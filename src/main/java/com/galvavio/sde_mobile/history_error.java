@@ -277,7 +277,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                 // fetch, because fetchImage resets imageLength to 0.
                                 if(30<bufferLength) {  
                                     wdata = new String(receiveBuffer, 0, 30);  
-                                    if(wdata.equals("SE ")) {  
+                                    if(wdata.startsWith("SE ")) {  
                                         response = "NG";  
                                     } else {  
                                         if(0==imageLength){  
@@ -667,14 +667,28 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     if(difX<0) {
                         if(tblNo==1) break;
                         tblNo--;
-                        changePage(0);
                     }
                     else {
                         if(tblNo==maxNo) break;
                         tblNo++;
-                        changePage(1);
                     }
-                    refreshList();
+                    // The fetch runs off the UI thread, like the image fetches; the lists are
+                    // rebuilt back on the main thread.
+                    final int state = (difX<0) ? 0 : 1;
+                    showProgressDialog();
+                    new Thread(new Runnable(){
+                        @Override
+                        public void run(){
+                            changePage(state);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                    refreshList();
+                                }
+                            });
+                        }
+                    }).start();
                 }
                 break;
         }

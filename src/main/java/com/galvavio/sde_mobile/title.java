@@ -242,7 +242,7 @@ public class title extends AppCompatActivity {
                                 // decoded once 5022 bytes have arrived.
                                 if (30 < title.this.responseLength) {
                                     String header = new String(title.this.responseBuffer, 0, 30);
-                                    if (header.equals("SE ")) {
+                                    if (header.startsWith("SE ")) {
                                         title.this.response = "NG";
                                     } else if (title.this.imageLength == 0) {
                                         String[] result = header.split(" ", 0);

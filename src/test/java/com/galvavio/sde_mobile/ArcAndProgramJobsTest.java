@@ -152,9 +152,16 @@ public class ArcAndProgramJobsTest {
             }
             assertTrue(two.endsWith("3.Error Info.=ARC_UNSTABLE\n"));   // three arcs, no more rows
             swipe(h, 300, 100);
+            assertTrue(h.mProgressDialog.isShowing());   // the record is fetched off the UI thread
+            waitUntil(() -> !h.mProgressDialog.isShowing());
             assertTrue(history(h).startsWith("Arc Check History (3/3)\nArc Count=1703\n"));
+            assertTrue(history(h).endsWith("2.Error Info.=No Error\n"));   // two arcs
+            h.findViewById(R.id.button_2).performClick();   // pictures the splicer no longer holds: a 32-byte error
+            started(h, image.class.getName());
+            assertTrue(s.waitFor("CD A 0053 Y", 1000));   // X's error seen as one, so Y is asked too
             swipe(h, 100, 300);
-            assertEquals(two, history(h));
+            waitUntil(() -> !h.mProgressDialog.isShowing());
+            assertEquals(two, history(h));   // its three arcs again
 
             h.findViewById(R.id.button_2).performClick();   // the "after" pictures
             ActivityController<image> ic = Robolectric.buildActivity(image.class, started(h, image.class.getName())).setup();
@@ -191,7 +198,7 @@ public class ArcAndProgramJobsTest {
                     + "Pressure=1009\nProgram Name=SM-SM\nArc Power\\(Before\\)=116\nArc Comp.=0\nArc Power\\(After\\)=117\n"
                     + "Retreat\\[um]=6.0\nArc Center=-0.5\nModel=S179\nSerial=100179\n"));
             swipe(h, 300, 100);
-            assertTrue(history(h).contains("\nRetreat[um]=7.0\nArc Center=0.0\n"));
+            waitUntil(() -> history(h).contains("\nRetreat[um]=7.0\nArc Center=0.0\n"));
             hc.pause().stop().destroy();
         }
     }

@@ -201,9 +201,15 @@ public class RecordHistoryJobsTest {
             assertEquals(View.INVISIBLE, h.findViewById(R.id.button_2).getVisibility());   // no After images
             waitUntil(() -> h.status == 5);
             swipe(h, 400, 100);   // to the next record, over the empty slot 3
+            assertTrue(h.progressDialog.isShowing());   // the records are fetched off the UI thread
+            waitUntil(() -> !h.progressDialog.isShowing());
             assertTrue(shown(h), shown(h).startsWith("Failure Data (4/4):Arc Count=1604,"));
             assertTrue(shown(h).contains("Error Code=E052,Error Info.=ANGLE_ERROR,"));
+            h.findViewById(R.id.button_2).performClick();   // After, which the splicer no longer holds: a 32-byte error
+            started(h, image.class.getName());
+            assertTrue(s.waitFor("CD E 0054 Y", 1000));   // X's error seen as one, so Y is asked too
             swipe(h, 100, 400);
+            waitUntil(() -> !h.progressDialog.isShowing());
             assertEquals(second, shown(h));
 
             h.findViewById(R.id.button_1).performClick();   // Before
