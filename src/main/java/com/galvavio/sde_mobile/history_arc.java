@@ -521,7 +521,7 @@ public class history_arc extends AppCompatActivity {
 						e.printStackTrace();
 					} finally {
 						try {
-							bw.close();
+							if (bw != null) bw.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}

@@ -898,7 +898,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         e.printStackTrace();
                     } finally {
                         try {
-                            w.close();
+                            if (w != null) w.close();
                         }catch(IOException e){
                             e.printStackTrace();
                         }

@@ -1261,7 +1261,7 @@ public class title extends AppCompatActivity {
         } catch (IOException e3) {
             e3.printStackTrace();
             try {
-                bw.close();
+                if (bw != null) bw.close();
             } catch (IOException e4) {
                 e4.printStackTrace();
             }
@@ -1345,7 +1345,7 @@ public class title extends AppCompatActivity {
         } catch (IOException e2) {
             e2.printStackTrace();
             try {
-                bw.close();
+                if (bw != null) bw.close();
             } catch (IOException e3) {
                 e3.printStackTrace();
             }
@@ -1433,7 +1433,7 @@ public class title extends AppCompatActivity {
         } catch (IOException e2) {
             e2.printStackTrace();
             try {
-                bw.close();
+                if (bw != null) bw.close();
             } catch (IOException e3) {
                 e3.printStackTrace();
             }

@@ -172,6 +172,10 @@ public class ArcAndProgramJobsTest {
             ic.pause().stop().destroy();
 
             String name = "ArcCheckHistory" + two.split("\n")[2].replaceAll("Date=|[/: ]", "").substring(0, 12) + "_0002";
+            File csvDir = new File(Environment.getExternalStorageDirectory(), "SDE Mobile/" + name + ".csv/x");
+            assertTrue(csvDir.mkdirs());   // a folder where the CSV goes: it can't be written, the pictures are shared all the same
+            assertTrue(share(h).contains(name + "_Y2.png"));
+            assertTrue(csvDir.delete() && csvDir.getParentFile().delete());
             assertEquals(List.of(name + ".csv", name + "_X1.png", name + "_Y1.png", name + "_X2.png", name + "_Y2.png"), share(h));
             String csv = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "SDE Mobile/" + name + ".csv").toPath()));
             assertTrue(csv, csv.startsWith("No.,0002\nBefore Images,0002\nAfter Images,0052\n") && csv.endsWith("3.Error Info.,ARC_UNSTABLE\n"));

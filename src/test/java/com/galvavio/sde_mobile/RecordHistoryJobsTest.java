@@ -220,9 +220,14 @@ public class RecordHistoryJobsTest {
                 assertEquals(240, ((BitmapDrawable) ((ImageView) im.findViewById(id)).getDrawable()).getBitmap().getHeight());
             }
 
+            String name = "FailureData" + today.replace("/", "") + "1614_0002";
+            File csv = new File(Environment.getExternalStorageDirectory(), "SDE Mobile/" + name + ".csv");
+            assertTrue(csv.mkdirs());   // a folder where the CSV goes: it can't be written, the pictures are shared all the same
+            shadowOf(h).clickMenuItem(R.id.action_share);
+            assertEquals(3, chooser(h).size());
+            assertTrue(csv.delete());
             shadowOf(h).clickMenuItem(R.id.action_share);
             List<File> files = chooser(h);
-            String name = "FailureData" + today.replace("/", "") + "1614_0002";
             assertEquals(List.of(name + ".csv", name + "_X1.png", name + "_Y1.png"), files.stream().map(File::getName).toList());
             assertEquals("No.,0002\nBefore Images,0002\nAfter Images,0000\nArc Count,1602\nDate," + today + " 16:14:22\n"
                     + "Temperature[deg.C],24\nPressure[hPa],1010\nProgram Name,MM-MM\nLeft Fiber,MMF50\nRight Fiber,MMF50\n"
