@@ -985,8 +985,8 @@ public class history_arc extends AppCompatActivity {
 									System.arraycopy(mReceivedData, imageOffset, png, 0, imageLength);
 									bmp = BitmapFactory.decodeByteArray(png, 0, imageLength);
 
-									//bmpからfileへの保存は要求元に任せる
-									mStrResponse = "OK";
+									//bmpからfileへの保存は要求元に任せる(復号できなければNG)
+									mStrResponse = bmp != null ? "OK" : "NG";
 									Log.d("Socket4", mTotal + ":" + imageOffset);
 
 								}

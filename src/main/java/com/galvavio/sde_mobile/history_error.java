@@ -297,7 +297,8 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                         byte[] buf2 = new byte[imageLength];  
                                         System.arraycopy(receiveBuffer, imageOffset, buf2, 0, imageLength);  
                                         bitmap = BitmapFactory.decodeByteArray(buf2, 0, imageLength);  
-                                        response = "OK";  
+                                        // No bitmap (e.g. a header without its length) is no image.
+                                        response = bitmap != null ? "OK" : "NG";  
                                         Log.d("Socket4", ""+bufferLength+":"+imageOffset);  
                                     }  
                                 } else if(3<bufferLength) {  

@@ -265,7 +265,9 @@ public class title extends AppCompatActivity {
                                         byte[] rBuf = new byte[title.this.imageLength];
                                         System.arraycopy(title.this.responseBuffer, title.this.imageOffset, rBuf, 0, title.this.imageLength);
                                         title.this.bitmap = BitmapFactory.decodeByteArray(rBuf, 0, title.this.imageLength);
-                                        title.this.response = "OK";
+                                        // No bitmap, e.g. from a header too short to give the
+                                        // length, is no image.
+                                        title.this.response = title.this.bitmap != null ? "OK" : "NG";
                                         Log.d("Socket4", title.this.responseLength + ":" + title.this.imageOffset);
                                     }
                                 } else if (3 < title.this.responseLength) {
