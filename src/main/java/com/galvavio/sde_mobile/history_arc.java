@@ -48,7 +48,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -895,7 +894,8 @@ public class history_arc extends AppCompatActivity {
 				try {
 					fos = new FileOutputStream(file);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				} catch (FileNotFoundException e) {
+					fos.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}

@@ -47,7 +47,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -553,7 +552,8 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 os = new FileOutputStream(f);
                 // PNG is lossless, so the quality value 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            } catch (FileNotFoundException e) {
+                os.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

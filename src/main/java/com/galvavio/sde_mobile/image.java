@@ -265,6 +265,7 @@ public class image extends AppCompatActivity {
             File filePathX = new File(filesDir, "img_x.png");
             InputStream isX = new FileInputStream(filePathX);
             imageXView.setImageBitmap(BitmapFactory.decodeStream(isX));
+            isX.close();
         } catch (IOException e) {
             xMissing = true;
             e.printStackTrace();
@@ -275,6 +276,7 @@ public class image extends AppCompatActivity {
             File filePathY = new File(filesDir, "img_y.png");
             InputStream isY = new FileInputStream(filePathY);
             imageYView.setImageBitmap(BitmapFactory.decodeStream(isY));
+            isY.close();
         } catch (IOException e) {
             yMissing = true;
             e.printStackTrace();
@@ -318,6 +320,11 @@ public class image extends AppCompatActivity {
             outChannel.close();
             inChannel.close();
         } catch (IOException e) {
+            try {
+                if (inChannel != null) inChannel.close();
+                if (outChannel != null) outChannel.close();
+            } catch (IOException e2) {
+            }
         }
     }
 

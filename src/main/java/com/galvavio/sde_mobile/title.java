@@ -47,7 +47,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -1480,8 +1479,10 @@ public class title extends AppCompatActivity {
         }
         if (this.response.equals("OK")) {
             try {
-                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(fl));
-            } catch (FileNotFoundException e) {
+                FileOutputStream fos = new FileOutputStream(fl);
+                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
