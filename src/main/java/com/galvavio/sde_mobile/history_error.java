@@ -698,13 +698,14 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
     /**
      * The caller has already moved tblNo one step. This walks in direction state (0 down, 1 up),
      * sending e.g. "ER 0007" for table 7. It skips any table whose reply contains "SE ER" and
-     * parses the first other reply. Running past 1 or past maxNo returns with values unchanged.
+     * parses the first other reply. Running past 1 or past maxNo undoes the caller's step and
+     * returns with values unchanged.
      */
     public void changePage(int state) {
         int i;
         if(state == 0  ) {
             for(i = tblNo;; i--){
-                if(i<=0) return;
+                if(i<=0) { tblNo++; return; }
                 if(sendCommand(String.format("ER %04d", i),1)){
                     // On a communication failure tblNo is set one step back toward where the walk
                     // started.
@@ -715,7 +716,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             }
         } else {
             for(i = tblNo;; i++){
-                if(i>maxNo) return;
+                if(i>maxNo) { tblNo--; return; }
                 if(sendCommand(String.format("ER %04d", i),1)){
                     tblNo = --i;
                     return;
@@ -861,7 +862,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 for (int j = 0; j < files.length; j++) {
                     if (files[j].isFile()) {
                         name = files[j].getName();
-                        if (name.startsWith("E") || name.startsWith("e")){
+                        if (name.startsWith("F") || name.startsWith("f")){
                             File f = new File(exportDir,name);
                             f.delete();
                         }
