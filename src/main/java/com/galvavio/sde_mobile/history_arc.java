@@ -1047,6 +1047,7 @@ public class history_arc extends AppCompatActivity {
 					return;
 				}
 			}
+			mTblNo++; //有効なレコードなし:元の番号に戻す
 		} else {
 
 			end = mMaxNo; //実レコードの最終
@@ -1068,6 +1069,7 @@ public class history_arc extends AppCompatActivity {
 					return;
 				}
 			}
+			mTblNo--; //有効なレコードなし:元の番号に戻す
 		}
 
 	}
