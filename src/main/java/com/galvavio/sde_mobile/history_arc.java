@@ -48,7 +48,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -521,7 +520,7 @@ public class history_arc extends AppCompatActivity {
 						e.printStackTrace();
 					} finally {
 						try {
-							bw.close();
+							if (bw != null) bw.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -692,19 +691,29 @@ public class history_arc extends AppCompatActivity {
 						if (mTblNo == 1) return;
 
 						mTblNo--;
-						//送信して該当レコードを取得
-						stepRecord(0);
 
 					} else { //次のレコード
 
 						if (mTblNo == mMaxNo) return;
 
 						mTblNo++;
-						//送信して該当レコードを取得
-						stepRecord(1);
 
 					}
-					refreshTable();
+					//送信して該当レコードを取得(通信はスレッドで、表示はUIスレッドへ)
+					final int flag = (deltaX < 0) ? 0 : 1;
+					showLoading();
+					new Thread(new Runnable() {
+						public void run() {
+							stepRecord(flag);
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									mProgressDialog.dismiss();	// プログレスダイアログを消す
+									refreshTable();
+								}
+							});
+						}
+					}).start();
 				}
 		}
 	}
@@ -885,7 +894,8 @@ public class history_arc extends AppCompatActivity {
 				try {
 					fos = new FileOutputStream(file);
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				} catch (FileNotFoundException e) {
+					fos.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
@@ -947,7 +957,7 @@ public class history_arc extends AppCompatActivity {
 								String his = new String(mReceivedData, 0, 30);
 
 								//SEエラー確認
-								if (his.equals("SE ")) {
+								if (his.startsWith("SE ")) {
 									mStrResponse = "NG";
 								} else if (imageLength == 0) {
 									String body[] = his.split(" ", 0);
@@ -975,8 +985,8 @@ public class history_arc extends AppCompatActivity {
 									System.arraycopy(mReceivedData, imageOffset, png, 0, imageLength);
 									bmp = BitmapFactory.decodeByteArray(png, 0, imageLength);
 
-									//bmpからfileへの保存は要求元に任せる
-									mStrResponse = "OK";
+									//bmpからfileへの保存は要求元に任せる(復号できなければNG)
+									mStrResponse = bmp != null ? "OK" : "NG";
 									Log.d("Socket4", mTotal + ":" + imageOffset);
 
 								}
@@ -1037,6 +1047,7 @@ public class history_arc extends AppCompatActivity {
 					return;
 				}
 			}
+			mTblNo++; //有効なレコードなし:元の番号に戻す
 		} else {
 
 			end = mMaxNo; //実レコードの最終
@@ -1058,6 +1069,7 @@ public class history_arc extends AppCompatActivity {
 					return;
 				}
 			}
+			mTblNo--; //有効なレコードなし:元の番号に戻す
 		}
 
 	}
@@ -1068,6 +1080,8 @@ public class history_arc extends AppCompatActivity {
 
 			//行ごとに分離
 			String[] rows = mStrResponse.split("\r\n", 0);
+			//前のレコードの終端で消した項目名を戻す
+			labels[arcCount * 3 + 12] = (arcCount + 1) + "." + getString(R.string.arc_10);
 			arcCount = rows.length - 2;
 
 			String[] body = rows[0].split(" ", 0);

@@ -47,7 +47,6 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -277,7 +276,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                 // fetch, because fetchImage resets imageLength to 0.
                                 if(30<bufferLength) {  
                                     wdata = new String(receiveBuffer, 0, 30);  
-                                    if(wdata.equals("SE ")) {  
+                                    if(wdata.startsWith("SE ")) {  
                                         response = "NG";  
                                     } else {  
                                         if(0==imageLength){  
@@ -297,7 +296,8 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                         byte[] buf2 = new byte[imageLength];  
                                         System.arraycopy(receiveBuffer, imageOffset, buf2, 0, imageLength);  
                                         bitmap = BitmapFactory.decodeByteArray(buf2, 0, imageLength);  
-                                        response = "OK";  
+                                        // No bitmap (e.g. a header without its length) is no image.
+                                        response = bitmap != null ? "OK" : "NG";  
                                         Log.d("Socket4", ""+bufferLength+":"+imageOffset);  
                                     }  
                                 } else if(3<bufferLength) {  
@@ -552,7 +552,8 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 os = new FileOutputStream(f);
                 // PNG is lossless, so the quality value 100 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-            } catch (FileNotFoundException e) {
+                os.close();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -667,14 +668,28 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     if(difX<0) {
                         if(tblNo==1) break;
                         tblNo--;
-                        changePage(0);
                     }
                     else {
                         if(tblNo==maxNo) break;
                         tblNo++;
-                        changePage(1);
                     }
-                    refreshList();
+                    // The fetch runs off the UI thread, like the image fetches; the lists are
+                    // rebuilt back on the main thread.
+                    final int state = (difX<0) ? 0 : 1;
+                    showProgressDialog();
+                    new Thread(new Runnable(){
+                        @Override
+                        public void run(){
+                            changePage(state);
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progressDialog.dismiss();
+                                    refreshList();
+                                }
+                            });
+                        }
+                    }).start();
                 }
                 break;
         }
@@ -683,13 +698,14 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
     /**
      * The caller has already moved tblNo one step. This walks in direction state (0 down, 1 up),
      * sending e.g. "ER 0007" for table 7. It skips any table whose reply contains "SE ER" and
-     * parses the first other reply. Running past 1 or past maxNo returns with values unchanged.
+     * parses the first other reply. Running past 1 or past maxNo undoes the caller's step and
+     * returns with values unchanged.
      */
     public void changePage(int state) {
         int i;
         if(state == 0  ) {
             for(i = tblNo;; i--){
-                if(i<=0) return;
+                if(i<=0) { tblNo++; return; }
                 if(sendCommand(String.format("ER %04d", i),1)){
                     // On a communication failure tblNo is set one step back toward where the walk
                     // started.
@@ -700,7 +716,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             }
         } else {
             for(i = tblNo;; i++){
-                if(i>maxNo) return;
+                if(i>maxNo) { tblNo--; return; }
                 if(sendCommand(String.format("ER %04d", i),1)){
                     tblNo = --i;
                     return;
@@ -846,7 +862,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 for (int j = 0; j < files.length; j++) {
                     if (files[j].isFile()) {
                         name = files[j].getName();
-                        if (name.startsWith("E") || name.startsWith("e")){
+                        if (name.startsWith("F") || name.startsWith("f")){
                             File f = new File(exportDir,name);
                             f.delete();
                         }
@@ -884,7 +900,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         e.printStackTrace();
                     } finally {
                         try {
-                            w.close();
+                            if (w != null) w.close();
                         }catch(IOException e){
                             e.printStackTrace();
                         }

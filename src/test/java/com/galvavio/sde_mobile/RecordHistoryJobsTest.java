@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -180,9 +181,14 @@ public class RecordHistoryJobsTest {
     @Test
     public void errorHistoryPagesOverEmptySlotsShowsImagesSharesAndGoesBack() throws Exception {
         try (SplicerProcess s = new SplicerProcess("S185")) {
-            title t = connected(press(s, "S185", R.id.button2));
+            Intent i = press(s, "S185", R.id.button2);
+            Files.write(file("set_tbl.txt"), Files.readAllLines(file("set_tbl.txt")).subList(0, 13));   // records 1, 2 and slot 3
+            title t = connected(i);
             ListView list = t.findViewById(R.id.listView2);
             String today = newest().format(YMD);
+            list.performItemClick(null, 2, 2);   // the empty slot: nothing opens
+            waitUntil(() -> !t.busy);
+            drag(list);   // still loads the rest
             assertEquals(4, list.getCount());
             assertEquals("[0003] ", rows(list).get(2));   // an empty slot
             list.performItemClick(null, 1, 1);
@@ -195,9 +201,15 @@ public class RecordHistoryJobsTest {
             assertEquals(View.INVISIBLE, h.findViewById(R.id.button_2).getVisibility());   // no After images
             waitUntil(() -> h.status == 5);
             swipe(h, 400, 100);   // to the next record, over the empty slot 3
+            assertTrue(h.progressDialog.isShowing());   // the records are fetched off the UI thread
+            waitUntil(() -> !h.progressDialog.isShowing());
             assertTrue(shown(h), shown(h).startsWith("Failure Data (4/4):Arc Count=1604,"));
             assertTrue(shown(h).contains("Error Code=E052,Error Info.=ANGLE_ERROR,"));
+            h.findViewById(R.id.button_2).performClick();   // After, which the splicer no longer holds: a 32-byte error
+            started(h, image.class.getName());
+            assertTrue(s.waitFor("CD E 0054 Y", 1000));   // X's error seen as one, so Y is asked too
             swipe(h, 100, 400);
+            waitUntil(() -> !h.progressDialog.isShowing());
             assertEquals(second, shown(h));
 
             h.findViewById(R.id.button_1).performClick();   // Before
@@ -208,9 +220,14 @@ public class RecordHistoryJobsTest {
                 assertEquals(240, ((BitmapDrawable) ((ImageView) im.findViewById(id)).getDrawable()).getBitmap().getHeight());
             }
 
+            String name = "FailureData" + today.replace("/", "") + "1614_0002";
+            File csv = new File(Environment.getExternalStorageDirectory(), "SDE Mobile/" + name + ".csv");
+            assertTrue(csv.mkdirs());   // a folder where the CSV goes: it can't be written, the pictures are shared all the same
+            shadowOf(h).clickMenuItem(R.id.action_share);
+            assertEquals(3, chooser(h).size());
+            assertTrue(csv.delete());
             shadowOf(h).clickMenuItem(R.id.action_share);
             List<File> files = chooser(h);
-            String name = "FailureData" + today.replace("/", "") + "1614_0002";
             assertEquals(List.of(name + ".csv", name + "_X1.png", name + "_Y1.png"), files.stream().map(File::getName).toList());
             assertEquals("No.,0002\nBefore Images,0002\nAfter Images,0000\nArc Count,1602\nDate," + today + " 16:14:22\n"
                     + "Temperature[deg.C],24\nPressure[hPa],1010\nProgram Name,MM-MM\nLeft Fiber,MMF50\nRight Fiber,MMF50\n"
@@ -224,6 +241,28 @@ public class RecordHistoryJobsTest {
             assertEquals(4, back.getIntExtra("max_no", 0));
             assertTrue(h.isFinishing());
             hc.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void spliceListMainLeftWithoutRowsOpensLoadsOnDragAndClosesItsConnectionWhenRecreated() throws Exception {
+        try (SplicerProcess s = new SplicerProcess("S179")) {
+            Intent i = press(s, "S179", R.id.button1);
+            Files.delete(file("set_tbl.txt"));
+            ActivityController<title> tc = Robolectric.buildActivity(title.class, i).setup();
+            assertEquals(0, ((ListView) tc.get().findViewById(R.id.listView2)).getCount());
+            waitUntil(() -> tc.get().connState == 5);
+            Socket first = title.socket;
+            tc.recreate();   // as on a rotation
+            waitUntil(() -> tc.get().connState == 5);
+            assertTrue(first.isClosed());
+            tc.pause().stop().destroy();
+            Files.write(file("set_tbl.txt"), new byte[0]);   // main's reads all failed
+            title t = connected(i);
+            ListView list = t.findViewById(R.id.listView2);
+            drag(list);
+            assertEquals(5, list.getCount());
+            t.closeConnection();
         }
     }
 
