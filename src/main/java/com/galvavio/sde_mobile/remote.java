@@ -28,8 +28,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
+import java.io.PushbackInputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -259,6 +259,16 @@ public class remote extends AppCompatActivity {
         }
 
         @Override
+        public void onDestroy(){
+            super.onDestroy();
+            // ソケットの接続とアイドル判定を終了する
+            timer.cancel();
+            if(writer != null) {
+                writer.close();
+            }
+        }
+
+        @Override
         public void onResume(){
         super.onResume();
         Log.d("REMOTE", "N)onResume");
@@ -337,13 +347,14 @@ public class remote extends AppCompatActivity {
                 Log.d("Socket0",state+":"+"Connecting to the server");
                 /* Connect */
                 socket = new Socket(addr, port);
+                Socket sock = socket;
 
 
                 Log.d("Socket1",state+":"+"Connecting");
                 try
                 {
-                    /* ストリーム取得 */
-                    InputStream is = socket.getInputStream();
+                    /* ストリーム取得（切断を知るため1バイト先読みする） */
+                    PushbackInputStream is = new PushbackInputStream(socket.getInputStream());
 
                     /* ライター */
                     writer = new PrintWriter( socket.getOutputStream(), true );
@@ -353,11 +364,14 @@ public class remote extends AppCompatActivity {
                     state = 5;
                     while(true){
                         if(is.available() ==0){
-                            java.util.Date now = new java.util.Date();
-                            lastReceiveTime = now;
+                            // 受信を待つ（相手が切断したら終了する）
+                            int next = is.read();
+                            if (next < 0) break;
+                            is.unread(next);
                             Thread.sleep(10);
 
                         }else {
+                            lastReceiveTime = new java.util.Date();
                             int bufferLen = is.available();
                             byte[] r_buffer = new byte[bufferLen];
                             bufferLen = is.read(r_buffer, 0, bufferLen);
@@ -406,6 +420,8 @@ public class remote extends AppCompatActivity {
                 }catch ( Exception e ) {
                     Log.d("Socket5", e.getLocalizedMessage());
                     Log.d("Socket6", "Connection Closed");
+                } finally {
+                    sock.close();
                 }
             }catch ( Exception e ) {
                 Log.d("Socket7",e.getLocalizedMessage());

@@ -33,8 +33,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Map;
@@ -141,6 +146,32 @@ public class MainOtherJobsTest {
             touch(rc.get(), 120, 68);
             assertTrue(s.waitFor("TC 120 68", 5000));
             rc.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            rc.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void remoteAsksAgainWhenTheScreenStallsAndLetsGoOfItsConnections() throws Exception {
+        try (ServerSocket device = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {   // a splicer that stalls
+            device.setSoTimeout(10000);
+            Intent i = new Intent(RuntimeEnvironment.getApplication(), remote.class).putExtra("port_no", device.getLocalPort())
+                    .putExtra("addr_no", "127.0.0.1").putExtra("pass_no", "000000").putExtra("model_no", "S179");
+            ActivityController<remote> rc = Robolectric.buildActivity(remote.class, i).setup();
+            Socket first = device.accept();
+            first.setSoTimeout(10000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(first.getInputStream()));
+            assertEquals("CL A", in.readLine());
+            first.getOutputStream().write("BMB".getBytes());   // a screen begun, then nothing more
+            assertEquals("CL A", in.readLine());               // the idle check asks again
+            rc.recreate();                                     // turned: the old screen closes its connection
+            for (long end = System.currentTimeMillis() + 10000; in.readLine() != null; ) {
+                assertTrue("old connection still open", System.currentTimeMillis() < end);
+            }
+            first.close();
+            try (Socket second = device.accept()) {
+                assertEquals("CL A", new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
+            }                                                  // the splicer closes it: the app closes its end
+            SplicerProcess.waitUntil(() -> remote.socket.isClosed());
             rc.pause().stop().destroy();
         }
     }
