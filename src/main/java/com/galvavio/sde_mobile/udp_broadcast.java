@@ -153,7 +153,13 @@ public class udp_broadcast extends AppCompatActivity {
             }
         });
 
-        scanNeighbors();
+        // 近隣機器の確認は応答を待つので、UIスレッドの外で行う
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                scanNeighbors();
+            }
+        }).start();
 
         scanTask = new DiscoveryTask();
 
@@ -371,7 +377,12 @@ public class udp_broadcast extends AppCompatActivity {
                 foundAddresses.clear();
                 // discover devices
                 receiverThread.sendUdp();
-                scanNeighbors();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        scanNeighbors();
+                    }
+                }).start();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -500,7 +511,7 @@ public class udp_broadcast extends AppCompatActivity {
         catch(IOException e){
         }
     }
-    public final void scanNeighbors() {
+    public final synchronized void scanNeighbors() {
         try {
             Process process = Runtime.getRuntime().exec("ip -s neigh show");
             InputStream stream = process.getInputStream();
@@ -513,7 +524,7 @@ public class udp_broadcast extends AppCompatActivity {
                 String[] column = arpline.split(" ");
                 String ipv4 = column[0];
                 if (ipv4.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}")) {
-                    if (this.probeDevice(ipv4)) {
+                    if (this.probeDevice(ipv4) && !isDestroyed()) {
                         Log.d("IPAddressOK", ipv4 +":"+deviceModel+":"+deviceSerial);
                         this.receiverThread.recordDevice(ipv4,deviceModel,deviceSerial);
                     }
@@ -521,6 +532,7 @@ public class udp_broadcast extends AppCompatActivity {
             }
             reader.close();
             bufReader.close();
+            process.destroy();
         } catch (IOException e) {
             e.printStackTrace();
         }

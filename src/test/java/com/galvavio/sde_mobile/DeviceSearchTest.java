@@ -28,9 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The device search (udp_broadcast) as main opens it, against the splicer stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,9 +59,10 @@ public class DeviceSearchTest {
         return (ListView) ((ViewGroup) ((ViewGroup) s.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
-    /** What the list shows once the main thread has run: each row's text and icon. */
-    static List<String> rows(udp_broadcast s) {
+    /** What the list shows once it has rows (the neighbour probe lists off the main thread): each row's text and icon. */
+    static List<String> rows(udp_broadcast s) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        SplicerProcess.waitUntil(() -> list(s).getChildCount() > 0);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list(s).getChildCount(); i++) {
             View row = list(s).getChildAt(i);
@@ -80,6 +85,7 @@ public class DeviceSearchTest {
     }
 
     static void close(ActivityController<? extends AppCompatActivity> c) {
+        if (c == null) return;
         Lifecycle.State state = c.get().getLifecycle().getCurrentState();
         if (state.isAtLeast(Lifecycle.State.RESUMED)) c.pause();
         if (state.isAtLeast(Lifecycle.State.STARTED)) c.stop();
@@ -90,7 +96,7 @@ public class DeviceSearchTest {
     public void tearDown() throws Exception {
         close(screen);
         close(home);
-        splicer.close();
+        if (splicer != null) splicer.close();
         main.deviceModel = main.deviceSerial = "";
         UdpReceiverThread.broadcastAddress = "255.255.255.255";
     }
@@ -99,12 +105,16 @@ public class DeviceSearchTest {
     public void broadcastAnswerIsListedOnceAndPickedIntoMain() throws Exception {
         udp_broadcast s = open("S179");
         screen.setup();
-        // recordDevice logs the address key: first for the UDP reply, then for onCreate's probe, which logs
-        // its find after the stand-in's two answers (50 ms each); the second record adds no row.
+        // recordDevice logs the address key: first for the UDP reply, then for the probe onCreate starts, which
+        // logs its find after the stand-in's two answers (50 ms each); the second record adds no row.
         List<String> records = new ArrayList<>();
-        for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
-            if (l.tag.equals("IPAddressOK") || l.tag.equals("UDP") && l.msg.startsWith("127")) records.add(l.tag + " " + l.msg);
-        }
+        SplicerProcess.waitUntil(() -> {
+            records.clear();
+            for (ShadowLog.LogItem l : ShadowLog.getLogs()) {
+                if (l.tag.equals("IPAddressOK") || l.tag.equals("UDP") && l.msg.startsWith("127")) records.add(l.tag + " " + l.msg);
+            }
+            return records.size() >= 3;
+        });
         assertEquals(List.of("UDP 127000000001", "IPAddressOK 127.0.0.1:S179:100179", "UDP 127000000001"), records);
         assertEquals(List.of(row("S179") + R.drawable.bt_s179), rows(s));
         shadowOf(list(s)).performItemClick(0);
@@ -117,6 +127,26 @@ public class DeviceSearchTest {
         screen.setup();
         assertEquals(List.of(row("S185") + R.drawable.bt_s185), rows(s));
         assertTrue(splicer.waitFor("[udp] VG", 2000) && splicer.waitFor("[tcp#1] SR", 2000));
+    }
+
+    @Test
+    public void neighbourProbeWaitsForASlowDeviceWithoutHoldingTheScreen() throws Exception {
+        UdpReceiverThread.broadcastAddress = "127.0.0.1";
+        CountDownLatch shown = new CountDownLatch(1);
+        try (ServerSocket device = new ServerSocket(2016, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = device.accept()) {   // the first probe only, answered once the screen is up
+                    shown.await();
+                    s.getOutputStream().write("VG 2.03 S185\r\nSR 100185\r\n".getBytes());
+                    while (s.getInputStream().read() >= 0) {
+                    }
+                } catch (Exception ignored) {
+                }
+            }).start();
+            screen = Robolectric.buildActivity(udp_broadcast.class).setup();
+            shown.countDown();
+            assertEquals(List.of(row("S185") + R.drawable.bt_s185), rows(screen.get()));
+        }
     }
 
     @Test
