@@ -107,6 +107,7 @@ public class UdpReceiverThread extends Thread {
     	   Log.d("UDPReceiverThread", "In run(): thread end.");
     	   // Runs on every loop exit, including exceptions.
     	   db.close();
+		   if (socket != null) socket.close();
 		   socket = null;
 		   o = null;
        }
@@ -166,6 +167,7 @@ public class UdpReceiverThread extends Thread {
          db.insert("mytable", null, cv);
 		   check = true;
 	   }
+	   cursor.close();
 		   
        // Only newly inserted devices are added to the list and trigger a refresh.
        if (check == true) {
