@@ -22,7 +22,7 @@ public class UdpReceiverThread extends Thread {
 	public DatagramPacket sendpacket;
 	public udp_broadcast o = null;	// 親ウインドウ
 	public boolean m_bStop = false;
-	public static SQLiteDatabase db;
+	public SQLiteDatabase db;
 	public static String broadcastAddress = "255.255.255.255";	// 検索パケットの送信先
 	
     public UdpReceiverThread(udp_broadcast callerActivity) {
