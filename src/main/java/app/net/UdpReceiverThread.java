@@ -22,7 +22,7 @@ public class UdpReceiverThread extends Thread {
 	public DatagramPacket sendpacket;
 	public udp_broadcast o = null;	// 親ウインドウ
 	public boolean m_bStop = false;
-	public static SQLiteDatabase db;
+	public SQLiteDatabase db;
 	public static String broadcastAddress = "255.255.255.255";	// 検索パケットの送信先
 	
     public UdpReceiverThread(udp_broadcast callerActivity) {
@@ -107,6 +107,7 @@ public class UdpReceiverThread extends Thread {
     	   Log.d("UDPReceiverThread", "In run(): thread end.");
     	   // Runs on every loop exit, including exceptions.
     	   db.close();
+		   if (socket != null) socket.close();
 		   socket = null;
 		   o = null;
        }
@@ -166,6 +167,7 @@ public class UdpReceiverThread extends Thread {
          db.insert("mytable", null, cv);
 		   check = true;
 	   }
+	   cursor.close();
 		   
        // Only newly inserted devices are added to the list and trigger a refresh.
        if (check == true) {
