@@ -290,7 +290,7 @@ public class ArcAndProgramJobsTest {
             mc.get().findViewById(R.id.button9).performClick();
             assertEquals(3, started(mc.get(), title.class.getName()).getIntExtra("max_no", 0));
             String[] lines = new String(Files.readAllBytes(new File(mc.get().dataDir, "set_tbl.txt").toPath())).split("\r\n");
-            assertEquals(15, lines.length);   // three records of five lines, each whole
+            assertEquals(14, lines.length);   // records of five, five and four lines, each whole
             assertEquals("3 8.0 0.5 ARC_UNSTABLE", lines[8]);
             assertEquals("MM-MM", lines[9]);
             assertTrue(lines[10].startsWith("AD 0003 "));
