@@ -143,12 +143,12 @@ public class image extends AppCompatActivity {
                 return true;
             }
 
-            // Delete files whose names start with "M" or "m"
+            // Delete the earlier captures: files whose names start with "C" or "c"
             File[] files = new File(appDir).listFiles();
             if (files != null) {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile()) {
-                        if (files[i].getName().startsWith("M") || files[i].getName().startsWith("m")) {
+                        if (files[i].getName().startsWith("C") || files[i].getName().startsWith("c")) {
                             File file1 = new File(appDir, files[i].getName());
                             file1.delete();
                         }
