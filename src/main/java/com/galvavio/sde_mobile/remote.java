@@ -1,6 +1,7 @@
 package com.galvavio.sde_mobile;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import app.nfc.NdefTextRecord;
 import app.nfc.NfcHelper;
 
@@ -439,7 +440,8 @@ public class remote extends AppCompatActivity {
     }
     public class IdleCheckTask extends TimerTask {
         public void run() {
-            if(lastReceiveTime == lastSnapshotTime) {
+            // 画面が表示されている間だけ再要求する（一時停止中は onResume が再開する）
+            if(lastReceiveTime == lastSnapshotTime && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 clearState();
                 java.util.Date now = new java.util.Date();
                 lastReceiveTime = now;
