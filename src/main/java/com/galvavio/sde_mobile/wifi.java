@@ -3083,6 +3083,7 @@ public class wifi extends AppCompatActivity {
 
                     zis.closeEntry();
                 }
+                zis.close();
             } catch (Exception e) {
 
                 e.printStackTrace();
