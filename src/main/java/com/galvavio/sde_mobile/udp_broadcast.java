@@ -153,13 +153,7 @@ public class udp_broadcast extends AppCompatActivity {
             }
         });
 
-        // 近隣機器の確認は応答を待つので、UIスレッドの外で行う
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                scanNeighbors();
-            }
-        }).start();
+        new Thread(neighborScan).start();
 
         scanTask = new DiscoveryTask();
 
@@ -377,12 +371,7 @@ public class udp_broadcast extends AppCompatActivity {
                 foundAddresses.clear();
                 // discover devices
                 receiverThread.sendUdp();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        scanNeighbors();
-                    }
-                }).start();
+                new Thread(neighborScan).start();
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -511,6 +500,13 @@ public class udp_broadcast extends AppCompatActivity {
         catch(IOException e){
         }
     }
+    // 近隣機器の確認は応答を待つので、UIスレッドの外で行う
+    public final Runnable neighborScan = new Runnable() {
+        @Override
+        public void run() {
+            scanNeighbors();
+        }
+    };
     public final synchronized void scanNeighbors() {
         try {
             Process process = Runtime.getRuntime().exec("ip -s neigh show");
