@@ -105,8 +105,9 @@ public class DeviceSearchTest {
     public void broadcastAnswerIsListedOnceAndPickedIntoMain() throws Exception {
         udp_broadcast s = open("S179");
         screen.setup();
-        // recordDevice logs the address key: first for the UDP reply, then for the probe onCreate starts, which
-        // logs its find after the stand-in's two answers (50 ms each); the second record adds no row.
+        // recordDevice logs the address key for the UDP reply and for the probe onCreate starts, which logs its
+        // find after the stand-in's two answers (50 ms each); which comes first depends on the threads, and the
+        // second record adds no row.
         List<String> records = new ArrayList<>();
         SplicerProcess.waitUntil(() -> {
             records.clear();
@@ -115,7 +116,8 @@ public class DeviceSearchTest {
             }
             return records.size() >= 3;
         });
-        assertEquals(List.of("UDP 127000000001", "IPAddressOK 127.0.0.1:S179:100179", "UDP 127000000001"), records);
+        records.sort(null);
+        assertEquals(List.of("IPAddressOK 127.0.0.1:S179:100179", "UDP 127000000001", "UDP 127000000001"), records);
         assertEquals(List.of(row("S179") + R.drawable.bt_s179), rows(s));
         shadowOf(list(s)).performItemClick(0);
         assertEquals("S179 (Serial:100179)", backToMain());
