@@ -249,28 +249,28 @@ public class wifi extends AppCompatActivity {
 
                                         Log.d("---XXXXX4-wifi","XXXXX4");
 
-                                        String str2 = new String(imageBuffer, 0, 3);
+                                        String head = new String(imageBuffer, 0, 3);
 
-                                        if (str2.equals("SE ")) {
+                                        if (head.equals("SE ")) {
                                             response = "NG";
                                         }
 
-                                        Log.d("Socket5--wifi", receivedBytes + ":" + str2);
+                                        Log.d("Socket5--wifi", receivedBytes + ":" + head);
                                     }
                                 } else {
 
-                                    String str2 = new String(imageBuffer, 0, 30);
+                                    String head = new String(imageBuffer, 0, 30);
 
-                                    if (str2.startsWith("SE ")) {
+                                    if (head.startsWith("SE ")) {
 
                                         response = "NG";
 
                                     } else {
                                         if (imageLength == 0) {
-                                            String[] words = str2.split(" ", 0);
+                                            String[] words = head.split(" ", 0);
                                             if (4 < words.length) {
                                                 imageLength = Integer.parseInt(words[4]);
-                                                imageOffset = str2.indexOf("BM6");
+                                                imageOffset = head.indexOf("BM6");
 
                                                 Log.d("Socket3", imageLength + ":" + imageOffset);
                                             }
