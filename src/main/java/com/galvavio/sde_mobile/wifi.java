@@ -461,19 +461,19 @@ public class wifi extends AppCompatActivity {
 
                     BufferedInputStream bis = new BufferedInputStream(fis);
 
-                    byte[] bytes2 = new byte[fileLen];
+                    byte[] bytes = new byte[fileLen];
 
-                    int readFile2 = bis.read(bytes2);
+                    int readLen = bis.read(bytes);
 
                     bis.close();
 
-                    Log.d("ZipFile", "Read:" + readFile2 + ":" + fileLen);
+                    Log.d("ZipFile", "Read:" + readLen + ":" + fileLen);
 
-                    ZipEntry append2 = new ZipEntry(files[i].getName());
+                    ZipEntry entry = new ZipEntry(files[i].getName());
 
-                    zipos.putNextEntry(append2);
+                    zipos.putNextEntry(entry);
 
-                    zipos.write(bytes2, 0, readFile2);
+                    zipos.write(bytes, 0, readLen);
                 }
             }
 
