@@ -74,7 +74,7 @@ public class wifi extends AppCompatActivity {
     public static String serialNumber = "";
 
     public boolean polling = false;
-    public boolean busy = false;
+    public boolean pmListed = false;
 
     public int connectionState = 0;
 
@@ -843,7 +843,7 @@ public class wifi extends AppCompatActivity {
                         break;
                     case "PI ALL_PM":
 
-                        busy = true;
+                        pmListed = true;
 
                         ensureWorkDir();
                         String fileName = workDir + "/" + "data.csv";
@@ -905,7 +905,7 @@ public class wifi extends AppCompatActivity {
                         break;
                     case "PI ALL_SYSTEM":
 
-                        busy = false;
+                        pmListed = false;
 
                         ensureWorkDir();
 
@@ -975,7 +975,7 @@ public class wifi extends AppCompatActivity {
                                     String filePrefix = fileParams[1];
                                     int fileSuffix = Integer.parseInt(fileParams[2]) + 1;
 
-                                    if (busy) {
+                                    if (pmListed) {
                                         filePrefix = "P";
                                         fileSuffix = Integer.parseInt(fileParams[2]) + 1;
                                     }
@@ -3117,7 +3117,7 @@ public class wifi extends AppCompatActivity {
 
     public static void exportFusionRecords(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter fusionStream = null;
@@ -3176,7 +3176,7 @@ public class wifi extends AppCompatActivity {
 
     public static void exportHeaterRecords(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter heaterStream = null;
@@ -3235,7 +3235,7 @@ public class wifi extends AppCompatActivity {
     }
 
     public static void exportRotationSettings(wifi owner) {
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter pmStream = null;
@@ -3294,7 +3294,7 @@ public class wifi extends AppCompatActivity {
 
     public static void exportFusionSettings(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter fusionStream = null;
@@ -3353,7 +3353,7 @@ public class wifi extends AppCompatActivity {
 
     public static void exportHeaterSettings(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter heaterStream = null;
