@@ -3239,7 +3239,7 @@ public class wifi extends AppCompatActivity {
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter pmStream = null;
-        Boolean empty = false;
+        Boolean header = false;
         Boolean title = false;
 
         try {
@@ -3258,9 +3258,9 @@ public class wifi extends AppCompatActivity {
                     String line2 = "";
 
                     if (name.length() != 0) {
-                        empty = true;
+                        header = true;
                         title = true;
-                        owner.buildCsvRow(empty, title, "P", fileNo, name);
+                        owner.buildCsvRow(header, title, "P", fileNo, name);
                         line2 = owner.lastLine + "\r\n";
                     } else {
                         line2 = "," + "\r\n";
@@ -3298,7 +3298,7 @@ public class wifi extends AppCompatActivity {
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter fusionStream = null;
-        Boolean empty = false;
+        Boolean header = false;
         Boolean title = false;
 
         try {
@@ -3317,9 +3317,9 @@ public class wifi extends AppCompatActivity {
                     String line2 = "";
 
                     if (name.length() != 0) {
-                        empty = true;
+                        header = true;
                         title = true;
-                        owner.buildCsvRow(empty, title, "F", fileNo, name);
+                        owner.buildCsvRow(header, title, "F", fileNo, name);
                         line2 = owner.lastLine + "\r\n";
                     } else {
                         line2 = "," + "\r\n";
@@ -3357,7 +3357,7 @@ public class wifi extends AppCompatActivity {
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter heaterStream = null;
-        Boolean empty = false;
+        Boolean header = false;
         Boolean title = false;
 
         try {
@@ -3377,11 +3377,11 @@ public class wifi extends AppCompatActivity {
                     String line2 = "";
 
                     if (name.length() != 0) {
-                        empty = true;
+                        header = true;
 
                         title = true;
 
-                        owner.buildCsvRow(empty, title, "H", fileNo, name);
+                        owner.buildCsvRow(header, title, "H", fileNo, name);
 
                         line2 = owner.lastLine + "\r\n";
                     } else {
