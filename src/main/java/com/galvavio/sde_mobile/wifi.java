@@ -860,17 +860,17 @@ public class wifi extends AppCompatActivity {
 
                             while (fileNo <= Max) {
 
-                                String command2s = String.format("NC R ROT %03d N", fileNo);
+                                String nameCommand = String.format("NC R ROT %03d N", fileNo);
 
-                                if (!sendCommand(command2s, 1)) {
+                                if (!sendCommand(nameCommand, 1)) {
 
-                                    String name2 = response.replace(command2s, "").trim();
+                                    String programName = response.replace(nameCommand, "").trim();
 
                                     if (fileNo == 1) {
-                                        name = name2;
+                                        name = programName;
                                     }
 
-                                    String line2 = name2 + "," + name2;
+                                    String line2 = programName + "," + programName;
                                     fusionStream.write(line2 + "\r\n");
                                 } else {
                                     break;
@@ -3133,16 +3133,16 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R FUS %03d N", fileNo);
+                String command = String.format("NC R FUS %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1) && owner.response.indexOf("SE ") != 0) {
-                    String name2 = owner.response.replace(command2s, "").trim();
+                if (!owner.sendCommand(command, 1) && owner.response.indexOf("SE ") != 0) {
+                    String programName = owner.response.replace(command, "").trim();
 
                     if (fileNo == 1) {
-                        name = name2;
+                        name = programName;
                     }
 
-                    String line2 = name2 + "," + name2;
+                    String line2 = programName + "," + programName;
 
                     fusionStream.write(line2 + "\r\n");
                 } else {
@@ -3192,16 +3192,16 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R HEA %03d N", fileNo);
+                String command = String.format("NC R HEA %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name2 = owner.response.replace(command2s, "").trim();
+                if (!owner.sendCommand(command, 1)) {
+                    String programName = owner.response.replace(command, "").trim();
 
                     if (fileNo == 1) {
-                        name = name2;
+                        name = programName;
                     }
 
-                    String line2 = name2 + "," + name2;
+                    String line2 = programName + "," + programName;
 
                     heaterStream.write(line2 + "\r\n");
                 } else {
@@ -3251,22 +3251,22 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R ROT %03d N", fileNo);
+                String command = String.format("NC R ROT %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name = owner.response.replace(command2s, "").trim();
-                    String line2 = "";
+                if (!owner.sendCommand(command, 1)) {
+                    String name = owner.response.replace(command, "").trim();
+                    String line;
 
                     if (name.length() != 0) {
                         header = true;
                         title = true;
                         owner.buildCsvRow(header, title, "P", fileNo, name);
-                        line2 = owner.lastLine + "\r\n";
+                        line = owner.lastLine + "\r\n";
                     } else {
-                        line2 = "," + "\r\n";
+                        line = "," + "\r\n";
                     }
 
-                    pmStream.write(line2);
+                    pmStream.write(line);
                 } else {
                     break;
                 }
@@ -3310,22 +3310,22 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R FUS %03d N", fileNo);
+                String command = String.format("NC R FUS %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name = owner.response.replace(command2s, "").trim();
-                    String line2 = "";
+                if (!owner.sendCommand(command, 1)) {
+                    String name = owner.response.replace(command, "").trim();
+                    String line;
 
                     if (name.length() != 0) {
                         header = true;
                         title = true;
                         owner.buildCsvRow(header, title, "F", fileNo, name);
-                        line2 = owner.lastLine + "\r\n";
+                        line = owner.lastLine + "\r\n";
                     } else {
-                        line2 = "," + "\r\n";
+                        line = "," + "\r\n";
                     }
 
-                    fusionStream.write(line2);
+                    fusionStream.write(line);
                 } else {
                     break;
                 }
@@ -3370,11 +3370,11 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R HEA %03d N", fileNo);
+                String command = String.format("NC R HEA %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name = owner.response.replace(command2s, "").trim();
-                    String line2 = "";
+                if (!owner.sendCommand(command, 1)) {
+                    String name = owner.response.replace(command, "").trim();
+                    String line;
 
                     if (name.length() != 0) {
                         header = true;
@@ -3383,12 +3383,12 @@ public class wifi extends AppCompatActivity {
 
                         owner.buildCsvRow(header, title, "H", fileNo, name);
 
-                        line2 = owner.lastLine + "\r\n";
+                        line = owner.lastLine + "\r\n";
                     } else {
-                        line2 = "," + "\r\n";
+                        line = "," + "\r\n";
                     }
 
-                    heaterStream.write(line2);
+                    heaterStream.write(line);
                 } else {
                     break;
                 }
