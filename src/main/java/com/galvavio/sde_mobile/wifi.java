@@ -870,8 +870,7 @@ public class wifi extends AppCompatActivity {
                                         name = programName;
                                     }
 
-                                    String line2 = programName + "," + programName;
-                                    fusionStream.write(line2 + "\r\n");
+                                    fusionStream.write(programName + "," + programName + "\r\n");
                                 } else {
                                     break;
                                 }
@@ -3142,9 +3141,7 @@ public class wifi extends AppCompatActivity {
                         name = programName;
                     }
 
-                    String line2 = programName + "," + programName;
-
-                    fusionStream.write(line2 + "\r\n");
+                    fusionStream.write(programName + "," + programName + "\r\n");
                 } else {
                     break;
                 }
@@ -3201,9 +3198,7 @@ public class wifi extends AppCompatActivity {
                         name = programName;
                     }
 
-                    String line2 = programName + "," + programName;
-
-                    heaterStream.write(line2 + "\r\n");
+                    heaterStream.write(programName + "," + programName + "\r\n");
                 } else {
                     break;
                 }
