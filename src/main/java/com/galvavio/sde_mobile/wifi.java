@@ -1883,20 +1883,20 @@ public class wifi extends AppCompatActivity {
 
     public final void buildCsvRow(Boolean header, Boolean title, String kind, int no, String name) {
         BufferedWriter fileStream;
-        ArrayList<String> files;
+        ArrayList<String> paramLines;
 
         String temp;
-        String temp2;
+        String row;
 
         String firstLine;
         String lineL;
-        String F;
+        String paramsCommand;
         String section;
         String FL;
         String FR;
-        String FN;
+        String nameCommand;
 
-        files = new ArrayList<String>();
+        paramLines = new ArrayList<String>();
 
         lineL = "";
 
@@ -1906,74 +1906,74 @@ public class wifi extends AppCompatActivity {
 
         FL = "";
         FR = "";
-        FN = "";
+        nameCommand = "";
 
         if (kind.equals("F")) {
 
-            String command2s = String.format("NC R FUS %03d L", no);
-            if (!sendCommand(command2s, 1)) {
+            String command = String.format("NC R FUS %03d L", no);
+            if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command2s, "");
+                String name2 = response.replace(command, "");
                 temp = name2.trim();
                 FL = temp;
 
             }
 
-            command2s = String.format("NC R FUS %03d R", no);
-            if (!sendCommand(command2s, 1)) {
+            command = String.format("NC R FUS %03d R", no);
+            if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command2s, "");
+                String name2 = response.replace(command, "");
                 temp = name2.trim();
                 FR = temp;
             }
 
             lineL = FL + "," + FR;
 
-            command2s = String.format("NC R FUS %03d N", no);
-            FN = command2s;
+            command = String.format("NC R FUS %03d N", no);
+            nameCommand = command;
 
-            F = String.format("PC R %03d ALL_FUSION", no);
+            paramsCommand = String.format("PC R %03d ALL_FUSION", no);
             section = "ALL_FUSION";
 
         } else if (kind.equals("H")) {
 
-            String command2s = String.format("NC R HEA %03d I", no);
-            if (!sendCommand(command2s, 1)) {
+            String command = String.format("NC R HEA %03d I", no);
+            if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command2s, "");
+                String name2 = response.replace(command, "");
                 temp = name2.trim();
                 FL = temp;
             }
 
             lineL = FL;
 
-            command2s = String.format("NC R HEA %03d N", no);
-            FN = command2s;
+            command = String.format("NC R HEA %03d N", no);
+            nameCommand = command;
 
-            F = String.format("PC R %03d ALL_HEATER", no);
+            paramsCommand = String.format("PC R %03d ALL_HEATER", no);
             section = "ALL_HEATER";
 
         } else if (kind.equals("P")) {
 
-            String command2s = String.format("NC R ROT %03d F", no);
-            if (!sendCommand(command2s, 1)) {
-                String name2 = response.replace(command2s, "");
+            String command = String.format("NC R ROT %03d F", no);
+            if (!sendCommand(command, 1)) {
+                String name2 = response.replace(command, "");
                 temp = name2.trim();
                 FL = temp;
             }
 
             lineL = "," + FL;
 
-            command2s = String.format("NC R ROT %03d N", no);
-            FN = command2s;
+            command = String.format("NC R ROT %03d N", no);
+            nameCommand = command;
 
-            F = String.format("PC R %03d ALL_PM", no);
+            paramsCommand = String.format("PC R %03d ALL_PM", no);
             section = "ALL_PM";
 
         } else {
 
             fileName = workDir + "/" + "data.csv";
-            F = String.format("PC R %03d ALL_SYSTEM", no);
+            paramsCommand = String.format("PC R %03d ALL_SYSTEM", no);
             summary = true;
             section = "ALL_SYSTEM";
         }
@@ -1983,9 +1983,9 @@ public class wifi extends AppCompatActivity {
             ensureWorkDir();
 
             firstLine = "";
-            String command2s = FN;
-            if (!sendCommand(command2s, 1)) {
-                String name2 = response.replace(command2s, "");
+            String command = nameCommand;
+            if (!sendCommand(command, 1)) {
+                String name2 = response.replace(command, "");
                 temp = name2.trim();
 
                 firstLine = temp;
@@ -1994,11 +1994,11 @@ public class wifi extends AppCompatActivity {
             firstLine = name;
         }
 
-        String preference = F;
+        String preference = paramsCommand;
 
         if (!sendCommand(preference, 1)) {
 
-            temp2 = firstLine + "," + firstLine + "," + lineL;
+            row = firstLine + "," + firstLine + "," + lineL;
 
             try {
 
@@ -2011,15 +2011,15 @@ public class wifi extends AppCompatActivity {
                                 new FileOutputStream(fileName), "utf-8"));
                     }
 
-                    String line2;
+                    String paramLine;
 
-                    BigDecimal bd;
-                    BigDecimal bd2;
-                    BigDecimal bd3;
+                    BigDecimal tenth;
+                    BigDecimal hundredth;
+                    BigDecimal thousandth;
 
-                    bd = new BigDecimal("0.1");
-                    bd2 = new BigDecimal("0.01");
-                    bd3 = new BigDecimal("0.001");
+                    tenth = new BigDecimal("0.1");
+                    hundredth = new BigDecimal("0.01");
+                    thousandth = new BigDecimal("0.001");
 
                     int offset = 3;
 
@@ -2044,7 +2044,7 @@ public class wifi extends AppCompatActivity {
 
                         if (c.moveToFirst()) {
 
-                            int digitN = Integer.parseInt(c.getString(1));
+                            int digits = Integer.parseInt(c.getString(1));
 
                             boolean skip = false;
 
@@ -2062,20 +2062,20 @@ public class wifi extends AppCompatActivity {
 
                                 BigDecimal newVal = new BigDecimal(itemList[p + 1]);
 
-                                switch (digitN) {
+                                switch (digits) {
                                     case 0:
                                         break;
 
                                     case 1:
-                                        newVal = newVal.multiply(bd);
+                                        newVal = newVal.multiply(tenth);
                                         break;
 
                                     case 2:
-                                        newVal = newVal.multiply(bd2);
+                                        newVal = newVal.multiply(hundredth);
                                         break;
 
                                     case 3:
-                                        newVal = newVal.multiply(bd3);
+                                        newVal = newVal.multiply(thousandth);
                                         break;
                                 }
 
@@ -2089,16 +2089,16 @@ public class wifi extends AppCompatActivity {
                                     str = String.format("%s", dVal);
                                 }
 
-                                line2 = c.getString(0) + "," + str + "," + c.getString(4) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3);
+                                paramLine = c.getString(0) + "," + str + "," + c.getString(4) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3);
 
-                                temp2 = temp2 + "," + str;
+                                row = row + "," + str;
 
                                 if (summary == true) {
-                                    fileStream.write(line2 + "," + str + "\r\n");
+                                    fileStream.write(paramLine + "," + str + "\r\n");
                                 } else {
                                     if (!title) {
                                         if (!header) {
-                                            files.add(line2);
+                                            paramLines.add(paramLine);
                                         }
                                     }
                                 }
@@ -2114,13 +2114,13 @@ public class wifi extends AppCompatActivity {
                     if (!title) {
                         if (summary == false) {
 
-                            fileStream.write(temp2 + "\r\n");
+                            fileStream.write(row + "\r\n");
 
                             if (!header) {
                                 int fn;
 
-                                for (fn = 0; fn < files.size(); fn++) {
-                                    temp = files.get(fn);
+                                for (fn = 0; fn < paramLines.size(); fn++) {
+                                    temp = paramLines.get(fn);
                                     fileStream.write(temp + "\r\n");
                                 }
                             }
@@ -2128,7 +2128,7 @@ public class wifi extends AppCompatActivity {
                         fileStream.close();
                     } else {
 
-                        lastLine = temp2;
+                        lastLine = row;
                     }
                 }
 
