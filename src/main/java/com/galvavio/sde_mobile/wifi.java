@@ -1913,24 +1913,19 @@ public class wifi extends AppCompatActivity {
             String command = String.format("NC R FUS %03d L", no);
             if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command, "");
-                temp = name2.trim();
-                FL = temp;
+                FL = response.replace(command, "").trim();
 
             }
 
             command = String.format("NC R FUS %03d R", no);
             if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command, "");
-                temp = name2.trim();
-                FR = temp;
+                FR = response.replace(command, "").trim();
             }
 
             lineL = FL + "," + FR;
 
-            command = String.format("NC R FUS %03d N", no);
-            nameCommand = command;
+            nameCommand = String.format("NC R FUS %03d N", no);
 
             paramsCommand = String.format("PC R %03d ALL_FUSION", no);
             section = "ALL_FUSION";
@@ -1940,15 +1935,12 @@ public class wifi extends AppCompatActivity {
             String command = String.format("NC R HEA %03d I", no);
             if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command, "");
-                temp = name2.trim();
-                FL = temp;
+                FL = response.replace(command, "").trim();
             }
 
             lineL = FL;
 
-            command = String.format("NC R HEA %03d N", no);
-            nameCommand = command;
+            nameCommand = String.format("NC R HEA %03d N", no);
 
             paramsCommand = String.format("PC R %03d ALL_HEATER", no);
             section = "ALL_HEATER";
@@ -1957,15 +1949,12 @@ public class wifi extends AppCompatActivity {
 
             String command = String.format("NC R ROT %03d F", no);
             if (!sendCommand(command, 1)) {
-                String name2 = response.replace(command, "");
-                temp = name2.trim();
-                FL = temp;
+                FL = response.replace(command, "").trim();
             }
 
             lineL = "," + FL;
 
-            command = String.format("NC R ROT %03d N", no);
-            nameCommand = command;
+            nameCommand = String.format("NC R ROT %03d N", no);
 
             paramsCommand = String.format("PC R %03d ALL_PM", no);
             section = "ALL_PM";
@@ -1983,20 +1972,14 @@ public class wifi extends AppCompatActivity {
             ensureWorkDir();
 
             firstLine = "";
-            String command = nameCommand;
-            if (!sendCommand(command, 1)) {
-                String name2 = response.replace(command, "");
-                temp = name2.trim();
-
-                firstLine = temp;
+            if (!sendCommand(nameCommand, 1)) {
+                firstLine = response.replace(nameCommand, "").trim();
             }
         } else {
             firstLine = name;
         }
 
-        String preference = paramsCommand;
-
-        if (!sendCommand(preference, 1)) {
+        if (!sendCommand(paramsCommand, 1)) {
 
             row = firstLine + "," + firstLine + "," + lineL;
 
@@ -2037,7 +2020,6 @@ public class wifi extends AppCompatActivity {
                         int p = offset + (i * 2);
 
                         String itemLabel = itemList[p];
-                        String itemValue = itemList[p + 1];
 
                         String[] sqlArgs = {itemLabel};
                         Cursor c = database.query("mytable", new String[]{"name", "digit", "min", "max", "unit"}, "name = ?", sqlArgs, null, null, null);
