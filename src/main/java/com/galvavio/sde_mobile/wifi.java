@@ -402,8 +402,6 @@ public class wifi extends AppCompatActivity {
 
     public final boolean saveCapture(String comm, File picFile) {
 
-        String strText;
-
         imageLength = 0;
         imageOffset = 0;
 
@@ -413,9 +411,7 @@ public class wifi extends AppCompatActivity {
             return true;
         }
 
-        strText = response;
-
-        if (strText.equals("OK")) {
+        if (response.equals("OK")) {
 
             try {
                 FileOutputStream outPut = new FileOutputStream(picFile);
@@ -1835,7 +1831,6 @@ public class wifi extends AppCompatActivity {
         String temp;
         String[] itemList;
         String command;
-        String title;
 
         database.delete("mytable", null, null);
 
@@ -1853,9 +1848,8 @@ public class wifi extends AppCompatActivity {
         ContentValues values = new ContentValues();
 
         temp = response;
-        title = itemName;
 
-        if (temp.contains(title)) {
+        if (temp.contains(itemName)) {
             itemPos++;
         }
 
@@ -2332,7 +2326,6 @@ public class wifi extends AppCompatActivity {
                         String command = String.format("CD C %04d D", i);
                         String[] lines;
                         String temp;
-                        String line2;
 
                         if (owner.sendCommand(command, 1)) {
                             break;
@@ -2349,13 +2342,11 @@ public class wifi extends AppCompatActivity {
                         temp += ":" + lines[4].substring(10, 12);
                         temp += ":" + lines[4].substring(12, 14);
 
-                        line2 = temp;
-
                         if (firstFiber.length()==0){
                             firstFiber = lines[2];
                         }
 
-                        fileStream.write(line2 + "\r\n");
+                        fileStream.write(temp + "\r\n");
                     }
 
                 } catch (IOException e) {
@@ -2890,12 +2881,6 @@ public class wifi extends AppCompatActivity {
                 Log.d("FILE-LEN", "MAX:" + sz);
 
                 if (!sendCommand("UP AP " + sz, 1)) {
-
-                    int Max;
-
-                    Max = sz / 1430;
-                    int Left;
-                    Left = sz % 1430;
 
                     cnt = 0;
 
