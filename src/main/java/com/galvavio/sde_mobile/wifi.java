@@ -482,7 +482,7 @@ public class wifi extends AppCompatActivity {
 
     public final boolean sendCommand(String command, int reception) {
 
-        boolean rep = false;
+        boolean failed = false;
 
         if (connectionState == 0x00) {
             return true;
@@ -528,9 +528,9 @@ public class wifi extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                rep = true;
+                failed = true;
             }
-            return rep;
+            return failed;
         }
 
     }
@@ -1063,7 +1063,7 @@ public class wifi extends AppCompatActivity {
 
     public final boolean sendRemoteRequest(String subFolder, String result) {
 
-        boolean rep = true;
+        boolean failed = true;
 
         try {
             Socket socket = new Socket(hostAddress, monitorPort);
@@ -1092,7 +1092,7 @@ public class wifi extends AppCompatActivity {
 
             Log.d("AAAAA","RET:"+content+":"+String.valueOf(sz));
 
-            rep = !content.contains("OK");
+            failed = !content.contains("OK");
 
             input.close();
             output.close();
@@ -1101,14 +1101,14 @@ public class wifi extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            return rep;
+            return failed;
         }
 
     }
 
     public final boolean downloadFile(String prefix, String content, String localPath) {
 
-        boolean rep = false;
+        boolean ok = false;
 
         try {
 
@@ -1153,12 +1153,12 @@ public class wifi extends AppCompatActivity {
             output.close();
             socket.close();
 
-            rep = true;
+            ok = true;
 
         }catch(Exception e){
             e.printStackTrace();
         }finally {
-            return rep;
+            return ok;
         }
 
     }
@@ -1245,7 +1245,7 @@ public class wifi extends AppCompatActivity {
 
     public final Boolean waitForResponse() {
 
-        Boolean rep = true;
+        Boolean timedOut = true;
         response = null;
 
         try {
@@ -1253,7 +1253,7 @@ public class wifi extends AppCompatActivity {
 
             for (int i = 0; i < 200; i++) {
                 if (response != null) {
-                    rep = false;
+                    timedOut = false;
                     Log.d("ORead", "CNT:" + i);
                     break;
                 }
@@ -1264,10 +1264,10 @@ public class wifi extends AppCompatActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
 
-            return rep;
+            return timedOut;
         }
 
-        return rep;
+        return timedOut;
     }
 
     public final void exportSplicePages(int when) {
@@ -2855,7 +2855,7 @@ public class wifi extends AppCompatActivity {
     public void uploadFirmware() {
 
         int sz;
-        boolean rep;
+        boolean failed;
         boolean showEnd;
         byte[] read;
         byte[] buffer;
@@ -2864,7 +2864,7 @@ public class wifi extends AppCompatActivity {
 
         for (int i = 0; i < 3; i++) {
 
-            rep = true;
+            failed = true;
             showEnd = false;
 
             try {
@@ -2932,7 +2932,7 @@ public class wifi extends AppCompatActivity {
 
                         Log.d("Write", "END");
 
-                        rep = false;
+                        failed = false;
                         showEnd = true;
 
                         waitForResponse();
@@ -2960,7 +2960,7 @@ public class wifi extends AppCompatActivity {
                 Log.d("com_Update", "END");
             }
 
-            if (rep) {
+            if (failed) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
