@@ -132,12 +132,12 @@ public class wifi extends AppCompatActivity {
 
         setTitle(getString(R.string.button_n8) + " (" + remoteRoot + ")");
 
-        String gdPath = Environment.getExternalStorageDirectory().getPath();
-        String gdStr = getString(R.string.app_name);
-        gdPath += "/" + gdStr + "/";
-        storageDir = gdPath;
+        String appDir = Environment.getExternalStorageDirectory().getPath();
+        String appName = getString(R.string.app_name);
+        appDir += "/" + appName + "/";
+        storageDir = appDir;
         getFilesDir().getPath();
-        Log.d("-----gdPath",gdPath);
+        Log.d("-----gdPath",appDir);
 
         workDir = storageDir + "ZIP";
         zipPath = storageDir + "zip.zip";
@@ -923,7 +923,7 @@ public class wifi extends AppCompatActivity {
 
                         fileParams = params[0].split(" ", 0);
 
-                        String pathFileName ;
+                        String zipName ;
                         switch (fileParams[0]) {
                             case "II":
 
@@ -936,18 +936,18 @@ public class wifi extends AppCompatActivity {
                                         switch (fileParams[1]) {
                                             case "A":
                                                 fileName = "CapArc";
-                                                pathFileName = "ZipArc";
+                                                zipName = "ZipArc";
                                                 break;
                                             case "E":
                                                 fileName = "CapError";
-                                                pathFileName = "ZipError";
+                                                zipName = "ZipError";
                                                 break;
                                             default:
                                                 fileName = "CapSPlice";
-                                                pathFileName = "ZipPlice";
+                                                zipName = "ZipPlice";
                                         }
 
-                                        sendCaptureCsv(wifi.this, fileName, pathFileName);
+                                        sendCaptureCsv(wifi.this, fileName, zipName);
                                         sendEndMarker(wifi.this);
 
                                         break;
@@ -1270,7 +1270,7 @@ public class wifi extends AppCompatActivity {
         return timedOut;
     }
 
-    public final void exportSplicePages(int when) {
+    public final void exportSplicePages(int direction) {
 
         int startNo;
         int endNo;
@@ -1284,9 +1284,9 @@ public class wifi extends AppCompatActivity {
 
         ensureWorkDir();
 
-        if (0 != totalCount && 0 != when) {
+        if (0 != totalCount && 0 != direction) {
 
-            if (1 == when) {
+            if (1 == direction) {
 
                 pageIndex = Math.max(pageIndex - 1, 0);
 
@@ -2750,9 +2750,9 @@ public class wifi extends AppCompatActivity {
 
         owner.downloadToFile(url, path);
 
-        File fusionFile = new File(path);
+        File indexFile = new File(path);
         String modelVersion = "";
-        if (fusionFile.exists()) {
+        if (indexFile.exists()) {
             String line;
 
             BufferedReader inputReader = null;
@@ -3010,14 +3010,14 @@ public class wifi extends AppCompatActivity {
         String fileRemote;
 
         String fileLocal;
-        String fileLocalS;
+        String csvPath;
 
-        fileLocalS = owner.storageDir + "data.csv";
+        csvPath = owner.storageDir + "data.csv";
         fileLocal = owner.storageDir + "zip.zip";
 
         fileRemote = owner.remoteRoot + "/UP/File/Zip";
 
-        owner.deleteQuietly(fileLocalS);
+        owner.deleteQuietly(csvPath);
 
         owner.deleteQuietly(fileLocal);
 
@@ -3057,7 +3057,7 @@ public class wifi extends AppCompatActivity {
 
             try {
 
-                File csvFile = new File(fileLocalS);
+                File csvFile = new File(csvPath);
                 FileReader inputReader = new FileReader(csvFile);
                 BufferedReader buffreader = new BufferedReader(inputReader);
 
