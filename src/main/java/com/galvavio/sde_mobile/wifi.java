@@ -1619,8 +1619,8 @@ public class wifi extends AppCompatActivity {
 
             int fileNo = lastCount;
             String command;
-            String command2;
-            String[] command2s;
+            String line;
+            String[] lines;
 
             while (fileNo > 0) {
 
@@ -1633,10 +1633,10 @@ public class wifi extends AppCompatActivity {
 
                 String genDay = "";
 
-                command2s = response.split("\r\n", 0);
+                lines = response.split("\r\n", 0);
 
-                command2 = command2s[0];
-                String[] items = command2.split(" ", 0);
+                line = lines[0];
+                String[] items = line.split(" ", 0);
                 String temp = items[2];
                 String[] temps = temp.split("/", 0);
                 String genTime = items[3];
@@ -1663,9 +1663,9 @@ public class wifi extends AppCompatActivity {
                                 + genDay + " " + genTime + ","
                                 + items[4] + ","
                                 + items[5] + ","
-                                + command2s[1] + ","
-                                + command2s[2] + ","
-                                + command2s[3] + ","
+                                + lines[1] + ","
+                                + lines[2] + ","
+                                + lines[3] + ","
                                 + items[12] + ","
                                 + items[13] + ","
                                 + items[8] + ","
@@ -1682,7 +1682,7 @@ public class wifi extends AppCompatActivity {
                     } else if (modelNo.contains("S185")) {
 
                         String[] m;
-                        m = command2s;
+                        m = lines;
 
                         String splice_result = items[21];
 
@@ -1690,7 +1690,7 @@ public class wifi extends AppCompatActivity {
                             splice_result = "No Error";
                         }
 
-                        if (command2s.length <= 7) {
+                        if (lines.length <= 7) {
                             String line2 = items[1] + ","
                                     + items[23] + ","
                                     + items[24] + ","
@@ -1733,11 +1733,11 @@ public class wifi extends AppCompatActivity {
                                     + genDay + " " + genTime + ","
                                     + items[4] + ","
                                     + items[5] + ","
-                                    + command2s[1] + ","
-                                    + command2s[2] + ","
-                                    + command2s[3] + ","
-                                    + command2s[4] + ","
-                                    + command2s[5] + ",";
+                                    + lines[1] + ","
+                                    + lines[2] + ","
+                                    + lines[3] + ","
+                                    + lines[4] + ","
+                                    + lines[5] + ",";
 
                             line2 = line2 + items[22] + ","
                                     + items[12] + ","
@@ -1757,7 +1757,7 @@ public class wifi extends AppCompatActivity {
                                     + splice_result + ","
                                     + modelNo + ","
                                     + serialNumber + ","
-                                    + command2s[6]+"\r\n";
+                                    + lines[6]+"\r\n";
 
                             fileStream.write(line2);
 
@@ -1765,7 +1765,7 @@ public class wifi extends AppCompatActivity {
 
                     } else {
                         // one labelled block per record, followed by one row per fiber
-                        int fiberCount = command2s.length - 4;
+                        int fiberCount = lines.length - 4;
 
                         fileStream.write(spliceLabels[0] + "," + items[1] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[1] + "," + items[9] + ",,,,,\r\n");
@@ -1774,9 +1774,9 @@ public class wifi extends AppCompatActivity {
                         fileStream.write(spliceLabels[4] + "," + genDay + " " + genTime + ",,,,,\r\n");
                         fileStream.write(spliceLabels[5] + "," + items[4] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[6] + "," + items[5] + ",,,,,\r\n");
-                        fileStream.write(spliceLabels[7] + "," + command2s[fiberCount + 1] + ",,,,,\r\n");
-                        fileStream.write(spliceLabels[8] + "," + command2s[fiberCount + 2] + ",,,,,\r\n");
-                        fileStream.write(spliceLabels[9] + "," + command2s[fiberCount + 3] + ",,,,,\r\n");
+                        fileStream.write(spliceLabels[7] + "," + lines[fiberCount + 1] + ",,,,,\r\n");
+                        fileStream.write(spliceLabels[8] + "," + lines[fiberCount + 2] + ",,,,,\r\n");
+                        fileStream.write(spliceLabels[9] + "," + lines[fiberCount + 3] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[10] + "," + items[7] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[11] + "," + items[8] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[12] + "," + modelNo + ",,,,,\r\n");
@@ -1784,9 +1784,9 @@ public class wifi extends AppCompatActivity {
                         fileStream.write(fiberHeader + "\r\n");
 
                         for (int loopCount = 1; loopCount <= fiberCount; loopCount++) {
-                            command2 = command2s[loopCount];
+                            line = lines[loopCount];
 
-                            String[] m = command2.split(" ", 0);
+                            String[] m = line.split(" ", 0);
                             String splice_result = m[6];
 
                             if (m[6].contains("NULL") == true) {
