@@ -614,8 +614,7 @@ public class wifi extends AppCompatActivity {
                                         genDay += temp.split("/", 0)[1] + "/";
                                         genDay += temp.split("/", 0)[0];
 
-                                        temp = items[3];
-                                        String genTime = temp;
+                                        String genTime = items[3];
 
                                         genDay = genDay + " " + genTime;
 
@@ -680,8 +679,7 @@ public class wifi extends AppCompatActivity {
                                         genDay += temp.split("/", 0)[1] + "/";
                                         genDay += temp.split("/", 0)[0];
 
-                                        temp = items[3];
-                                        String genTime = temp;
+                                        String genTime = items[3];
 
                                         genDay = genDay + " " + genTime;
 
