@@ -2127,7 +2127,7 @@ public class wifi extends AppCompatActivity {
         final String inputFormat = "yyyy/MM/dd";
         SimpleDateFormat inputParser = new SimpleDateFormat(inputFormat, Locale.JAPAN);
 
-        java.util.Date parsed = null;
+        Date parsed = null;
 
         try {
 
