@@ -2755,8 +2755,8 @@ public class wifi extends AppCompatActivity {
 
             BufferedReader inputReader = null;
 
-            int Index;
-            Index = 0;
+            int linesRead;
+            linesRead = 0;
 
             try {
 
@@ -2765,8 +2765,8 @@ public class wifi extends AppCompatActivity {
                 // the second line names the firmware file
                 while ((line = inputReader.readLine()) != null) {
 
-                    if (Index == 0) {
-                        Index += 1;
+                    if (linesRead == 0) {
+                        linesRead += 1;
                     } else {
                         modelVersion = line;
                         break;
@@ -2855,7 +2855,7 @@ public class wifi extends AppCompatActivity {
         int sz;
         boolean failed;
         boolean showEnd;
-        byte[] read;
+        byte[] fileBytes;
         byte[] buffer;
 
         int cnt;
@@ -2871,9 +2871,9 @@ public class wifi extends AppCompatActivity {
                 FileInputStream fileInput = new FileInputStream(uploadFile);
                 BufferedInputStream bis = new BufferedInputStream(fileInput);
 
-                read = new byte[(int) uploadFile.length()];
+                fileBytes = new byte[(int) uploadFile.length()];
 
-                sz = bis.read(read);
+                sz = bis.read(fileBytes);
 
                 bis.close();
                 Log.d("FILE-LEN", "MAX:" + sz);
@@ -2903,7 +2903,7 @@ public class wifi extends AppCompatActivity {
                             len = sz;
                         }
 
-                        System.arraycopy(read, start, buffer, 0, len);
+                        System.arraycopy(fileBytes, start, buffer, 0, len);
 
                         long t1 = System.nanoTime();
 
