@@ -74,7 +74,7 @@ public class wifi extends AppCompatActivity {
     public static String serialNumber = "";
 
     public boolean polling = false;
-    public boolean busy = false;
+    public boolean pmListed = false;
 
     public int connectionState = 0;
 
@@ -132,12 +132,12 @@ public class wifi extends AppCompatActivity {
 
         setTitle(getString(R.string.button_n8) + " (" + remoteRoot + ")");
 
-        String gdPath = Environment.getExternalStorageDirectory().getPath();
-        String gdStr = getString(R.string.app_name);
-        gdPath += "/" + gdStr + "/";
-        storageDir = gdPath;
+        String appDir = Environment.getExternalStorageDirectory().getPath();
+        String appName = getString(R.string.app_name);
+        appDir += "/" + appName + "/";
+        storageDir = appDir;
         getFilesDir().getPath();
-        Log.d("-----gdPath",gdPath);
+        Log.d("-----gdPath",appDir);
 
         workDir = storageDir + "ZIP";
         zipPath = storageDir + "zip.zip";
@@ -249,28 +249,28 @@ public class wifi extends AppCompatActivity {
 
                                         Log.d("---XXXXX4-wifi","XXXXX4");
 
-                                        String str2 = new String(imageBuffer, 0, 3);
+                                        String head = new String(imageBuffer, 0, 3);
 
-                                        if (str2.equals("SE ")) {
+                                        if (head.equals("SE ")) {
                                             response = "NG";
                                         }
 
-                                        Log.d("Socket5--wifi", receivedBytes + ":" + str2);
+                                        Log.d("Socket5--wifi", receivedBytes + ":" + head);
                                     }
                                 } else {
 
-                                    String str2 = new String(imageBuffer, 0, 30);
+                                    String head = new String(imageBuffer, 0, 30);
 
-                                    if (str2.startsWith("SE ")) {
+                                    if (head.startsWith("SE ")) {
 
                                         response = "NG";
 
                                     } else {
                                         if (imageLength == 0) {
-                                            String[] words = str2.split(" ", 0);
+                                            String[] words = head.split(" ", 0);
                                             if (4 < words.length) {
                                                 imageLength = Integer.parseInt(words[4]);
-                                                imageOffset = str2.indexOf("BM6");
+                                                imageOffset = head.indexOf("BM6");
 
                                                 Log.d("Socket3", imageLength + ":" + imageOffset);
                                             }
@@ -402,8 +402,6 @@ public class wifi extends AppCompatActivity {
 
     public final boolean saveCapture(String comm, File picFile) {
 
-        String strText;
-
         imageLength = 0;
         imageOffset = 0;
 
@@ -413,9 +411,7 @@ public class wifi extends AppCompatActivity {
             return true;
         }
 
-        strText = response;
-
-        if (strText.equals("OK")) {
+        if (response.equals("OK")) {
 
             try {
                 FileOutputStream outPut = new FileOutputStream(picFile);
@@ -461,19 +457,19 @@ public class wifi extends AppCompatActivity {
 
                     BufferedInputStream bis = new BufferedInputStream(fis);
 
-                    byte[] bytes2 = new byte[fileLen];
+                    byte[] bytes = new byte[fileLen];
 
-                    int readFile2 = bis.read(bytes2);
+                    int readLen = bis.read(bytes);
 
                     bis.close();
 
-                    Log.d("ZipFile", "Read:" + readFile2 + ":" + fileLen);
+                    Log.d("ZipFile", "Read:" + readLen + ":" + fileLen);
 
-                    ZipEntry append2 = new ZipEntry(files[i].getName());
+                    ZipEntry entry = new ZipEntry(files[i].getName());
 
-                    zipos.putNextEntry(append2);
+                    zipos.putNextEntry(entry);
 
-                    zipos.write(bytes2, 0, readFile2);
+                    zipos.write(bytes, 0, readLen);
                 }
             }
 
@@ -486,7 +482,7 @@ public class wifi extends AppCompatActivity {
 
     public final boolean sendCommand(String command, int reception) {
 
-        boolean rep = false;
+        boolean failed = false;
 
         if (connectionState == 0x00) {
             return true;
@@ -532,9 +528,9 @@ public class wifi extends AppCompatActivity {
                     e.printStackTrace();
                 }
 
-                rep = true;
+                failed = true;
             }
-            return rep;
+            return failed;
         }
 
     }
@@ -618,8 +614,7 @@ public class wifi extends AppCompatActivity {
                                         genDay += temp.split("/", 0)[1] + "/";
                                         genDay += temp.split("/", 0)[0];
 
-                                        temp = items[3];
-                                        String genTime = temp;
+                                        String genTime = items[3];
 
                                         genDay = genDay + " " + genTime;
 
@@ -684,8 +679,7 @@ public class wifi extends AppCompatActivity {
                                         genDay += temp.split("/", 0)[1] + "/";
                                         genDay += temp.split("/", 0)[0];
 
-                                        temp = items[3];
-                                        String genTime = temp;
+                                        String genTime = items[3];
 
                                         genDay = genDay + " " + genTime;
 
@@ -843,7 +837,7 @@ public class wifi extends AppCompatActivity {
                         break;
                     case "PI ALL_PM":
 
-                        busy = true;
+                        pmListed = true;
 
                         ensureWorkDir();
                         String fileName = workDir + "/" + "data.csv";
@@ -860,18 +854,17 @@ public class wifi extends AppCompatActivity {
 
                             while (fileNo <= Max) {
 
-                                String command2s = String.format("NC R ROT %03d N", fileNo);
+                                String nameCommand = String.format("NC R ROT %03d N", fileNo);
 
-                                if (!sendCommand(command2s, 1)) {
+                                if (!sendCommand(nameCommand, 1)) {
 
-                                    String name2 = response.replace(command2s, "").trim();
+                                    String programName = response.replace(nameCommand, "").trim();
 
                                     if (fileNo == 1) {
-                                        name = name2;
+                                        name = programName;
                                     }
 
-                                    String line2 = name2 + "," + name2;
-                                    fusionStream.write(line2 + "\r\n");
+                                    fusionStream.write(programName + "," + programName + "\r\n");
                                 } else {
                                     break;
                                 }
@@ -905,7 +898,7 @@ public class wifi extends AppCompatActivity {
                         break;
                     case "PI ALL_SYSTEM":
 
-                        busy = false;
+                        pmListed = false;
 
                         ensureWorkDir();
 
@@ -928,7 +921,7 @@ public class wifi extends AppCompatActivity {
 
                         fileParams = params[0].split(" ", 0);
 
-                        String pathFileName ;
+                        String zipName ;
                         switch (fileParams[0]) {
                             case "II":
 
@@ -941,18 +934,18 @@ public class wifi extends AppCompatActivity {
                                         switch (fileParams[1]) {
                                             case "A":
                                                 fileName = "CapArc";
-                                                pathFileName = "ZipArc";
+                                                zipName = "ZipArc";
                                                 break;
                                             case "E":
                                                 fileName = "CapError";
-                                                pathFileName = "ZipError";
+                                                zipName = "ZipError";
                                                 break;
                                             default:
                                                 fileName = "CapSPlice";
-                                                pathFileName = "ZipPlice";
+                                                zipName = "ZipPlice";
                                         }
 
-                                        sendCaptureCsv(wifi.this, fileName, pathFileName);
+                                        sendCaptureCsv(wifi.this, fileName, zipName);
                                         sendEndMarker(wifi.this);
 
                                         break;
@@ -975,7 +968,7 @@ public class wifi extends AppCompatActivity {
                                     String filePrefix = fileParams[1];
                                     int fileSuffix = Integer.parseInt(fileParams[2]) + 1;
 
-                                    if (busy) {
+                                    if (pmListed) {
                                         filePrefix = "P";
                                         fileSuffix = Integer.parseInt(fileParams[2]) + 1;
                                     }
@@ -1068,7 +1061,7 @@ public class wifi extends AppCompatActivity {
 
     public final boolean sendRemoteRequest(String subFolder, String result) {
 
-        boolean rep = true;
+        boolean failed = true;
 
         try {
             Socket socket = new Socket(hostAddress, monitorPort);
@@ -1097,7 +1090,7 @@ public class wifi extends AppCompatActivity {
 
             Log.d("AAAAA","RET:"+content+":"+String.valueOf(sz));
 
-            rep = !content.contains("OK");
+            failed = !content.contains("OK");
 
             input.close();
             output.close();
@@ -1106,14 +1099,14 @@ public class wifi extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            return rep;
+            return failed;
         }
 
     }
 
     public final boolean downloadFile(String prefix, String content, String localPath) {
 
-        boolean rep = false;
+        boolean ok = false;
 
         try {
 
@@ -1158,12 +1151,12 @@ public class wifi extends AppCompatActivity {
             output.close();
             socket.close();
 
-            rep = true;
+            ok = true;
 
         }catch(Exception e){
             e.printStackTrace();
         }finally {
-            return rep;
+            return ok;
         }
 
     }
@@ -1250,7 +1243,7 @@ public class wifi extends AppCompatActivity {
 
     public final Boolean waitForResponse() {
 
-        Boolean rep = true;
+        Boolean timedOut = true;
         response = null;
 
         try {
@@ -1258,7 +1251,7 @@ public class wifi extends AppCompatActivity {
 
             for (int i = 0; i < 200; i++) {
                 if (response != null) {
-                    rep = false;
+                    timedOut = false;
                     Log.d("ORead", "CNT:" + i);
                     break;
                 }
@@ -1269,13 +1262,13 @@ public class wifi extends AppCompatActivity {
         } catch (InterruptedException e) {
             e.printStackTrace();
 
-            return rep;
+            return timedOut;
         }
 
-        return rep;
+        return timedOut;
     }
 
-    public final void exportSplicePages(int when) {
+    public final void exportSplicePages(int direction) {
 
         int startNo;
         int endNo;
@@ -1289,9 +1282,9 @@ public class wifi extends AppCompatActivity {
 
         ensureWorkDir();
 
-        if (0 != totalCount && 0 != when) {
+        if (0 != totalCount && 0 != direction) {
 
-            if (1 == when) {
+            if (1 == direction) {
 
                 pageIndex = Math.max(pageIndex - 1, 0);
 
@@ -1624,8 +1617,8 @@ public class wifi extends AppCompatActivity {
 
             int fileNo = lastCount;
             String command;
-            String command2;
-            String[] command2s;
+            String line;
+            String[] lines;
 
             while (fileNo > 0) {
 
@@ -1638,10 +1631,10 @@ public class wifi extends AppCompatActivity {
 
                 String genDay = "";
 
-                command2s = response.split("\r\n", 0);
+                lines = response.split("\r\n", 0);
 
-                command2 = command2s[0];
-                String[] items = command2.split(" ", 0);
+                line = lines[0];
+                String[] items = line.split(" ", 0);
                 String temp = items[2];
                 String[] temps = temp.split("/", 0);
                 String genTime = items[3];
@@ -1668,9 +1661,9 @@ public class wifi extends AppCompatActivity {
                                 + genDay + " " + genTime + ","
                                 + items[4] + ","
                                 + items[5] + ","
-                                + command2s[1] + ","
-                                + command2s[2] + ","
-                                + command2s[3] + ","
+                                + lines[1] + ","
+                                + lines[2] + ","
+                                + lines[3] + ","
                                 + items[12] + ","
                                 + items[13] + ","
                                 + items[8] + ","
@@ -1687,7 +1680,7 @@ public class wifi extends AppCompatActivity {
                     } else if (modelNo.contains("S185")) {
 
                         String[] m;
-                        m = command2s;
+                        m = lines;
 
                         String splice_result = items[21];
 
@@ -1695,7 +1688,7 @@ public class wifi extends AppCompatActivity {
                             splice_result = "No Error";
                         }
 
-                        if (command2s.length <= 7) {
+                        if (lines.length <= 7) {
                             String line2 = items[1] + ","
                                     + items[23] + ","
                                     + items[24] + ","
@@ -1738,11 +1731,11 @@ public class wifi extends AppCompatActivity {
                                     + genDay + " " + genTime + ","
                                     + items[4] + ","
                                     + items[5] + ","
-                                    + command2s[1] + ","
-                                    + command2s[2] + ","
-                                    + command2s[3] + ","
-                                    + command2s[4] + ","
-                                    + command2s[5] + ",";
+                                    + lines[1] + ","
+                                    + lines[2] + ","
+                                    + lines[3] + ","
+                                    + lines[4] + ","
+                                    + lines[5] + ",";
 
                             line2 = line2 + items[22] + ","
                                     + items[12] + ","
@@ -1762,7 +1755,7 @@ public class wifi extends AppCompatActivity {
                                     + splice_result + ","
                                     + modelNo + ","
                                     + serialNumber + ","
-                                    + command2s[6]+"\r\n";
+                                    + lines[6]+"\r\n";
 
                             fileStream.write(line2);
 
@@ -1770,7 +1763,7 @@ public class wifi extends AppCompatActivity {
 
                     } else {
                         // one labelled block per record, followed by one row per fiber
-                        int fiberCount = command2s.length - 4;
+                        int fiberCount = lines.length - 4;
 
                         fileStream.write(spliceLabels[0] + "," + items[1] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[1] + "," + items[9] + ",,,,,\r\n");
@@ -1779,9 +1772,9 @@ public class wifi extends AppCompatActivity {
                         fileStream.write(spliceLabels[4] + "," + genDay + " " + genTime + ",,,,,\r\n");
                         fileStream.write(spliceLabels[5] + "," + items[4] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[6] + "," + items[5] + ",,,,,\r\n");
-                        fileStream.write(spliceLabels[7] + "," + command2s[fiberCount + 1] + ",,,,,\r\n");
-                        fileStream.write(spliceLabels[8] + "," + command2s[fiberCount + 2] + ",,,,,\r\n");
-                        fileStream.write(spliceLabels[9] + "," + command2s[fiberCount + 3] + ",,,,,\r\n");
+                        fileStream.write(spliceLabels[7] + "," + lines[fiberCount + 1] + ",,,,,\r\n");
+                        fileStream.write(spliceLabels[8] + "," + lines[fiberCount + 2] + ",,,,,\r\n");
+                        fileStream.write(spliceLabels[9] + "," + lines[fiberCount + 3] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[10] + "," + items[7] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[11] + "," + items[8] + ",,,,,\r\n");
                         fileStream.write(spliceLabels[12] + "," + modelNo + ",,,,,\r\n");
@@ -1789,9 +1782,9 @@ public class wifi extends AppCompatActivity {
                         fileStream.write(fiberHeader + "\r\n");
 
                         for (int loopCount = 1; loopCount <= fiberCount; loopCount++) {
-                            command2 = command2s[loopCount];
+                            line = lines[loopCount];
 
-                            String[] m = command2.split(" ", 0);
+                            String[] m = line.split(" ", 0);
                             String splice_result = m[6];
 
                             if (m[6].contains("NULL") == true) {
@@ -1836,7 +1829,6 @@ public class wifi extends AppCompatActivity {
         String temp;
         String[] itemList;
         String command;
-        String title;
 
         database.delete("mytable", null, null);
 
@@ -1854,9 +1846,8 @@ public class wifi extends AppCompatActivity {
         ContentValues values = new ContentValues();
 
         temp = response;
-        title = itemName;
 
-        if (temp.contains(title)) {
+        if (temp.contains(itemName)) {
             itemPos++;
         }
 
@@ -1884,20 +1875,20 @@ public class wifi extends AppCompatActivity {
 
     public final void buildCsvRow(Boolean header, Boolean title, String kind, int no, String name) {
         BufferedWriter fileStream;
-        ArrayList<String> files;
+        ArrayList<String> paramLines;
 
         String temp;
-        String temp2;
+        String row;
 
         String firstLine;
         String lineL;
-        String F;
+        String paramsCommand;
         String section;
         String FL;
         String FR;
-        String FN;
+        String nameCommand;
 
-        files = new ArrayList<String>();
+        paramLines = new ArrayList<String>();
 
         lineL = "";
 
@@ -1907,74 +1898,63 @@ public class wifi extends AppCompatActivity {
 
         FL = "";
         FR = "";
-        FN = "";
+        nameCommand = "";
 
         if (kind.equals("F")) {
 
-            String command2s = String.format("NC R FUS %03d L", no);
-            if (!sendCommand(command2s, 1)) {
+            String command = String.format("NC R FUS %03d L", no);
+            if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command2s, "");
-                temp = name2.trim();
-                FL = temp;
+                FL = response.replace(command, "").trim();
 
             }
 
-            command2s = String.format("NC R FUS %03d R", no);
-            if (!sendCommand(command2s, 1)) {
+            command = String.format("NC R FUS %03d R", no);
+            if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command2s, "");
-                temp = name2.trim();
-                FR = temp;
+                FR = response.replace(command, "").trim();
             }
 
             lineL = FL + "," + FR;
 
-            command2s = String.format("NC R FUS %03d N", no);
-            FN = command2s;
+            nameCommand = String.format("NC R FUS %03d N", no);
 
-            F = String.format("PC R %03d ALL_FUSION", no);
+            paramsCommand = String.format("PC R %03d ALL_FUSION", no);
             section = "ALL_FUSION";
 
         } else if (kind.equals("H")) {
 
-            String command2s = String.format("NC R HEA %03d I", no);
-            if (!sendCommand(command2s, 1)) {
+            String command = String.format("NC R HEA %03d I", no);
+            if (!sendCommand(command, 1)) {
 
-                String name2 = response.replace(command2s, "");
-                temp = name2.trim();
-                FL = temp;
+                FL = response.replace(command, "").trim();
             }
 
             lineL = FL;
 
-            command2s = String.format("NC R HEA %03d N", no);
-            FN = command2s;
+            nameCommand = String.format("NC R HEA %03d N", no);
 
-            F = String.format("PC R %03d ALL_HEATER", no);
+            paramsCommand = String.format("PC R %03d ALL_HEATER", no);
             section = "ALL_HEATER";
 
         } else if (kind.equals("P")) {
 
-            String command2s = String.format("NC R ROT %03d F", no);
-            if (!sendCommand(command2s, 1)) {
-                String name2 = response.replace(command2s, "");
-                temp = name2.trim();
-                FL = temp;
+            String command = String.format("NC R ROT %03d F", no);
+            if (!sendCommand(command, 1)) {
+                FL = response.replace(command, "").trim();
             }
 
             lineL = "," + FL;
 
-            command2s = String.format("NC R ROT %03d N", no);
-            FN = command2s;
+            nameCommand = String.format("NC R ROT %03d N", no);
 
-            F = String.format("PC R %03d ALL_PM", no);
+            paramsCommand = String.format("PC R %03d ALL_PM", no);
             section = "ALL_PM";
 
         } else {
 
             fileName = workDir + "/" + "data.csv";
-            F = String.format("PC R %03d ALL_SYSTEM", no);
+            paramsCommand = String.format("PC R %03d ALL_SYSTEM", no);
             summary = true;
             section = "ALL_SYSTEM";
         }
@@ -1984,22 +1964,16 @@ public class wifi extends AppCompatActivity {
             ensureWorkDir();
 
             firstLine = "";
-            String command2s = FN;
-            if (!sendCommand(command2s, 1)) {
-                String name2 = response.replace(command2s, "");
-                temp = name2.trim();
-
-                firstLine = temp;
+            if (!sendCommand(nameCommand, 1)) {
+                firstLine = response.replace(nameCommand, "").trim();
             }
         } else {
             firstLine = name;
         }
 
-        String preference = F;
+        if (!sendCommand(paramsCommand, 1)) {
 
-        if (!sendCommand(preference, 1)) {
-
-            temp2 = firstLine + "," + firstLine + "," + lineL;
+            row = firstLine + "," + firstLine + "," + lineL;
 
             try {
 
@@ -2012,15 +1986,15 @@ public class wifi extends AppCompatActivity {
                                 new FileOutputStream(fileName), "utf-8"));
                     }
 
-                    String line2;
+                    String paramLine;
 
-                    BigDecimal bd;
-                    BigDecimal bd2;
-                    BigDecimal bd3;
+                    BigDecimal tenth;
+                    BigDecimal hundredth;
+                    BigDecimal thousandth;
 
-                    bd = new BigDecimal("0.1");
-                    bd2 = new BigDecimal("0.01");
-                    bd3 = new BigDecimal("0.001");
+                    tenth = new BigDecimal("0.1");
+                    hundredth = new BigDecimal("0.01");
+                    thousandth = new BigDecimal("0.001");
 
                     int offset = 3;
 
@@ -2038,14 +2012,13 @@ public class wifi extends AppCompatActivity {
                         int p = offset + (i * 2);
 
                         String itemLabel = itemList[p];
-                        String itemValue = itemList[p + 1];
 
                         String[] sqlArgs = {itemLabel};
                         Cursor c = database.query("mytable", new String[]{"name", "digit", "min", "max", "unit"}, "name = ?", sqlArgs, null, null, null);
 
                         if (c.moveToFirst()) {
 
-                            int digitN = Integer.parseInt(c.getString(1));
+                            int digits = Integer.parseInt(c.getString(1));
 
                             boolean skip = false;
 
@@ -2063,20 +2036,20 @@ public class wifi extends AppCompatActivity {
 
                                 BigDecimal newVal = new BigDecimal(itemList[p + 1]);
 
-                                switch (digitN) {
+                                switch (digits) {
                                     case 0:
                                         break;
 
                                     case 1:
-                                        newVal = newVal.multiply(bd);
+                                        newVal = newVal.multiply(tenth);
                                         break;
 
                                     case 2:
-                                        newVal = newVal.multiply(bd2);
+                                        newVal = newVal.multiply(hundredth);
                                         break;
 
                                     case 3:
-                                        newVal = newVal.multiply(bd3);
+                                        newVal = newVal.multiply(thousandth);
                                         break;
                                 }
 
@@ -2090,16 +2063,16 @@ public class wifi extends AppCompatActivity {
                                     str = String.format("%s", dVal);
                                 }
 
-                                line2 = c.getString(0) + "," + str + "," + c.getString(4) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3);
+                                paramLine = c.getString(0) + "," + str + "," + c.getString(4) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3);
 
-                                temp2 = temp2 + "," + str;
+                                row = row + "," + str;
 
                                 if (summary == true) {
-                                    fileStream.write(line2 + "," + str + "\r\n");
+                                    fileStream.write(paramLine + "," + str + "\r\n");
                                 } else {
                                     if (!title) {
                                         if (!header) {
-                                            files.add(line2);
+                                            paramLines.add(paramLine);
                                         }
                                     }
                                 }
@@ -2115,13 +2088,13 @@ public class wifi extends AppCompatActivity {
                     if (!title) {
                         if (summary == false) {
 
-                            fileStream.write(temp2 + "\r\n");
+                            fileStream.write(row + "\r\n");
 
                             if (!header) {
                                 int fn;
 
-                                for (fn = 0; fn < files.size(); fn++) {
-                                    temp = files.get(fn);
+                                for (fn = 0; fn < paramLines.size(); fn++) {
+                                    temp = paramLines.get(fn);
                                     fileStream.write(temp + "\r\n");
                                 }
                             }
@@ -2129,7 +2102,7 @@ public class wifi extends AppCompatActivity {
                         fileStream.close();
                     } else {
 
-                        lastLine = temp2;
+                        lastLine = row;
                     }
                 }
 
@@ -2154,7 +2127,7 @@ public class wifi extends AppCompatActivity {
         final String inputFormat = "yyyy/MM/dd";
         SimpleDateFormat inputParser = new SimpleDateFormat(inputFormat, Locale.JAPAN);
 
-        java.util.Date parsed = null;
+        Date parsed = null;
 
         try {
 
@@ -2351,7 +2324,6 @@ public class wifi extends AppCompatActivity {
                         String command = String.format("CD C %04d D", i);
                         String[] lines;
                         String temp;
-                        String line2;
 
                         if (owner.sendCommand(command, 1)) {
                             break;
@@ -2368,13 +2340,11 @@ public class wifi extends AppCompatActivity {
                         temp += ":" + lines[4].substring(10, 12);
                         temp += ":" + lines[4].substring(12, 14);
 
-                        line2 = temp;
-
                         if (firstFiber.length()==0){
                             firstFiber = lines[2];
                         }
 
-                        fileStream.write(line2 + "\r\n");
+                        fileStream.write(temp + "\r\n");
                     }
 
                 } catch (IOException e) {
@@ -2778,15 +2748,15 @@ public class wifi extends AppCompatActivity {
 
         owner.downloadToFile(url, path);
 
-        File fusionFile = new File(path);
+        File indexFile = new File(path);
         String modelVersion = "";
-        if (fusionFile.exists()) {
+        if (indexFile.exists()) {
             String line;
 
             BufferedReader inputReader = null;
 
-            int Index;
-            Index = 0;
+            int linesRead;
+            linesRead = 0;
 
             try {
 
@@ -2795,8 +2765,8 @@ public class wifi extends AppCompatActivity {
                 // the second line names the firmware file
                 while ((line = inputReader.readLine()) != null) {
 
-                    if (Index == 0) {
-                        Index += 1;
+                    if (linesRead == 0) {
+                        linesRead += 1;
                     } else {
                         modelVersion = line;
                         break;
@@ -2883,16 +2853,16 @@ public class wifi extends AppCompatActivity {
     public void uploadFirmware() {
 
         int sz;
-        boolean rep;
+        boolean failed;
         boolean showEnd;
-        byte[] read;
+        byte[] fileBytes;
         byte[] buffer;
 
         int cnt;
 
         for (int i = 0; i < 3; i++) {
 
-            rep = true;
+            failed = true;
             showEnd = false;
 
             try {
@@ -2901,20 +2871,14 @@ public class wifi extends AppCompatActivity {
                 FileInputStream fileInput = new FileInputStream(uploadFile);
                 BufferedInputStream bis = new BufferedInputStream(fileInput);
 
-                read = new byte[(int) uploadFile.length()];
+                fileBytes = new byte[(int) uploadFile.length()];
 
-                sz = bis.read(read);
+                sz = bis.read(fileBytes);
 
                 bis.close();
                 Log.d("FILE-LEN", "MAX:" + sz);
 
                 if (!sendCommand("UP AP " + sz, 1)) {
-
-                    int Max;
-
-                    Max = sz / 1430;
-                    int Left;
-                    Left = sz % 1430;
 
                     cnt = 0;
 
@@ -2939,7 +2903,7 @@ public class wifi extends AppCompatActivity {
                             len = sz;
                         }
 
-                        System.arraycopy(read, start, buffer, 0, len);
+                        System.arraycopy(fileBytes, start, buffer, 0, len);
 
                         long t1 = System.nanoTime();
 
@@ -2966,7 +2930,7 @@ public class wifi extends AppCompatActivity {
 
                         Log.d("Write", "END");
 
-                        rep = false;
+                        failed = false;
                         showEnd = true;
 
                         waitForResponse();
@@ -2994,7 +2958,7 @@ public class wifi extends AppCompatActivity {
                 Log.d("com_Update", "END");
             }
 
-            if (rep) {
+            if (failed) {
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -3044,14 +3008,14 @@ public class wifi extends AppCompatActivity {
         String fileRemote;
 
         String fileLocal;
-        String fileLocalS;
+        String csvPath;
 
-        fileLocalS = owner.storageDir + "data.csv";
+        csvPath = owner.storageDir + "data.csv";
         fileLocal = owner.storageDir + "zip.zip";
 
         fileRemote = owner.remoteRoot + "/UP/File/Zip";
 
-        owner.deleteQuietly(fileLocalS);
+        owner.deleteQuietly(csvPath);
 
         owner.deleteQuietly(fileLocal);
 
@@ -3091,7 +3055,7 @@ public class wifi extends AppCompatActivity {
 
             try {
 
-                File csvFile = new File(fileLocalS);
+                File csvFile = new File(csvPath);
                 FileReader inputReader = new FileReader(csvFile);
                 BufferedReader buffreader = new BufferedReader(inputReader);
 
@@ -3117,7 +3081,7 @@ public class wifi extends AppCompatActivity {
 
     public static void exportFusionRecords(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter fusionStream = null;
@@ -3133,18 +3097,16 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R FUS %03d N", fileNo);
+                String command = String.format("NC R FUS %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1) && owner.response.indexOf("SE ") != 0) {
-                    String name2 = owner.response.replace(command2s, "").trim();
+                if (!owner.sendCommand(command, 1) && owner.response.indexOf("SE ") != 0) {
+                    String programName = owner.response.replace(command, "").trim();
 
                     if (fileNo == 1) {
-                        name = name2;
+                        name = programName;
                     }
 
-                    String line2 = name2 + "," + name2;
-
-                    fusionStream.write(line2 + "\r\n");
+                    fusionStream.write(programName + "," + programName + "\r\n");
                 } else {
                     break;
                 }
@@ -3176,7 +3138,7 @@ public class wifi extends AppCompatActivity {
 
     public static void exportHeaterRecords(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter heaterStream = null;
@@ -3192,18 +3154,16 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R HEA %03d N", fileNo);
+                String command = String.format("NC R HEA %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name2 = owner.response.replace(command2s, "").trim();
+                if (!owner.sendCommand(command, 1)) {
+                    String programName = owner.response.replace(command, "").trim();
 
                     if (fileNo == 1) {
-                        name = name2;
+                        name = programName;
                     }
 
-                    String line2 = name2 + "," + name2;
-
-                    heaterStream.write(line2 + "\r\n");
+                    heaterStream.write(programName + "," + programName + "\r\n");
                 } else {
                     break;
                 }
@@ -3235,11 +3195,11 @@ public class wifi extends AppCompatActivity {
     }
 
     public static void exportRotationSettings(wifi owner) {
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter pmStream = null;
-        Boolean empty = false;
+        Boolean header = false;
         Boolean title = false;
 
         try {
@@ -3251,22 +3211,22 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R ROT %03d N", fileNo);
+                String command = String.format("NC R ROT %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name = owner.response.replace(command2s, "").trim();
-                    String line2 = "";
+                if (!owner.sendCommand(command, 1)) {
+                    String name = owner.response.replace(command, "").trim();
+                    String line;
 
                     if (name.length() != 0) {
-                        empty = true;
+                        header = true;
                         title = true;
-                        owner.buildCsvRow(empty, title, "P", fileNo, name);
-                        line2 = owner.lastLine + "\r\n";
+                        owner.buildCsvRow(header, title, "P", fileNo, name);
+                        line = owner.lastLine + "\r\n";
                     } else {
-                        line2 = "," + "\r\n";
+                        line = "," + "\r\n";
                     }
 
-                    pmStream.write(line2);
+                    pmStream.write(line);
                 } else {
                     break;
                 }
@@ -3294,11 +3254,11 @@ public class wifi extends AppCompatActivity {
 
     public static void exportFusionSettings(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter fusionStream = null;
-        Boolean empty = false;
+        Boolean header = false;
         Boolean title = false;
 
         try {
@@ -3310,22 +3270,22 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R FUS %03d N", fileNo);
+                String command = String.format("NC R FUS %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name = owner.response.replace(command2s, "").trim();
-                    String line2 = "";
+                if (!owner.sendCommand(command, 1)) {
+                    String name = owner.response.replace(command, "").trim();
+                    String line;
 
                     if (name.length() != 0) {
-                        empty = true;
+                        header = true;
                         title = true;
-                        owner.buildCsvRow(empty, title, "F", fileNo, name);
-                        line2 = owner.lastLine + "\r\n";
+                        owner.buildCsvRow(header, title, "F", fileNo, name);
+                        line = owner.lastLine + "\r\n";
                     } else {
-                        line2 = "," + "\r\n";
+                        line = "," + "\r\n";
                     }
 
-                    fusionStream.write(line2);
+                    fusionStream.write(line);
                 } else {
                     break;
                 }
@@ -3353,11 +3313,11 @@ public class wifi extends AppCompatActivity {
 
     public static void exportHeaterSettings(wifi owner) {
 
-        owner.busy = false;
+        owner.pmListed = false;
         owner.ensureWorkDir();
         String fileName = owner.workDir + "/" + "data.csv";
         BufferedWriter heaterStream = null;
-        Boolean empty = false;
+        Boolean header = false;
         Boolean title = false;
 
         try {
@@ -3370,25 +3330,25 @@ public class wifi extends AppCompatActivity {
 
             while (fileNo <= Max) {
 
-                String command2s = String.format("NC R HEA %03d N", fileNo);
+                String command = String.format("NC R HEA %03d N", fileNo);
 
-                if (!owner.sendCommand(command2s, 1)) {
-                    String name = owner.response.replace(command2s, "").trim();
-                    String line2 = "";
+                if (!owner.sendCommand(command, 1)) {
+                    String name = owner.response.replace(command, "").trim();
+                    String line;
 
                     if (name.length() != 0) {
-                        empty = true;
+                        header = true;
 
                         title = true;
 
-                        owner.buildCsvRow(empty, title, "H", fileNo, name);
+                        owner.buildCsvRow(header, title, "H", fileNo, name);
 
-                        line2 = owner.lastLine + "\r\n";
+                        line = owner.lastLine + "\r\n";
                     } else {
-                        line2 = "," + "\r\n";
+                        line = "," + "\r\n";
                     }
 
-                    heaterStream.write(line2);
+                    heaterStream.write(line);
                 } else {
                     break;
                 }
