@@ -403,11 +403,10 @@ public class title extends AppCompatActivity {
             this.maxCounts[this.retNo] = intent.getIntExtra("max_no", 0);
         }
         Log.d("TITLE", "DNO:" + this.retNo + " IP:" + this.ipAddress);
-        int i = this.retNo;
         // Title resource by retNo: 0 is button_n1, 1 button_n2, 2 button_n6, 3 button_n4 and 4
         // button_n5, with any other value button_n3. The number in brackets is maxCounts for that
         // kind.
-        setTitle(getString(i != 0 ? i != 1 ? i != 2 ? i != 3 ? i != 4 ? R.string.button_n3 : R.string.button_n5 : R.string.button_n4 : R.string.button_n6 : R.string.button_n2 : R.string.button_n1) + " (" + this.maxCounts[this.retNo] + ")");
+        setTitle(getString(this.retNo != 0 ? this.retNo != 1 ? this.retNo != 2 ? this.retNo != 3 ? this.retNo != 4 ? R.string.button_n3 : R.string.button_n5 : R.string.button_n4 : R.string.button_n6 : R.string.button_n2 : R.string.button_n1) + " (" + this.maxCounts[this.retNo] + ")");
         ((ListView) findViewById(R.id.listView2)).setOnItemClickListener(this.itemClickListener);
         ((ListView) findViewById(R.id.listView2)).setOnTouchListener(this.touchListener);
         ((ListView) findViewById(R.id.listView2)).setOnScrollListener(this.scrollListener);
@@ -423,8 +422,7 @@ public class title extends AppCompatActivity {
         // rowCount is the next table number load-more will request. It ends as one more than the
         // number of rows read from the file.
         this.rowCount = 1;
-        int i2 = this.retNo;
-        if (i2 == 0) {
+        if (this.retNo == 0) {
             String dir = this.baseDir + "set_tbl.txt";
             BufferedReader br = null;
             try {
@@ -488,7 +486,7 @@ public class title extends AppCompatActivity {
                 }
                 throw th;
             }
-        } else if (i2 == 1) {
+        } else if (this.retNo == 1) {
             String dir2 = this.baseDir + "set_tbl.txt";
             BufferedReader br2 = null;
             try {
@@ -529,7 +527,7 @@ public class title extends AppCompatActivity {
                 }
                 throw th2;
             }
-        } else if (i2 == 2) {
+        } else if (this.retNo == 2) {
             String dir3 = this.baseDir + "set_tbl.txt";
             BufferedReader br3 = null;
             try {
@@ -567,7 +565,7 @@ public class title extends AppCompatActivity {
                 }
                 throw th3;
             }
-        } else if (i2 != 5) {
+        } else if (this.retNo != 5) {
             loadTable();
         } else {
             loadArcList();
