@@ -110,7 +110,7 @@ public class title extends AppCompatActivity {
      * The ten sampled table numbers and their date comparison results, filled by scanRows.
      */
     public int tableNos[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int retreatResults[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int dateResults[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public String dateKey;
     /**
      * startIndex and endIndex are 1-based positions into tableNos set by scanRows, with 0 meaning
@@ -1115,12 +1115,12 @@ public class title extends AppCompatActivity {
                 // dates.
                 result = (exportData.split("/", 0)[2] + exportData.split("/", 0)[1] + exportData.split("/", 0)[0]).compareTo(this.dateKey);
             }
-            this.retreatResults[i2] = result;
-            Log.d(this.dateKey, "No:" + this.tableNos[i2] + " RET:" + this.retreatResults[i2]);
-            if (this.retreatResults[i2] < 0 && this.endIndex == 0) {
+            this.dateResults[i2] = result;
+            Log.d(this.dateKey, "No:" + this.tableNos[i2] + " RET:" + this.dateResults[i2]);
+            if (this.dateResults[i2] < 0 && this.endIndex == 0) {
                 this.endIndex = i2 + 1;
             }
-            if (this.retreatResults[i2] > 0) {
+            if (this.dateResults[i2] > 0) {
                 this.startIndex = i2 + 1;
             }
         }
