@@ -1107,21 +1107,21 @@ public class title extends AppCompatActivity {
             // 9.
             this.tableNos[i] = (i * interval) + start;
         }
-        for (int i2 = 0; i2 < 10; i2++) {
+        for (int i = 0; i < 10; i++) {
             int result = 0;
-            if (!sendCommand(String.format(this.dataFormats[this.retNo], new Object[]{Integer.valueOf(this.tableNos[i2])}), 1) && this.response.indexOf(this.seMarkers[this.retNo]) < 0) {
-                String exportData = this.response.split(" ", 0)[2];
+            if (!sendCommand(String.format(this.dataFormats[this.retNo], new Object[]{Integer.valueOf(this.tableNos[i])}), 1) && this.response.indexOf(this.seMarkers[this.retNo]) < 0) {
+                String date = this.response.split(" ", 0)[2];
                 // Day/month/year is reordered to yyyyMMdd so that comparing the strings orders the
                 // dates.
-                result = (exportData.split("/", 0)[2] + exportData.split("/", 0)[1] + exportData.split("/", 0)[0]).compareTo(this.dateKey);
+                result = (date.split("/", 0)[2] + date.split("/", 0)[1] + date.split("/", 0)[0]).compareTo(this.dateKey);
             }
-            this.dateResults[i2] = result;
-            Log.d(this.dateKey, "No:" + this.tableNos[i2] + " RET:" + this.dateResults[i2]);
-            if (this.dateResults[i2] < 0 && this.endIndex == 0) {
-                this.endIndex = i2 + 1;
+            this.dateResults[i] = result;
+            Log.d(this.dateKey, "No:" + this.tableNos[i] + " RET:" + this.dateResults[i]);
+            if (this.dateResults[i] < 0 && this.endIndex == 0) {
+                this.endIndex = i + 1;
             }
-            if (this.dateResults[i2] > 0) {
-                this.startIndex = i2 + 1;
+            if (this.dateResults[i] > 0) {
+                this.startIndex = i + 1;
             }
         }
     }
