@@ -1035,17 +1035,14 @@ public class title extends AppCompatActivity {
                                         }
                                         if (title.this.retNo == 0) {
                                             title.this.exportFileName = "SpliceHistoryList.csv";
-                                            String str = title.this.exportDate;
                                             title.this.exportSpliceCsv("SpliceHistoryList.csv");
                                             title.this.exportTitle = "Splice History List";
                                         } else if (title.this.retNo == 1) {
                                             title.this.exportFileName = "FailureDataList.csv";
-                                            String str2 = title.this.exportDate;
                                             title.this.exportFailureCsv("FailureDataList.csv");
                                             title.this.exportTitle = "Failure Data List";
                                         } else {
                                             title.this.exportFileName = "ArcCheckHistoryList.csv";
-                                            String str3 = title.this.exportDate;
                                             title.this.exportArcCheckCsv("ArcCheckHistoryList.csv");
                                             title.this.exportTitle = "Arc Check History List";
                                         }
@@ -1144,7 +1141,6 @@ public class title extends AppCompatActivity {
                     if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
                         if (this.response.indexOf("SE LD") >= 0) {
                             // Empty slots produce no row.
-                            String emptyRow = String.format("%05d", new Object[]{Integer.valueOf(i)}) + ",,,,,,,,,,,,,,,,\n";
                         } else {
                             String[] rowData = this.response.split("\r\n", 0);
                             String[] values = rowData[0].split(" ", 0);
@@ -1180,7 +1176,7 @@ public class title extends AppCompatActivity {
                         // An empty slot is only skipped when its reply has fewer than three lines;
                         // longer replies are parsed as records.
                         if (this.response.indexOf("SE LD") >= 0 && rowData2.length < 3) {
-                            String emptyRow2 = String.format("%05d", new Object[]{Integer.valueOf(i2)}) + ",,,,,,,,,,,,,,,,\n";
+                            // Empty slots produce no row.
                         } else {
                             String[] values2 = rowData2[0].split(" ", 0);
                             String[] dates2 = values2[2].split("/", 0);
