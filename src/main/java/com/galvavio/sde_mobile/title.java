@@ -1289,7 +1289,7 @@ public class title extends AppCompatActivity {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData = this.response.split("\r\n", 0);
                         String[] values = rowData[0].split(" ", 0);
@@ -1316,7 +1316,7 @@ public class title extends AppCompatActivity {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i2)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         String[] values2 = rowData2[0].split(" ", 0);
@@ -1370,7 +1370,7 @@ public class title extends AppCompatActivity {
                     if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData = this.response.split("\r\n", 0);
                         int remNum = rowData.length - 2;
@@ -1404,7 +1404,7 @@ public class title extends AppCompatActivity {
                     if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i2)}), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i2)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         String[] values2 = rowData2[0].split(" ", 0);
