@@ -459,8 +459,7 @@ public class title extends AppCompatActivity {
                                 Log.d("TEST", str3);
                                 String[] elements2 = str3.split(" ", 0);
                                 String[] ymd2 = elements2[2].split("/", 0);
-                                String sePower = String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements2[3], elements2[8]});
-                                this.listItems.add(Html.fromHtml(sePower));
+                                this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements2[3], elements2[8]})));
                                 rowNo++;
                             }
                             index++;
