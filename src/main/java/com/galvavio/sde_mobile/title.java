@@ -427,39 +427,39 @@ public class title extends AppCompatActivity {
             BufferedReader br = null;
             try {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(dir), "utf-8"));
-                String str;
+                String rowText;
                 int rowNo = 1;
                 // S124 files hold one "LD 0" line per record. Every other line is skipped and does
                 // not advance the row number.
                 if (this.modelNo.contains("S124")) {
-                    for (String str2 = br.readLine(); str2 != null; str2 = br.readLine()) {
-                        if (str2.indexOf("SE LD") >= 0) {
-                            str = String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "});
-                        } else if (str2.indexOf("LD 0") == 0) {
-                            String[] elements = str2.split(" ", 0);
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        if (line.indexOf("SE LD") >= 0) {
+                            rowText = String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "});
+                        } else if (line.indexOf("LD 0") == 0) {
+                            String[] elements = line.split(" ", 0);
                             // Field 2 holds the date as day/month/year and is shown year first:
                             // "05/03/2024" becomes "2024/03/05".
                             String[] ymd = elements[2].split("/", 0);
-                            str = String.format(getText(R.string.label_3).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]});
+                            rowText = String.format(getText(R.string.label_3).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]});
                         } else {
                             continue;
                         }
-                        this.listItems.add(Html.fromHtml(str));
+                        this.listItems.add(Html.fromHtml(rowText));
                         rowNo++;
                     }
                 } else {
                     int sumDataIndex = this.modelNo.contains("S185") ? 6 : 4;
                     int index = 1;
-                    for (String str3 = br.readLine(); str3 != null; str3 = br.readLine()) {
-                        if (str3.indexOf("SE LD") >= 0) {
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        if (line.indexOf("SE LD") >= 0) {
                             this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "})));
                             rowNo++;
                         } else {
                             if (index % sumDataIndex == 1) {
-                                Log.d("TEST", str3);
-                                String[] elements2 = str3.split(" ", 0);
-                                String[] ymd2 = elements2[2].split("/", 0);
-                                this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements2[3], elements2[8]})));
+                                Log.d("TEST", line);
+                                String[] elements = line.split(" ", 0);
+                                String[] ymd = elements[2].split("/", 0);
+                                this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8]})));
                                 rowNo++;
                             }
                             index++;
@@ -493,15 +493,15 @@ public class title extends AppCompatActivity {
                 int index2 = 1;
                 int rowNo2 = 1;
                 int sumDataIndex2 = this.modelNo.contains("S185") ? 6 : 4;
-                for (String str4 = br2.readLine(); str4 != null; str4 = br2.readLine()) {
-                    if (str4.indexOf("SE ER") >= 0) {
+                for (String line = br2.readLine(); line != null; line = br2.readLine()) {
+                    if (line.indexOf("SE ER") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), " "})));
                         rowNo2++;
                     } else {
                         if (index2 % sumDataIndex2 == 1) {
-                            String[] elements3 = str4.split(" ", 0);
-                            String[] ymd3 = elements3[2].split("/", 0);
-                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), ymd3[2] + "/" + ymd3[1] + "/" + ymd3[0] + " " + elements3[3]})));
+                            String[] elements = line.split(" ", 0);
+                            String[] ymd = elements[2].split("/", 0);
+                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
                             rowNo2++;
                         }
                         index2++;
@@ -532,13 +532,13 @@ public class title extends AppCompatActivity {
             try {
                 br3 = new BufferedReader(new InputStreamReader(new FileInputStream(dir3), "utf-8"));
                 int rowNo3 = 1;
-                for (String str5 = br3.readLine(); str5 != null; str5 = br3.readLine()) {
-                    if (str5.indexOf("SE CD") >= 0) {
+                for (String line = br3.readLine(); line != null; line = br3.readLine()) {
+                    if (line.indexOf("SE CD") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo3), " "})));
                         rowNo3++;
                     } else {
-                        String[] elements4 = str5.split(" ", 0);
-                        String ymdHMS = elements4[4];
+                        String[] elements = line.split(" ", 0);
+                        String ymdHMS = elements[4];
                         // Field 4 is a 14-digit timestamp: "20240305142530" is shown as
                         // "2024/03/05  14:25:30".
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo3), ymdHMS.substring(0, 4) + "/" + ymdHMS.substring(4, 6) + "/" + ymdHMS.substring(6, 8) + "  " + ymdHMS.substring(8, 10) + ":" + ymdHMS.substring(10, 12) + ":" + ymdHMS.substring(12, 14)})));
