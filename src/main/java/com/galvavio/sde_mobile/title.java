@@ -688,9 +688,9 @@ public class title extends AppCompatActivity {
                                     } else if (title.this.response.indexOf("SE LD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(i), " ", " "})));
                                     } else {
-                                        String[] elements2 = title.this.response.split(" ", 0);
-                                        String[] ymd = elements2[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements2[3], elements2[8]})));
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        String[] ymd = elements[2].split("/", 0);
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8]})));
                                     }
                                 } else if (title.this.retNo == 1) {
                                     if (title.this.sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
@@ -698,9 +698,9 @@ public class title extends AppCompatActivity {
                                     } else if (title.this.response.indexOf("SE ER") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
-                                        String[] elements3 = title.this.response.split(" ", 0);
-                                        String[] ymd2 = elements3[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements3[3]})));
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        String[] ymd = elements[2].split("/", 0);
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
                                     }
                                 } else if (title.this.retNo == 2) {
                                     if (title.this.sendCommand(String.format("CD C %04d D", new Object[]{Integer.valueOf(i)}), 1)) {
@@ -717,17 +717,17 @@ public class title extends AppCompatActivity {
                                         break;
                                     } else {
                                         title.this.response = title.this.response.replace("\n", "");
-                                        String[] elements4 = title.this.response.split(" ", 0);
-                                        if (elements4.length < 6) {
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        if (elements.length < 6) {
                                             title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                         } else {
-                                            String elements5 = elements4[5];
-                                            int i3 = 6;
-                                            while (i3 < elements4.length) {
-                                                elements5 = elements5 + " " + elements4[i3];
-                                                i3++;
+                                            String rowText = elements[5];
+                                            int field = 6;
+                                            while (field < elements.length) {
+                                                rowText = rowText + " " + elements[field];
+                                                field++;
                                             }
-                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), elements5})));
+                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), rowText})));
                                         }
                                     }
                                 } else if (title.this.retNo == 5) {
@@ -736,25 +736,25 @@ public class title extends AppCompatActivity {
                                     } else if (title.this.response.indexOf("SE AD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
-                                        String[] elements6 = title.this.response.split(" ", 0);
-                                        String[] ymd3 = elements6[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd3[2] + "/" + ymd3[1] + "/" + ymd3[0] + " " + elements6[3]})));
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        String[] ymd = elements[2].split("/", 0);
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
                                     }
                                 } else if (title.this.sendCommand(String.format("NC R HEA %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
                                     break;
                                 } else {
                                     title.this.response = title.this.response.replace("\n", "");
-                                    String[] elements7 = title.this.response.split(" ", 0);
-                                    if (elements7.length < 6) {
+                                    String[] elements = title.this.response.split(" ", 0);
+                                    if (elements.length < 6) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
-                                        String elements8 = elements7[5];
-                                        int i4 = 6;
-                                        while (i4 < elements7.length) {
-                                            elements8 = elements8 + " " + elements7[i4];
-                                            i4++;
+                                        String rowText = elements[5];
+                                        int field = 6;
+                                        while (field < elements.length) {
+                                            rowText = rowText + " " + elements[field];
+                                            field++;
                                         }
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), elements8})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), rowText})));
                                     }
                                 }
                             }
