@@ -1672,13 +1672,13 @@ public class title extends AppCompatActivity {
             // listed. Empty-slot lines take a row number but are not counted in the pair.
             if (this.modelNo.contains("S179")) {
                 int index = 1;
-                for (String str = br.readLine(); str != null; str = br.readLine()) {
-                    if (str.indexOf("SE AD") >= 0) {
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
+                    if (line.indexOf("SE AD") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
                         rowNo++;
                     } else {
                         if (index % 2 == 1) {
-                            String[] elements = str.split(" ", 0);
+                            String[] elements = line.split(" ", 0);
                             String[] ymd = elements[2].split("/", 0);
                             this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
                             rowNo++;
@@ -1687,14 +1687,14 @@ public class title extends AppCompatActivity {
                     }
                 }
             } else {
-                for (String str2 = br.readLine(); str2 != null; str2 = br.readLine()) {
-                    if (str2.indexOf("SE AD") >= 0) {
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
+                    if (line.indexOf("SE AD") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
                         rowNo++;
-                    } else if (str2.indexOf("AD 0") == 0) {
-                        String[] elements2 = str2.split(" ", 0);
-                        String[] ymd2 = elements2[2].split("/", 0);
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements2[3]})));
+                    } else if (line.indexOf("AD 0") == 0) {
+                        String[] elements = line.split(" ", 0);
+                        String[] ymd = elements[2].split("/", 0);
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
                         rowNo++;
                     }
                 }
@@ -1726,21 +1726,21 @@ public class title extends AppCompatActivity {
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(dir), "utf-8"));
             int rowNo = 1;
-            for (String str = br.readLine(); str != null; str = br.readLine()) {
-                String[] elements = str.split(" ", 0);
+            for (String line = br.readLine(); line != null; line = br.readLine()) {
+                String[] elements = line.split(" ", 0);
                 Log.d("CNT", "MAX:" + elements.length);
-                int i = 6;
+                int field = 6;
                 if (elements.length < 6) {
                     this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
                 } else {
                     // Fields from the sixth on are rejoined with single spaces as the row text. A
                     // line with fewer than six fields still takes a row number and is shown blank.
-                    String sePower = elements[5];
-                    while (i < elements.length) {
-                        sePower = sePower + " " + elements[i];
-                        i++;
+                    String rowText = elements[5];
+                    while (field < elements.length) {
+                        rowText = rowText + " " + elements[field];
+                        field++;
                     }
-                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), sePower})));
+                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), rowText})));
                 }
                 rowNo++;
             }
