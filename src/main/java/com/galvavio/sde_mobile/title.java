@@ -841,7 +841,7 @@ public class title extends AppCompatActivity {
                         } else if (title.this.retNo == 5) {
                             err = title.this.saveSeRecord(title.this.retNo, i);
                         } else {
-                            err = title.this.exportHeaterRecord(i, title.this.dayData);
+                            err = title.this.saveHeaterRecord(i, title.this.dayData);
                         }
                         // The fetch helpers return true on failure. On success the connection is
                         // closed and this screen finishes, passing the connection details to the
@@ -1507,7 +1507,7 @@ public class title extends AppCompatActivity {
      * table number, the date text and the "I" reply to set_tbl_fh.txt. Returns false only when
      * every send succeeded.
      */
-    public boolean exportHeaterRecord(int no, String strDate) {
+    public boolean saveHeaterRecord(int no, String strDate) {
         boolean errFlag = true;
         if (sendAndSave(1, "PC R %03d ALL_HEATER", no)) {
             return true;
@@ -1542,7 +1542,7 @@ public class title extends AppCompatActivity {
     }
 
     /**
-     * Same as exportHeaterRecord but for fusion records. The "R" reply is only requested after the
+     * Same as saveHeaterRecord but for fusion records. The "R" reply is only requested after the
      * "L" reply has arrived.
      */
     public boolean saveFusionRecord(int no, String strDate) {
