@@ -1586,15 +1586,15 @@ public class title extends AppCompatActivity {
      * Overwrites set_tbl_se.txt with the reply for table no, including an empty-slot reply. An
      * empty slot is reported as a failure, as is a send failure.
      */
-    public boolean saveSeRecord(int retNo2, int no) {
+    public boolean saveSeRecord(int kind, int no) {
         String dir = this.baseDir + "set_tbl_se.txt";
         boolean errFlag = true;
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
-            if (!sendCommand(String.format(this.dataFormats[retNo2], new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format(this.dataFormats[kind], new Object[]{Integer.valueOf(no)}), 1)) {
                 bw.write(this.response + "\r\n");
-                if (this.response.indexOf(this.seMarkers[retNo2]) == -1) {
+                if (this.response.indexOf(this.seMarkers[kind]) == -1) {
                     errFlag = false;
                 }
             }
@@ -1618,14 +1618,14 @@ public class title extends AppCompatActivity {
     }
 
     /**
-     * retNo2 1 treats strCmd as a format taking one integer: "PC R %03d ALL_FUSION" with 7 becomes
+     * fileNo 1 treats strCmd as a format taking one integer: "PC R %03d ALL_FUSION" with 7 becomes
      * "PC R 007 ALL_FUSION". Other values send strCmd unchanged. The reply is stripped of newlines
-     * and the ALL_ tokens, then overwrites baseDir + retNo2 + "set_tbl_fh.txt", which is
+     * and the ALL_ tokens, then overwrites baseDir + fileNo + "set_tbl_fh.txt", which is
      * "1set_tbl_fh.txt" for 1. Returns true on a send or write failure.
      */
-    public boolean sendAndSave(int retNo2, String strCmd, int no) {
+    public boolean sendAndSave(int fileNo, String strCmd, int no) {
         String strCmd2;
-        if (retNo2 == 1) {
+        if (fileNo == 1) {
             strCmd2 = String.format(strCmd, new Object[]{Integer.valueOf(no)});
         } else {
             strCmd2 = strCmd;
@@ -1636,7 +1636,7 @@ public class title extends AppCompatActivity {
         this.response = this.response.replace("\n", "");
         this.response = this.response.replace(" ALL_FUSION", "");
         this.response = this.response.replace(" ALL_HEATER", "");
-        String fileName = this.baseDir + retNo2 + "set_tbl_fh.txt";
+        String fileName = this.baseDir + fileNo + "set_tbl_fh.txt";
         Log.d("FILE", fileName);
         BufferedWriter bw = null;
         try {
