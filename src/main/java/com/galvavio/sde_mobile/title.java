@@ -1624,13 +1624,13 @@ public class title extends AppCompatActivity {
      * "1set_tbl_fh.txt" for 1. Returns true on a send or write failure.
      */
     public boolean sendAndSave(int fileNo, String strCmd, int no) {
-        String strCmd2;
+        String cmd;
         if (fileNo == 1) {
-            strCmd2 = String.format(strCmd, new Object[]{Integer.valueOf(no)});
+            cmd = String.format(strCmd, new Object[]{Integer.valueOf(no)});
         } else {
-            strCmd2 = strCmd;
+            cmd = strCmd;
         }
-        if (sendCommand(strCmd2, 1)) {
+        if (sendCommand(cmd, 1)) {
             return true;
         }
         this.response = this.response.replace("\n", "");
