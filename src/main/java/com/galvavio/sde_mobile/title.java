@@ -1169,8 +1169,8 @@ public class title extends AppCompatActivity {
                     index2++;
                 }
                 bw.write(strCamma + extendedSpliceHeaders[index2] + "\n");
-                for (int i2 = this.currentNo; i2 > 0; i2--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i2)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         // An empty slot is only skipped when its reply has fewer than three lines;
                         // longer replies are parsed as records.
@@ -1199,8 +1199,8 @@ public class title extends AppCompatActivity {
             } else {
                 // S124 has no header row. Each matching record becomes a vertical block of
                 // label/value rows, followed by the summary header and one row per fiber.
-                for (int i3 = this.currentNo; i3 > 0; i3--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i3)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
                         if (this.response.indexOf("SE LD") < 0) {
                             String[] rowData3 = this.response.split("\r\n", 0);
                             int remNum = rowData3.length - 4;
@@ -1310,8 +1310,8 @@ public class title extends AppCompatActivity {
                     index2++;
                 }
                 bw.write(strCamma2 + this.errorHeaders[index2] + "\n");
-                for (int i2 = this.currentNo; i2 > 0; i2--) {
-                    if (sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i2)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
@@ -1399,8 +1399,8 @@ public class title extends AppCompatActivity {
                     index2++;
                 }
                 bw.write(strCamma2 + arcHeaders[index2] + "\n");
-                for (int i2 = this.currentNo; i2 > 0; i2--) {
-                    if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i2)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
                         // Empty slots produce no row.
