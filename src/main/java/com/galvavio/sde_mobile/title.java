@@ -598,7 +598,7 @@ public class title extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d("TITLE", "N)onNewIntent");
-        String str = "";
+        String type = "";
         // Takes the type of the first record in the first NDEF message that has records.
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
         if (rawMsgs != null) {
@@ -609,15 +609,15 @@ public class title extends AppCompatActivity {
                 }
                 NdefRecord[] records = ((NdefMessage) rawMsgs[i]).getRecords();
                 if (records.length > 0) {
-                    str = new String(records[0].getType());
+                    type = new String(records[0].getType());
                 }
-                if (str != "") {
+                if (type != "") {
                     break;
                 }
                 i++;
             }
         }
-        if (!"U".equals(str)) {
+        if (!"U".equals(type)) {
             Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
             ArrayList<NdefRecord> records2 = new ArrayList<>();
             // Keeps the password itself out of the log.
