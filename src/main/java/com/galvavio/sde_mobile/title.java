@@ -633,8 +633,8 @@ public class title extends AppCompatActivity {
             }
             this.nfcHelper.writeTag(tag, new NdefMessage(recordArray), new NfcHelper.WriteCallback() {
                 @Override
-                public void onError(String str, Throwable th) {
-                    Log.d("TITLE", "N)NG :" + str);
+                public void onError(String message, Throwable throwable) {
+                    Log.d("TITLE", "N)NG :" + message);
                 }
 
                 @Override
