@@ -618,7 +618,7 @@ public class title extends AppCompatActivity {
             }
         }
         if (!"U".equals(type)) {
-            Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+            Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
             ArrayList<NdefRecord> records2 = new ArrayList<>();
             // Keeps the password itself out of the log.
             Log.d("TITLE", "Password=****");
@@ -771,7 +771,7 @@ public class title extends AppCompatActivity {
             }
             if (event.getAction() == 0) {
                 title.this.scrolled = false;
-                title.this.touchDownX = (double) event.getX();
+                title.this.touchDownX = event.getX();
                 Log.d("Touch", "DOWN:" + event.getX());
                 title.this.checkScrollStopped(false);
             }
@@ -779,7 +779,7 @@ public class title extends AppCompatActivity {
                 Log.d("Touch", "MOVE:" + event.getX());
                 // Horizontal movement of more than 10 pixels from the down position marks the
                 // gesture as a drag.
-                if (((double) event.getX()) < title.this.touchDownX - 10.0d || title.this.touchDownX + 10.0d < ((double) event.getX())) {
+                if (event.getX() < title.this.touchDownX - 10.0d || title.this.touchDownX + 10.0d < event.getX()) {
                     title.this.scrolled = true;
                 }
             }
@@ -819,7 +819,7 @@ public class title extends AppCompatActivity {
             }
             // The row text after a fixed-width number prefix becomes dayData; the prefix is 8
             // characters for splice rows and 7 otherwise.
-            String qStr = ((Spanned) ((ListView) adapterView).getItemAtPosition(index)).toString();
+            String qStr = ((Spanned) adapterView.getItemAtPosition(index)).toString();
             title.this.dayData = qStr.substring(title.this.retNo == 0 ? 8 : 7);
             new AsyncTask<Void, Void, String>() {
                 @Override
