@@ -819,8 +819,7 @@ public class title extends AppCompatActivity {
             }
             // The row text after a fixed-width number prefix becomes dayData; the prefix is 8
             // characters for splice rows and 7 otherwise.
-            String qStr = ((Spanned) adapterView.getItemAtPosition(index)).toString();
-            title.this.dayData = qStr.substring(title.this.retNo == 0 ? 8 : 7);
+            title.this.dayData = ((Spanned) adapterView.getItemAtPosition(index)).toString().substring(title.this.retNo == 0 ? 8 : 7);
             new AsyncTask<Void, Void, String>() {
                 @Override
                 public String doInBackground(Void... params) {
