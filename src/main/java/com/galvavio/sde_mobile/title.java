@@ -879,7 +879,7 @@ public class title extends AppCompatActivity {
                     // A fetch that failed leaves the screen open, so load-more works again.
                     title.this.cancelled = false;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     };
 
