@@ -650,7 +650,7 @@ public class title extends AppCompatActivity {
         public boolean onTouch(View v, MotionEvent event) {
             // ACTION_UP. Without a horizontal drag the event goes back to the list so that item
             // clicks still fire.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (!title.this.scrolled) {
                     Log.d("Touch", "Move:" + event.getX());
                     return v.onTouchEvent(event);
@@ -769,13 +769,13 @@ public class title extends AppCompatActivity {
                     return true;
                 }
             }
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 title.this.scrolled = false;
                 title.this.touchDownX = event.getX();
                 Log.d("Touch", "DOWN:" + event.getX());
                 title.this.checkScrollStopped(false);
             }
-            if (event.getAction() == 2) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 Log.d("Touch", "MOVE:" + event.getX());
                 // Horizontal movement of more than 10 pixels from the down position marks the
                 // gesture as a drag.
@@ -890,7 +890,7 @@ public class title extends AppCompatActivity {
         activity.progressDialog = new ProgressDialog(activity);
         activity.progressDialog.setCanceledOnTouchOutside(false);
         activity.progressDialog.setMessage("Loading...");
-        activity.progressDialog.setProgressStyle(0);
+        activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         activity.progressDialog.show();
     }
 
@@ -905,7 +905,7 @@ public class title extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // KEYCODE_BACK: the socket is closed before the screen finishes.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.connState != 0) {
                 closeConnection();
             }
@@ -1078,7 +1078,7 @@ public class title extends AppCompatActivity {
                                 }
                             }).start();
                         }
-                    }, cal.get(1), cal.get(2), cal.get(5)).show();
+                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
                 }
             }).setNegativeButton("Cancel", null).show();
         }
