@@ -292,8 +292,8 @@ public class title extends AppCompatActivity {
                     Log.d("Socket5", e.getLocalizedMessage());
                     Log.d("Socket6", "Connection Closed");
                 }
-            } catch (Exception e2) {
-                Log.d("Socket7", e2.getLocalizedMessage());
+            } catch (Exception e) {
+                Log.d("Socket7", e.getLocalizedMessage());
             }
         }
     }
