@@ -78,9 +78,9 @@ public class history_splice extends AppCompatActivity {
             // the value.
             int c = title.spliceSummaryHeader.indexOf(',');
             addRow(title.spliceSummaryHeader.substring(0, c), title.spliceSummaryHeader.substring(c + 1));
-            for (int z = 1; z <= remNum; z++) {
-                String[] d = lines.get(z).split(" ", 0);
-                addRow(String.valueOf(z), d[1] + "," + d[2] + "," + d[3] + "," + d[4] + "," + d[5] + "," + d[6]);
+            for (int fiber = 1; fiber <= remNum; fiber++) {
+                String[] d = lines.get(fiber).split(" ", 0);
+                addRow(String.valueOf(fiber), d[1] + "," + d[2] + "," + d[3] + "," + d[4] + "," + d[5] + "," + d[6]);
             }
         }
     }
