@@ -1228,9 +1228,9 @@ public class title extends AppCompatActivity {
                                 bw.write(seriesS124Headers[12] + "," + this.modelNo + ",,,,,\n");
                                 bw.write(seriesS124Headers[13] + "," + this.serialNo + ",,,,,\n");
                                 bw.write(spliceSummaryHeader + "\n");
-                                for (int z = 1; z <= remNum; z++) {
-                                    String[] detailValues = rowData3[z].split(" ", 0);
-                                    bw.write(z + "," + detailValues[1] + "," + detailValues[2] + "," + detailValues[3] + "," + detailValues[4] + "," + detailValues[5] + "," + detailValues[6] + "\n");
+                                for (int fiber = 1; fiber <= remNum; fiber++) {
+                                    String[] detailValues = rowData3[fiber].split(" ", 0);
+                                    bw.write(fiber + "," + detailValues[1] + "," + detailValues[2] + "," + detailValues[3] + "," + detailValues[4] + "," + detailValues[5] + "," + detailValues[6] + "\n");
                                 }
                             }
                         }
