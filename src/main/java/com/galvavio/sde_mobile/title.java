@@ -434,13 +434,13 @@ public class title extends AppCompatActivity {
                 if (this.modelNo.contains("S124")) {
                     for (String line = br.readLine(); line != null; line = br.readLine()) {
                         if (line.indexOf("SE LD") >= 0) {
-                            rowText = String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "});
+                            rowText = String.format(getText(R.string.label_1).toString(), rowNo, " ", " ");
                         } else if (line.indexOf("LD 0") == 0) {
                             String[] elements = line.split(" ", 0);
                             // Field 2 holds the date as day/month/year and is shown year first:
                             // "05/03/2024" becomes "2024/03/05".
                             String[] ymd = elements[2].split("/", 0);
-                            rowText = String.format(getText(R.string.label_3).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]});
+                            rowText = String.format(getText(R.string.label_3).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]);
                         } else {
                             continue;
                         }
@@ -459,7 +459,7 @@ public class title extends AppCompatActivity {
                                 Log.d("TEST", line);
                                 String[] elements = line.split(" ", 0);
                                 String[] ymd = elements[2].split("/", 0);
-                                this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8]})));
+                                this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8])));
                                 rowNo++;
                             }
                             index++;
@@ -501,7 +501,7 @@ public class title extends AppCompatActivity {
                         if (index2 % sumDataIndex2 == 1) {
                             String[] elements = line.split(" ", 0);
                             String[] ymd = elements[2].split("/", 0);
-                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
+                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo2, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                             rowNo2++;
                         }
                         index2++;
@@ -690,7 +690,7 @@ public class title extends AppCompatActivity {
                                     } else {
                                         String[] elements = title.this.response.split(" ", 0);
                                         String[] ymd = elements[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8]})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8])));
                                     }
                                 } else if (title.this.retNo == 1) {
                                     if (title.this.sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
@@ -700,7 +700,7 @@ public class title extends AppCompatActivity {
                                     } else {
                                         String[] elements = title.this.response.split(" ", 0);
                                         String[] ymd = elements[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                                     }
                                 } else if (title.this.retNo == 2) {
                                     if (title.this.sendCommand(String.format("CD C %04d D", new Object[]{Integer.valueOf(i)}), 1)) {
@@ -727,7 +727,7 @@ public class title extends AppCompatActivity {
                                                 rowText = rowText + " " + elements[field];
                                                 field++;
                                             }
-                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), rowText})));
+                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, rowText)));
                                         }
                                     }
                                 } else if (title.this.retNo == 5) {
@@ -738,7 +738,7 @@ public class title extends AppCompatActivity {
                                     } else {
                                         String[] elements = title.this.response.split(" ", 0);
                                         String[] ymd = elements[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                                     }
                                 } else if (title.this.sendCommand(String.format("NC R HEA %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
                                     break;
@@ -754,7 +754,7 @@ public class title extends AppCompatActivity {
                                             rowText = rowText + " " + elements[field];
                                             field++;
                                         }
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), rowText})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, rowText)));
                                     }
                                 }
                             }
@@ -944,8 +944,8 @@ public class title extends AppCompatActivity {
                             // DatePicker months start at 0. Picking 5 March 2024 gives exportDate
                             // "05/03/2024" and dateKey "20240305", the form the record dates are
                             // compared in.
-                            title.this.exportDate = String.format("%02d/%02d/%04d", new Object[]{Integer.valueOf(dayOfMonth), Integer.valueOf(month + 1), Integer.valueOf(year)});
-                            title.this.dateKey = String.format("%04d%02d%02d", new Object[]{Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(dayOfMonth)});
+                            title.this.exportDate = String.format("%02d/%02d/%04d", dayOfMonth, month + 1, year);
+                            title.this.dateKey = String.format("%04d%02d%02d", year, month + 1, dayOfMonth);
                             title.showLoading(title.this);
                             new Thread(new Runnable() {
                                 @Override
@@ -1104,7 +1104,7 @@ public class title extends AppCompatActivity {
         }
         for (int i = 0; i < 10; i++) {
             int result = 0;
-            if (!sendCommand(String.format(this.dataFormats[this.retNo], new Object[]{Integer.valueOf(this.tableNos[i])}), 1) && this.response.indexOf(this.seMarkers[this.retNo]) < 0) {
+            if (!sendCommand(String.format(this.dataFormats[this.retNo], this.tableNos[i]), 1) && this.response.indexOf(this.seMarkers[this.retNo]) < 0) {
                 String date = this.response.split(" ", 0)[2];
                 // Day/month/year is reordered to yyyyMMdd so that comparing the strings orders the
                 // dates.
@@ -1136,7 +1136,7 @@ public class title extends AppCompatActivity {
                 // Walks down from currentNo: older records are skipped and matching ones are
                 // written. The first newer record or a send failure ends the export.
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (!sendCommand(String.format("LD %05d", i), 1)) {
                         if (this.response.indexOf("SE LD") >= 0) {
                             // Empty slots produce no row.
                         } else {
@@ -1169,7 +1169,7 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma + extendedSpliceHeaders[index2] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (!sendCommand(String.format("LD %05d", i), 1)) {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         // An empty slot is only skipped when its reply has fewer than three lines;
                         // longer replies are parsed as records.
@@ -1199,7 +1199,7 @@ public class title extends AppCompatActivity {
                 // S124 has no header row. Each matching record becomes a vertical block of
                 // label/value rows, followed by the summary header and one row per fiber.
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (!sendCommand(String.format("LD %05d", i), 1)) {
                         if (this.response.indexOf("SE LD") < 0) {
                             String[] rowData3 = this.response.split("\r\n", 0);
                             int remNum = rowData3.length - 4;
@@ -1283,7 +1283,7 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma2 + errorExtendedHeaders[index] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (sendCommand(String.format("ER %04d", i), 1)) {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
@@ -1310,7 +1310,7 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma2 + this.errorHeaders[index2] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (sendCommand(String.format("ER %04d", i), 1)) {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
@@ -1365,7 +1365,7 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma2 + arcTestHeaders[index] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (sendCommand(String.format("AD %04d", i), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
                         // Empty slots produce no row.
@@ -1399,7 +1399,7 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma2 + arcHeaders[index2] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (sendCommand(String.format("AD %04d", i), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
                         // Empty slots produce no row.
@@ -1517,7 +1517,7 @@ public class title extends AppCompatActivity {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
             bw.write(no + "\n");
             bw.write(strDate + "\n");
-            if (!sendCommand(String.format("NC R HEA %03d I", new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format("NC R HEA %03d I", no), 1)) {
                 bw.write(this.response.replace("\n", "") + "\n");
                 errFlag = false;
             }
@@ -1555,9 +1555,9 @@ public class title extends AppCompatActivity {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
             bw.write(no + "\n");
             bw.write(strDate + "\n");
-            if (!sendCommand(String.format("NC R FUS %03d L", new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format("NC R FUS %03d L", no), 1)) {
                 bw.write(this.response.replace("\n", "") + "\n");
-                if (!sendCommand(String.format("NC R FUS %03d R", new Object[]{Integer.valueOf(no)}), 1)) {
+                if (!sendCommand(String.format("NC R FUS %03d R", no), 1)) {
                     bw.write(this.response.replace("\n", "") + "\n");
                     errFlag = false;
                 }
@@ -1591,7 +1591,7 @@ public class title extends AppCompatActivity {
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
-            if (!sendCommand(String.format(this.dataFormats[kind], new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format(this.dataFormats[kind], no), 1)) {
                 bw.write(this.response + "\r\n");
                 if (this.response.indexOf(this.seMarkers[kind]) == -1) {
                     errFlag = false;
@@ -1625,7 +1625,7 @@ public class title extends AppCompatActivity {
     public boolean sendAndSave(int fileNo, String strCmd, int no) {
         String cmd;
         if (fileNo == 1) {
-            cmd = String.format(strCmd, new Object[]{Integer.valueOf(no)});
+            cmd = String.format(strCmd, no);
         } else {
             cmd = strCmd;
         }
@@ -1693,7 +1693,7 @@ public class title extends AppCompatActivity {
                     } else if (line.indexOf("AD 0") == 0) {
                         String[] elements = line.split(" ", 0);
                         String[] ymd = elements[2].split("/", 0);
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                         rowNo++;
                     }
                 }
@@ -1739,7 +1739,7 @@ public class title extends AppCompatActivity {
                         rowText = rowText + " " + elements[field];
                         field++;
                     }
-                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), rowText})));
+                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, rowText)));
                 }
                 rowNo++;
             }
