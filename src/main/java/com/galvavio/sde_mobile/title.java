@@ -110,7 +110,7 @@ public class title extends AppCompatActivity {
      * The ten sampled table numbers and their date comparison results, filled by scanRows.
      */
     public int tableNos[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public int retreatResults[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public int dateResults[] = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public String dateKey;
     /**
      * startIndex and endIndex are 1-based positions into tableNos set by scanRows, with 0 meaning
@@ -292,8 +292,8 @@ public class title extends AppCompatActivity {
                     Log.d("Socket5", e.getLocalizedMessage());
                     Log.d("Socket6", "Connection Closed");
                 }
-            } catch (Exception e2) {
-                Log.d("Socket7", e2.getLocalizedMessage());
+            } catch (Exception e) {
+                Log.d("Socket7", e.getLocalizedMessage());
             }
         }
     }
@@ -403,11 +403,10 @@ public class title extends AppCompatActivity {
             this.maxCounts[this.retNo] = intent.getIntExtra("max_no", 0);
         }
         Log.d("TITLE", "DNO:" + this.retNo + " IP:" + this.ipAddress);
-        int i = this.retNo;
         // Title resource by retNo: 0 is button_n1, 1 button_n2, 2 button_n6, 3 button_n4 and 4
         // button_n5, with any other value button_n3. The number in brackets is maxCounts for that
         // kind.
-        setTitle(getString(i != 0 ? i != 1 ? i != 2 ? i != 3 ? i != 4 ? R.string.button_n3 : R.string.button_n5 : R.string.button_n4 : R.string.button_n6 : R.string.button_n2 : R.string.button_n1) + " (" + this.maxCounts[this.retNo] + ")");
+        setTitle(getString(this.retNo != 0 ? this.retNo != 1 ? this.retNo != 2 ? this.retNo != 3 ? this.retNo != 4 ? R.string.button_n3 : R.string.button_n5 : R.string.button_n4 : R.string.button_n6 : R.string.button_n2 : R.string.button_n1) + " (" + this.maxCounts[this.retNo] + ")");
         ((ListView) findViewById(R.id.listView2)).setOnItemClickListener(this.itemClickListener);
         ((ListView) findViewById(R.id.listView2)).setOnTouchListener(this.touchListener);
         ((ListView) findViewById(R.id.listView2)).setOnScrollListener(this.scrollListener);
@@ -423,46 +422,44 @@ public class title extends AppCompatActivity {
         // rowCount is the next table number load-more will request. It ends as one more than the
         // number of rows read from the file.
         this.rowCount = 1;
-        int i2 = this.retNo;
-        if (i2 == 0) {
+        if (this.retNo == 0) {
             String dir = this.baseDir + "set_tbl.txt";
             BufferedReader br = null;
             try {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream(dir), "utf-8"));
-                String str;
+                String rowText;
                 int rowNo = 1;
                 // S124 files hold one "LD 0" line per record. Every other line is skipped and does
                 // not advance the row number.
                 if (this.modelNo.contains("S124")) {
-                    for (String str2 = br.readLine(); str2 != null; str2 = br.readLine()) {
-                        if (str2.indexOf("SE LD") >= 0) {
-                            str = String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "});
-                        } else if (str2.indexOf("LD 0") == 0) {
-                            String[] elements = str2.split(" ", 0);
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        if (line.indexOf("SE LD") >= 0) {
+                            rowText = String.format(getText(R.string.label_1).toString(), rowNo, " ", " ");
+                        } else if (line.indexOf("LD 0") == 0) {
+                            String[] elements = line.split(" ", 0);
                             // Field 2 holds the date as day/month/year and is shown year first:
                             // "05/03/2024" becomes "2024/03/05".
                             String[] ymd = elements[2].split("/", 0);
-                            str = String.format(getText(R.string.label_3).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]});
+                            rowText = String.format(getText(R.string.label_3).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]);
                         } else {
                             continue;
                         }
-                        this.listItems.add(Html.fromHtml(str));
+                        this.listItems.add(Html.fromHtml(rowText));
                         rowNo++;
                     }
                 } else {
                     int sumDataIndex = this.modelNo.contains("S185") ? 6 : 4;
                     int index = 1;
-                    for (String str3 = br.readLine(); str3 != null; str3 = br.readLine()) {
-                        if (str3.indexOf("SE LD") >= 0) {
+                    for (String line = br.readLine(); line != null; line = br.readLine()) {
+                        if (line.indexOf("SE LD") >= 0) {
                             this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "})));
                             rowNo++;
                         } else {
                             if (index % sumDataIndex == 1) {
-                                Log.d("TEST", str3);
-                                String[] elements2 = str3.split(" ", 0);
-                                String[] ymd2 = elements2[2].split("/", 0);
-                                String sePower = String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements2[3], elements2[8]});
-                                this.listItems.add(Html.fromHtml(sePower));
+                                Log.d("TEST", line);
+                                String[] elements = line.split(" ", 0);
+                                String[] ymd = elements[2].split("/", 0);
+                                this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8])));
                                 rowNo++;
                             }
                             index++;
@@ -488,7 +485,7 @@ public class title extends AppCompatActivity {
                 }
                 throw th;
             }
-        } else if (i2 == 1) {
+        } else if (this.retNo == 1) {
             String dir2 = this.baseDir + "set_tbl.txt";
             BufferedReader br2 = null;
             try {
@@ -496,15 +493,15 @@ public class title extends AppCompatActivity {
                 int index2 = 1;
                 int rowNo2 = 1;
                 int sumDataIndex2 = this.modelNo.contains("S185") ? 6 : 4;
-                for (String str4 = br2.readLine(); str4 != null; str4 = br2.readLine()) {
-                    if (str4.indexOf("SE ER") >= 0) {
+                for (String line = br2.readLine(); line != null; line = br2.readLine()) {
+                    if (line.indexOf("SE ER") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), " "})));
                         rowNo2++;
                     } else {
                         if (index2 % sumDataIndex2 == 1) {
-                            String[] elements3 = str4.split(" ", 0);
-                            String[] ymd3 = elements3[2].split("/", 0);
-                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), ymd3[2] + "/" + ymd3[1] + "/" + ymd3[0] + " " + elements3[3]})));
+                            String[] elements = line.split(" ", 0);
+                            String[] ymd = elements[2].split("/", 0);
+                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo2, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                             rowNo2++;
                         }
                         index2++;
@@ -529,19 +526,19 @@ public class title extends AppCompatActivity {
                 }
                 throw th2;
             }
-        } else if (i2 == 2) {
+        } else if (this.retNo == 2) {
             String dir3 = this.baseDir + "set_tbl.txt";
             BufferedReader br3 = null;
             try {
                 br3 = new BufferedReader(new InputStreamReader(new FileInputStream(dir3), "utf-8"));
                 int rowNo3 = 1;
-                for (String str5 = br3.readLine(); str5 != null; str5 = br3.readLine()) {
-                    if (str5.indexOf("SE CD") >= 0) {
+                for (String line = br3.readLine(); line != null; line = br3.readLine()) {
+                    if (line.indexOf("SE CD") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo3), " "})));
                         rowNo3++;
                     } else {
-                        String[] elements4 = str5.split(" ", 0);
-                        String ymdHMS = elements4[4];
+                        String[] elements = line.split(" ", 0);
+                        String ymdHMS = elements[4];
                         // Field 4 is a 14-digit timestamp: "20240305142530" is shown as
                         // "2024/03/05  14:25:30".
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo3), ymdHMS.substring(0, 4) + "/" + ymdHMS.substring(4, 6) + "/" + ymdHMS.substring(6, 8) + "  " + ymdHMS.substring(8, 10) + ":" + ymdHMS.substring(10, 12) + ":" + ymdHMS.substring(12, 14)})));
@@ -567,7 +564,7 @@ public class title extends AppCompatActivity {
                 }
                 throw th3;
             }
-        } else if (i2 != 5) {
+        } else if (this.retNo != 5) {
             loadTable();
         } else {
             loadArcList();
@@ -601,7 +598,7 @@ public class title extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d("TITLE", "N)onNewIntent");
-        String str = "";
+        String type = "";
         // Takes the type of the first record in the first NDEF message that has records.
         Parcelable[] rawMsgs = intent.getParcelableArrayExtra("android.nfc.extra.NDEF_MESSAGES");
         if (rawMsgs != null) {
@@ -612,16 +609,16 @@ public class title extends AppCompatActivity {
                 }
                 NdefRecord[] records = ((NdefMessage) rawMsgs[i]).getRecords();
                 if (records.length > 0) {
-                    str = new String(records[0].getType());
+                    type = new String(records[0].getType());
                 }
-                if (str != "") {
+                if (type != "") {
                     break;
                 }
                 i++;
             }
         }
-        if (!"U".equals(str)) {
-            Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+        if (!"U".equals(type)) {
+            Tag tag = intent.getParcelableExtra("android.nfc.extra.TAG");
             ArrayList<NdefRecord> records2 = new ArrayList<>();
             // Keeps the password itself out of the log.
             Log.d("TITLE", "Password=****");
@@ -636,8 +633,8 @@ public class title extends AppCompatActivity {
             }
             this.nfcHelper.writeTag(tag, new NdefMessage(recordArray), new NfcHelper.WriteCallback() {
                 @Override
-                public void onError(String str, Throwable th) {
-                    Log.d("TITLE", "N)NG :" + str);
+                public void onError(String message, Throwable throwable) {
+                    Log.d("TITLE", "N)NG :" + message);
                 }
 
                 @Override
@@ -653,7 +650,7 @@ public class title extends AppCompatActivity {
         public boolean onTouch(View v, MotionEvent event) {
             // ACTION_UP. Without a horizontal drag the event goes back to the list so that item
             // clicks still fire.
-            if (event.getAction() == 1) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (!title.this.scrolled) {
                     Log.d("Touch", "Move:" + event.getX());
                     return v.onTouchEvent(event);
@@ -691,9 +688,9 @@ public class title extends AppCompatActivity {
                                     } else if (title.this.response.indexOf("SE LD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(i), " ", " "})));
                                     } else {
-                                        String[] elements2 = title.this.response.split(" ", 0);
-                                        String[] ymd = elements2[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), new Object[]{Integer.valueOf(i), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements2[3], elements2[8]})));
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        String[] ymd = elements[2].split("/", 0);
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8])));
                                     }
                                 } else if (title.this.retNo == 1) {
                                     if (title.this.sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
@@ -701,9 +698,9 @@ public class title extends AppCompatActivity {
                                     } else if (title.this.response.indexOf("SE ER") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
-                                        String[] elements3 = title.this.response.split(" ", 0);
-                                        String[] ymd2 = elements3[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements3[3]})));
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        String[] ymd = elements[2].split("/", 0);
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                                     }
                                 } else if (title.this.retNo == 2) {
                                     if (title.this.sendCommand(String.format("CD C %04d D", new Object[]{Integer.valueOf(i)}), 1)) {
@@ -720,17 +717,17 @@ public class title extends AppCompatActivity {
                                         break;
                                     } else {
                                         title.this.response = title.this.response.replace("\n", "");
-                                        String[] elements4 = title.this.response.split(" ", 0);
-                                        if (elements4.length < 6) {
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        if (elements.length < 6) {
                                             title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                         } else {
-                                            String elements5 = elements4[5];
-                                            int i3 = 6;
-                                            while (i3 < elements4.length) {
-                                                elements5 = elements5 + " " + elements4[i3];
-                                                i3++;
+                                            String rowText = elements[5];
+                                            int field = 6;
+                                            while (field < elements.length) {
+                                                rowText = rowText + " " + elements[field];
+                                                field++;
                                             }
-                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), elements5})));
+                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, rowText)));
                                         }
                                     }
                                 } else if (title.this.retNo == 5) {
@@ -739,25 +736,25 @@ public class title extends AppCompatActivity {
                                     } else if (title.this.response.indexOf("SE AD") >= 0) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
-                                        String[] elements6 = title.this.response.split(" ", 0);
-                                        String[] ymd3 = elements6[2].split("/", 0);
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymd3[2] + "/" + ymd3[1] + "/" + ymd3[0] + " " + elements6[3]})));
+                                        String[] elements = title.this.response.split(" ", 0);
+                                        String[] ymd = elements[2].split("/", 0);
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                                     }
                                 } else if (title.this.sendCommand(String.format("NC R HEA %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
                                     break;
                                 } else {
                                     title.this.response = title.this.response.replace("\n", "");
-                                    String[] elements7 = title.this.response.split(" ", 0);
-                                    if (elements7.length < 6) {
+                                    String[] elements = title.this.response.split(" ", 0);
+                                    if (elements.length < 6) {
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
                                     } else {
-                                        String elements8 = elements7[5];
-                                        int i4 = 6;
-                                        while (i4 < elements7.length) {
-                                            elements8 = elements8 + " " + elements7[i4];
-                                            i4++;
+                                        String rowText = elements[5];
+                                        int field = 6;
+                                        while (field < elements.length) {
+                                            rowText = rowText + " " + elements[field];
+                                            field++;
                                         }
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), elements8})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, rowText)));
                                     }
                                 }
                             }
@@ -772,17 +769,17 @@ public class title extends AppCompatActivity {
                     return true;
                 }
             }
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 title.this.scrolled = false;
-                title.this.touchDownX = (double) event.getX();
+                title.this.touchDownX = event.getX();
                 Log.d("Touch", "DOWN:" + event.getX());
                 title.this.checkScrollStopped(false);
             }
-            if (event.getAction() == 2) {
+            if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 Log.d("Touch", "MOVE:" + event.getX());
                 // Horizontal movement of more than 10 pixels from the down position marks the
                 // gesture as a drag.
-                if (((double) event.getX()) < title.this.touchDownX - 10.0d || title.this.touchDownX + 10.0d < ((double) event.getX())) {
+                if (event.getX() < title.this.touchDownX - 10.0d || title.this.touchDownX + 10.0d < event.getX()) {
                     title.this.scrolled = true;
                 }
             }
@@ -822,8 +819,7 @@ public class title extends AppCompatActivity {
             }
             // The row text after a fixed-width number prefix becomes dayData; the prefix is 8
             // characters for splice rows and 7 otherwise.
-            String qStr = ((Spanned) ((ListView) adapterView).getItemAtPosition(index)).toString();
-            title.this.dayData = qStr.substring(title.this.retNo == 0 ? 8 : 7);
+            title.this.dayData = ((Spanned) adapterView.getItemAtPosition(index)).toString().substring(title.this.retNo == 0 ? 8 : 7);
             new AsyncTask<Void, Void, String>() {
                 @Override
                 public String doInBackground(Void... params) {
@@ -844,7 +840,7 @@ public class title extends AppCompatActivity {
                         } else if (title.this.retNo == 5) {
                             err = title.this.saveSeRecord(title.this.retNo, i);
                         } else {
-                            err = title.this.exportHeaterRecord(i, title.this.dayData);
+                            err = title.this.saveHeaterRecord(i, title.this.dayData);
                         }
                         // The fetch helpers return true on failure. On success the connection is
                         // closed and this screen finishes, passing the connection details to the
@@ -883,7 +879,7 @@ public class title extends AppCompatActivity {
                     // A fetch that failed leaves the screen open, so load-more works again.
                     title.this.cancelled = false;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     };
 
@@ -894,7 +890,7 @@ public class title extends AppCompatActivity {
         activity.progressDialog = new ProgressDialog(activity);
         activity.progressDialog.setCanceledOnTouchOutside(false);
         activity.progressDialog.setMessage("Loading...");
-        activity.progressDialog.setProgressStyle(0);
+        activity.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         activity.progressDialog.show();
     }
 
@@ -909,7 +905,7 @@ public class title extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // KEYCODE_BACK: the socket is closed before the screen finishes.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.connState != 0) {
                 closeConnection();
             }
@@ -948,8 +944,8 @@ public class title extends AppCompatActivity {
                             // DatePicker months start at 0. Picking 5 March 2024 gives exportDate
                             // "05/03/2024" and dateKey "20240305", the form the record dates are
                             // compared in.
-                            title.this.exportDate = String.format("%02d/%02d/%04d", new Object[]{Integer.valueOf(dayOfMonth), Integer.valueOf(month + 1), Integer.valueOf(year)});
-                            title.this.dateKey = String.format("%04d%02d%02d", new Object[]{Integer.valueOf(year), Integer.valueOf(month + 1), Integer.valueOf(dayOfMonth)});
+                            title.this.exportDate = String.format("%02d/%02d/%04d", dayOfMonth, month + 1, year);
+                            title.this.dateKey = String.format("%04d%02d%02d", year, month + 1, dayOfMonth);
                             title.showLoading(title.this);
                             new Thread(new Runnable() {
                                 @Override
@@ -1037,17 +1033,14 @@ public class title extends AppCompatActivity {
                                         }
                                         if (title.this.retNo == 0) {
                                             title.this.exportFileName = "SpliceHistoryList.csv";
-                                            String str = title.this.exportDate;
                                             title.this.exportSpliceCsv("SpliceHistoryList.csv");
                                             title.this.exportTitle = "Splice History List";
                                         } else if (title.this.retNo == 1) {
                                             title.this.exportFileName = "FailureDataList.csv";
-                                            String str2 = title.this.exportDate;
                                             title.this.exportFailureCsv("FailureDataList.csv");
                                             title.this.exportTitle = "Failure Data List";
                                         } else {
                                             title.this.exportFileName = "ArcCheckHistoryList.csv";
-                                            String str3 = title.this.exportDate;
                                             title.this.exportArcCheckCsv("ArcCheckHistoryList.csv");
                                             title.this.exportTitle = "Arc Check History List";
                                         }
@@ -1085,7 +1078,7 @@ public class title extends AppCompatActivity {
                                 }
                             }).start();
                         }
-                    }, cal.get(1), cal.get(2), cal.get(5)).show();
+                    }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
                 }
             }).setNegativeButton("Cancel", null).show();
         }
@@ -1109,21 +1102,21 @@ public class title extends AppCompatActivity {
             // 9.
             this.tableNos[i] = (i * interval) + start;
         }
-        for (int i2 = 0; i2 < 10; i2++) {
+        for (int i = 0; i < 10; i++) {
             int result = 0;
-            if (!sendCommand(String.format(this.dataFormats[this.retNo], new Object[]{Integer.valueOf(this.tableNos[i2])}), 1) && this.response.indexOf(this.seMarkers[this.retNo]) < 0) {
-                String exportData = this.response.split(" ", 0)[2];
+            if (!sendCommand(String.format(this.dataFormats[this.retNo], this.tableNos[i]), 1) && this.response.indexOf(this.seMarkers[this.retNo]) < 0) {
+                String date = this.response.split(" ", 0)[2];
                 // Day/month/year is reordered to yyyyMMdd so that comparing the strings orders the
                 // dates.
-                result = (exportData.split("/", 0)[2] + exportData.split("/", 0)[1] + exportData.split("/", 0)[0]).compareTo(this.dateKey);
+                result = (date.split("/", 0)[2] + date.split("/", 0)[1] + date.split("/", 0)[0]).compareTo(this.dateKey);
             }
-            this.retreatResults[i2] = result;
-            Log.d(this.dateKey, "No:" + this.tableNos[i2] + " RET:" + this.retreatResults[i2]);
-            if (this.retreatResults[i2] < 0 && this.endIndex == 0) {
-                this.endIndex = i2 + 1;
+            this.dateResults[i] = result;
+            Log.d(this.dateKey, "No:" + this.tableNos[i] + " RET:" + this.dateResults[i]);
+            if (this.dateResults[i] < 0 && this.endIndex == 0) {
+                this.endIndex = i + 1;
             }
-            if (this.retreatResults[i2] > 0) {
-                this.startIndex = i2 + 1;
+            if (this.dateResults[i] > 0) {
+                this.startIndex = i + 1;
             }
         }
     }
@@ -1143,10 +1136,9 @@ public class title extends AppCompatActivity {
                 // Walks down from currentNo: older records are skipped and matching ones are
                 // written. The first newer record or a send failure ends the export.
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (!sendCommand(String.format("LD %05d", i), 1)) {
                         if (this.response.indexOf("SE LD") >= 0) {
                             // Empty slots produce no row.
-                            String emptyRow = String.format("%05d", new Object[]{Integer.valueOf(i)}) + ",,,,,,,,,,,,,,,,\n";
                         } else {
                             String[] rowData = this.response.split("\r\n", 0);
                             String[] values = rowData[0].split(" ", 0);
@@ -1176,13 +1168,13 @@ public class title extends AppCompatActivity {
                     index2++;
                 }
                 bw.write(strCamma + extendedSpliceHeaders[index2] + "\n");
-                for (int i2 = this.currentNo; i2 > 0; i2--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i2)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (!sendCommand(String.format("LD %05d", i), 1)) {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         // An empty slot is only skipped when its reply has fewer than three lines;
                         // longer replies are parsed as records.
                         if (this.response.indexOf("SE LD") >= 0 && rowData2.length < 3) {
-                            String emptyRow2 = String.format("%05d", new Object[]{Integer.valueOf(i2)}) + ",,,,,,,,,,,,,,,,\n";
+                            // Empty slots produce no row.
                         } else {
                             String[] values2 = rowData2[0].split(" ", 0);
                             String[] dates2 = values2[2].split("/", 0);
@@ -1206,8 +1198,8 @@ public class title extends AppCompatActivity {
             } else {
                 // S124 has no header row. Each matching record becomes a vertical block of
                 // label/value rows, followed by the summary header and one row per fiber.
-                for (int i3 = this.currentNo; i3 > 0; i3--) {
-                    if (!sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i3)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (!sendCommand(String.format("LD %05d", i), 1)) {
                         if (this.response.indexOf("SE LD") < 0) {
                             String[] rowData3 = this.response.split("\r\n", 0);
                             int remNum = rowData3.length - 4;
@@ -1236,9 +1228,9 @@ public class title extends AppCompatActivity {
                                 bw.write(seriesS124Headers[12] + "," + this.modelNo + ",,,,,\n");
                                 bw.write(seriesS124Headers[13] + "," + this.serialNo + ",,,,,\n");
                                 bw.write(spliceSummaryHeader + "\n");
-                                for (int z = 1; z <= remNum; z++) {
-                                    String[] detailValues = rowData3[z].split(" ", 0);
-                                    bw.write(z + "," + detailValues[1] + "," + detailValues[2] + "," + detailValues[3] + "," + detailValues[4] + "," + detailValues[5] + "," + detailValues[6] + "\n");
+                                for (int fiber = 1; fiber <= remNum; fiber++) {
+                                    String[] detailValues = rowData3[fiber].split(" ", 0);
+                                    bw.write(fiber + "," + detailValues[1] + "," + detailValues[2] + "," + detailValues[3] + "," + detailValues[4] + "," + detailValues[5] + "," + detailValues[6] + "\n");
                                 }
                             }
                         }
@@ -1291,11 +1283,11 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma2 + errorExtendedHeaders[index] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (sendCommand(String.format("ER %04d", i), 1)) {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData = this.response.split("\r\n", 0);
                         String[] values = rowData[0].split(" ", 0);
@@ -1317,12 +1309,12 @@ public class title extends AppCompatActivity {
                     index2++;
                 }
                 bw.write(strCamma2 + this.errorHeaders[index2] + "\n");
-                for (int i2 = this.currentNo; i2 > 0; i2--) {
-                    if (sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i2)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (sendCommand(String.format("ER %04d", i), 1)) {
                         break;
                     }
                     if (this.response.indexOf("SE ER") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i2)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         String[] values2 = rowData2[0].split(" ", 0);
@@ -1373,10 +1365,10 @@ public class title extends AppCompatActivity {
                 }
                 bw.write(strCamma2 + arcTestHeaders[index] + "\n");
                 for (int i = this.currentNo; i > 0; i--) {
-                    if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                    if (sendCommand(String.format("AD %04d", i), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData = this.response.split("\r\n", 0);
                         int remNum = rowData.length - 2;
@@ -1406,11 +1398,11 @@ public class title extends AppCompatActivity {
                     index2++;
                 }
                 bw.write(strCamma2 + arcHeaders[index2] + "\n");
-                for (int i2 = this.currentNo; i2 > 0; i2--) {
-                    if (sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i2)}), 1)) {
+                for (int i = this.currentNo; i > 0; i--) {
+                    if (sendCommand(String.format("AD %04d", i), 1)) {
                         break;
                     } else if (this.response.indexOf("SE AD") >= 0) {
-                        String.format("%04d", new Object[]{Integer.valueOf(i2)});
+                        // Empty slots produce no row.
                     } else {
                         String[] rowData2 = this.response.split("\r\n", 0);
                         String[] values2 = rowData2[0].split(" ", 0);
@@ -1514,7 +1506,7 @@ public class title extends AppCompatActivity {
      * table number, the date text and the "I" reply to set_tbl_fh.txt. Returns false only when
      * every send succeeded.
      */
-    public boolean exportHeaterRecord(int no, String strDate) {
+    public boolean saveHeaterRecord(int no, String strDate) {
         boolean errFlag = true;
         if (sendAndSave(1, "PC R %03d ALL_HEATER", no)) {
             return true;
@@ -1525,7 +1517,7 @@ public class title extends AppCompatActivity {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
             bw.write(no + "\n");
             bw.write(strDate + "\n");
-            if (!sendCommand(String.format("NC R HEA %03d I", new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format("NC R HEA %03d I", no), 1)) {
                 bw.write(this.response.replace("\n", "") + "\n");
                 errFlag = false;
             }
@@ -1549,7 +1541,7 @@ public class title extends AppCompatActivity {
     }
 
     /**
-     * Same as exportHeaterRecord but for fusion records. The "R" reply is only requested after the
+     * Same as saveHeaterRecord but for fusion records. The "R" reply is only requested after the
      * "L" reply has arrived.
      */
     public boolean saveFusionRecord(int no, String strDate) {
@@ -1563,9 +1555,9 @@ public class title extends AppCompatActivity {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
             bw.write(no + "\n");
             bw.write(strDate + "\n");
-            if (!sendCommand(String.format("NC R FUS %03d L", new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format("NC R FUS %03d L", no), 1)) {
                 bw.write(this.response.replace("\n", "") + "\n");
-                if (!sendCommand(String.format("NC R FUS %03d R", new Object[]{Integer.valueOf(no)}), 1)) {
+                if (!sendCommand(String.format("NC R FUS %03d R", no), 1)) {
                     bw.write(this.response.replace("\n", "") + "\n");
                     errFlag = false;
                 }
@@ -1593,15 +1585,15 @@ public class title extends AppCompatActivity {
      * Overwrites set_tbl_se.txt with the reply for table no, including an empty-slot reply. An
      * empty slot is reported as a failure, as is a send failure.
      */
-    public boolean saveSeRecord(int retNo2, int no) {
+    public boolean saveSeRecord(int kind, int no) {
         String dir = this.baseDir + "set_tbl_se.txt";
         boolean errFlag = true;
         BufferedWriter bw = null;
         try {
             bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(dir), "utf-8"));
-            if (!sendCommand(String.format(this.dataFormats[retNo2], new Object[]{Integer.valueOf(no)}), 1)) {
+            if (!sendCommand(String.format(this.dataFormats[kind], no), 1)) {
                 bw.write(this.response + "\r\n");
-                if (this.response.indexOf(this.seMarkers[retNo2]) == -1) {
+                if (this.response.indexOf(this.seMarkers[kind]) == -1) {
                     errFlag = false;
                 }
             }
@@ -1625,25 +1617,25 @@ public class title extends AppCompatActivity {
     }
 
     /**
-     * retNo2 1 treats strCmd as a format taking one integer: "PC R %03d ALL_FUSION" with 7 becomes
+     * fileNo 1 treats strCmd as a format taking one integer: "PC R %03d ALL_FUSION" with 7 becomes
      * "PC R 007 ALL_FUSION". Other values send strCmd unchanged. The reply is stripped of newlines
-     * and the ALL_ tokens, then overwrites baseDir + retNo2 + "set_tbl_fh.txt", which is
+     * and the ALL_ tokens, then overwrites baseDir + fileNo + "set_tbl_fh.txt", which is
      * "1set_tbl_fh.txt" for 1. Returns true on a send or write failure.
      */
-    public boolean sendAndSave(int retNo2, String strCmd, int no) {
-        String strCmd2;
-        if (retNo2 == 1) {
-            strCmd2 = String.format(strCmd, new Object[]{Integer.valueOf(no)});
+    public boolean sendAndSave(int fileNo, String strCmd, int no) {
+        String cmd;
+        if (fileNo == 1) {
+            cmd = String.format(strCmd, no);
         } else {
-            strCmd2 = strCmd;
+            cmd = strCmd;
         }
-        if (sendCommand(strCmd2, 1)) {
+        if (sendCommand(cmd, 1)) {
             return true;
         }
         this.response = this.response.replace("\n", "");
         this.response = this.response.replace(" ALL_FUSION", "");
         this.response = this.response.replace(" ALL_HEATER", "");
-        String fileName = this.baseDir + retNo2 + "set_tbl_fh.txt";
+        String fileName = this.baseDir + fileNo + "set_tbl_fh.txt";
         Log.d("FILE", fileName);
         BufferedWriter bw = null;
         try {
@@ -1679,13 +1671,13 @@ public class title extends AppCompatActivity {
             // listed. Empty-slot lines take a row number but are not counted in the pair.
             if (this.modelNo.contains("S179")) {
                 int index = 1;
-                for (String str = br.readLine(); str != null; str = br.readLine()) {
-                    if (str.indexOf("SE AD") >= 0) {
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
+                    if (line.indexOf("SE AD") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
                         rowNo++;
                     } else {
                         if (index % 2 == 1) {
-                            String[] elements = str.split(" ", 0);
+                            String[] elements = line.split(" ", 0);
                             String[] ymd = elements[2].split("/", 0);
                             this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
                             rowNo++;
@@ -1694,14 +1686,14 @@ public class title extends AppCompatActivity {
                     }
                 }
             } else {
-                for (String str2 = br.readLine(); str2 != null; str2 = br.readLine()) {
-                    if (str2.indexOf("SE AD") >= 0) {
+                for (String line = br.readLine(); line != null; line = br.readLine()) {
+                    if (line.indexOf("SE AD") >= 0) {
                         this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
                         rowNo++;
-                    } else if (str2.indexOf("AD 0") == 0) {
-                        String[] elements2 = str2.split(" ", 0);
-                        String[] ymd2 = elements2[2].split("/", 0);
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd2[2] + "/" + ymd2[1] + "/" + ymd2[0] + " " + elements2[3]})));
+                    } else if (line.indexOf("AD 0") == 0) {
+                        String[] elements = line.split(" ", 0);
+                        String[] ymd = elements[2].split("/", 0);
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                         rowNo++;
                     }
                 }
@@ -1733,21 +1725,21 @@ public class title extends AppCompatActivity {
         try {
             br = new BufferedReader(new InputStreamReader(new FileInputStream(dir), "utf-8"));
             int rowNo = 1;
-            for (String str = br.readLine(); str != null; str = br.readLine()) {
-                String[] elements = str.split(" ", 0);
+            for (String line = br.readLine(); line != null; line = br.readLine()) {
+                String[] elements = line.split(" ", 0);
                 Log.d("CNT", "MAX:" + elements.length);
-                int i = 6;
+                int field = 6;
                 if (elements.length < 6) {
                     this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
                 } else {
                     // Fields from the sixth on are rejoined with single spaces as the row text. A
                     // line with fewer than six fields still takes a row number and is shown blank.
-                    String sePower = elements[5];
-                    while (i < elements.length) {
-                        sePower = sePower + " " + elements[i];
-                        i++;
+                    String rowText = elements[5];
+                    while (field < elements.length) {
+                        rowText = rowText + " " + elements[field];
+                        field++;
                     }
-                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), sePower})));
+                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, rowText)));
                 }
                 rowNo++;
             }
