@@ -100,7 +100,7 @@ public class history_arc extends AppCompatActivity {
 
 	public NfcHelper nfcHelper = null;
 
-	public String title = "Arc Check History";
+	public String tag = "Arc Check History";
 	public int fixed = 2; //画像ボタン付きの固定行数
 
 	public File csvFile;
@@ -151,7 +151,7 @@ public class history_arc extends AppCompatActivity {
 		mModel = intent.getStringExtra("model_no");
 		mSerial = intent.getStringExtra("serial_no");
 
-		Log.d(title, "[tbl]" + mRetNo + "[no]" + mTblNo + "[max]" + mMaxNo + "[IP]" + mAddress);
+		Log.d(tag, "[tbl]" + mRetNo + "[no]" + mTblNo + "[max]" + mMaxNo + "[IP]" + mAddress);
 
 		mStart = System.currentTimeMillis();
 
@@ -384,7 +384,7 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Log.d(title, "N)onNewIntent");
+		Log.d(tag, "N)onNewIntent");
 
 		String nfcTypeStr = "";
 
@@ -437,7 +437,7 @@ public class history_arc extends AppCompatActivity {
 
 			@Override
 			public void onError(String violation, Throwable error) {
-				Log.d(title, "N)NG :" + violation);
+				Log.d(tag, "N)NG :" + violation);
 			}
 		});
 
@@ -620,7 +620,7 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public void onPause(){
 		super.onPause();  // 親クラスのonPause()を呼び出す
-		Log.d(title, "N)onPause");
+		Log.d(tag, "N)onPause");
 
 		nfcHelper.disableForegroundDispatch(this);
 
@@ -630,13 +630,13 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public void onResume(){
 		super.onResume();  // 親クラスのonResume()を呼び出す
-		Log.d(title, "N)onResume");
+		Log.d(tag, "N)onResume");
 
 		nfcHelper.enableForegroundDispatch(this, this.getClass());
 
 		mResume = System.currentTimeMillis();
 		long check = mResume - mStart;
-		Log.d(title, "CHECK:"+check);
+		Log.d(tag, "CHECK:"+check);
 		if (mTimeout < check) {
 			// タイムアウト確認(30sec.)
 
@@ -867,7 +867,7 @@ public class history_arc extends AppCompatActivity {
 
 	public final void disconnect() {
 
-		Log.d(title, "com_Stop "+mStatus);
+		Log.d(tag, "com_Stop "+mStatus);
 		try {
 			if(mStatus != 0){
 				mStatus = 0;
