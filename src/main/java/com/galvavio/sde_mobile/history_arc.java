@@ -1032,8 +1032,8 @@ public class history_arc extends AppCompatActivity {
 			//前方へ有効なレコードを探す
 			for (int i = mTblNo; 0 < i; i--) {
 
-				String addr =  String.format("AD %04d", i);
-				if (sendCommand(addr, 1)) {
+				String command =  String.format("AD %04d", i);
+				if (sendCommand(command, 1)) {
 					//応答なし
 					mTblNo = i + 1;
 					return;
@@ -1054,8 +1054,8 @@ public class history_arc extends AppCompatActivity {
 			//後方へ有効なレコードを探す
 			for (int i = mTblNo ; i <= end; i++) {
 
-				String addr =  String.format("AD %04d", i);
-				if (sendCommand(addr, 1)) {
+				String command =  String.format("AD %04d", i);
+				if (sendCommand(command, 1)) {
 					//応答なし
 					mTblNo = i - 1;
 					return;
@@ -1304,12 +1304,12 @@ public class history_arc extends AppCompatActivity {
 		if (sdcard2.exists()) sdcard2.delete();
 
 		//X
-		String addr =  "CD A " + fieldValues[hid] + " X";
-		if (!requestImage(addr, sdcard)) {
+		String command =  "CD A " + fieldValues[hid] + " X";
+		if (!requestImage(command, sdcard)) {
 
 			//Y
-			addr =  "CD A " + fieldValues[hid] + " Y";
-			requestImage(addr, sdcard2);
+			command =  "CD A " + fieldValues[hid] + " Y";
+			requestImage(command, sdcard2);
 
 		}
 	}
