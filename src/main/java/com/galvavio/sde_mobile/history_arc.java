@@ -1294,22 +1294,22 @@ public class history_arc extends AppCompatActivity {
 	}
 
 
-	public void saveImagePair(int hid, String dir, String f1, String f2){
+	public void saveImagePair(int index, String dir, String nameX, String nameY){
 
-		File sdcard = new File(dir, f1);
-		File sdcard2 = new File(dir, f2);
+		File fileX = new File(dir, nameX);
+		File fileY = new File(dir, nameY);
 
 		//既存ファイルは削除して取得し直す
-		if (sdcard.exists()) sdcard.delete();
-		if (sdcard2.exists()) sdcard2.delete();
+		if (fileX.exists()) fileX.delete();
+		if (fileY.exists()) fileY.delete();
 
 		//X
-		String command =  "CD A " + fieldValues[hid] + " X";
-		if (!requestImage(command, sdcard)) {
+		String command =  "CD A " + fieldValues[index] + " X";
+		if (!requestImage(command, fileX)) {
 
 			//Y
-			command =  "CD A " + fieldValues[hid] + " Y";
-			requestImage(command, sdcard2);
+			command =  "CD A " + fieldValues[index] + " Y";
+			requestImage(command, fileY);
 
 		}
 	}
