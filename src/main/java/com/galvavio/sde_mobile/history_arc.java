@@ -954,20 +954,20 @@ public class history_arc extends AppCompatActivity {
 
 							if (30 < mTotal) {
 
-								String his = new String(mReceivedData, 0, 30);
+								String header = new String(mReceivedData, 0, 30);
 
 								//SEエラー確認
-								if (his.startsWith("SE ")) {
+								if (header.startsWith("SE ")) {
 									mStrResponse = "NG";
 								} else if (imageLength == 0) {
-									String body[] = his.split(" ", 0);
+									String body[] = header.split(" ", 0);
 
 									if (4 < body.length) {
 
 										//サイズ確定(bmp)
 										imageLength = Integer.parseInt(body[4]);
 										//画像データの先頭位置
-										imageOffset = his.indexOf("BM6");
+										imageOffset = header.indexOf("BM6");
 
 										Log.d("Socket3", imageLength + ":" + imageOffset);
 
@@ -993,12 +993,12 @@ public class history_arc extends AppCompatActivity {
 
 							} else if (3 < mTotal) {
 
-								String his = new String(mReceivedData, 0, 3);
+								String header = new String(mReceivedData, 0, 3);
 								//SEエラー確認
-								if (his.equals("SE ")) {
+								if (header.equals("SE ")) {
 									mStrResponse = "NG";
 								}
-								Log.d("Socket5", mTotal + ":" + his);
+								Log.d("Socket5", mTotal + ":" + header);
 							}
 
 
