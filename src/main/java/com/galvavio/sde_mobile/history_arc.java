@@ -981,9 +981,9 @@ public class history_arc extends AppCompatActivity {
 
 								//・受信サイズが画像終端に達したらOK
 								if (mStrResponse == null && mTotal >= (imageLength + imageOffset)) {
-									byte[] png = new byte[imageLength];
-									System.arraycopy(mReceivedData, imageOffset, png, 0, imageLength);
-									bmp = BitmapFactory.decodeByteArray(png, 0, imageLength);
+									byte[] imageBytes = new byte[imageLength];
+									System.arraycopy(mReceivedData, imageOffset, imageBytes, 0, imageLength);
+									bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageLength);
 
 									//bmpからfileへの保存は要求元に任せる(復号できなければNG)
 									mStrResponse = bmp != null ? "OK" : "NG";
