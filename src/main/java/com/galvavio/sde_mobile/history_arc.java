@@ -307,18 +307,18 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean ret;
+		boolean failed;
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: //キー押下げ
 
-				ret = sendCommand("AD NUM", 1);
-				if (!ret) {
+				failed = sendCommand("AD NUM", 1);
+				if (!failed) {
 
 					String[] body = mStrResponse.split(" ", 0);
 					int maxNo = Integer.parseInt(body[2]); //MAX
 					if (0 == maxNo) {
-						ret = true;
+						failed = true;
 					} else if (maxNo != mMaxNo) {
 
 						int end;
@@ -331,7 +331,7 @@ public class history_arc extends AppCompatActivity {
 							int i;
 
 							String fname = dataDir + "set_tbl.txt";
-							ret = true;
+							failed = true;
 							BufferedWriter bw = null;
 							try {
 								bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname), "utf-8"));
@@ -339,8 +339,8 @@ public class history_arc extends AppCompatActivity {
 								for (i = 1; i <= end; i++) {
 									//送信
 									String msg =  String.format("AD %04d", i);
-									ret = sendCommand(msg, 1);
-									if (ret) break;
+									failed = sendCommand(msg, 1);
+									if (failed) break;
 
 									bw.write(mStrResponse + "\r\n");
 								}
@@ -359,7 +359,7 @@ public class history_arc extends AppCompatActivity {
 				}
 
 				disconnect();
-				if (!ret) {
+				if (!failed) {
 					Intent intent = new Intent(history_arc.this, title.class);
 					intent.putExtra("ret_no", 5);	//return to title
 					intent.putExtra("max_no", mMaxNo);
