@@ -700,11 +700,11 @@ public class history_arc extends AppCompatActivity {
 
 					}
 					//送信して該当レコードを取得(通信はスレッドで、表示はUIスレッドへ)
-					final int flag = (deltaX < 0) ? 0 : 1;
+					final int direction = (deltaX < 0) ? 0 : 1;
 					showLoading();
 					new Thread(new Runnable() {
 						public void run() {
-							stepRecord(flag);
+							stepRecord(direction);
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -1024,11 +1024,11 @@ public class history_arc extends AppCompatActivity {
 	}
 
 
-	public void stepRecord(int flag) {
+	public void stepRecord(int direction) {
 
 		int end = 0;
 
-		if (flag == 0) {
+		if (direction == 0) {
 			//前方へ有効なレコードを探す
 			for (int i = mTblNo; 0 < i; i--) {
 
