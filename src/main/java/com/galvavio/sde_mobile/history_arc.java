@@ -680,9 +680,9 @@ public class history_arc extends AppCompatActivity {
 
 				if (50 < Math.abs(deltaY)) {
 					//上下の移動が優先(ログのみ)
-					String dr = "";
-					if (deltaY < 0) dr = "次"; else dr = "前";
-					Log.d("[縦]", dr);
+					String step = "";
+					if (deltaY < 0) step = "次"; else step = "前";
+					Log.d("[縦]", step);
 
 				} else if (50 < Math.abs(deltaX)) {
 
