@@ -1100,13 +1100,13 @@ public class history_arc extends AppCompatActivity {
 			fieldValues[11] = mSerial;
 
 			for (int i = 1; i <= arcCount; i++) {
-				int dataCount = (i - 1) * 3;
+				int offset = (i - 1) * 3;
 				String[] each = rows[i].split(" ", 0);//1=retreat,2=center,3=information
-				fieldValues[dataCount + 12] = each[1];
-				fieldValues[dataCount + 13] = each[2];
-				fieldValues[dataCount + 14] = each[3];
-				if (fieldValues[dataCount + 14].equals("NULL")) {
-					fieldValues[dataCount + 14] = "No Error";
+				fieldValues[offset + 12] = each[1];
+				fieldValues[offset + 13] = each[2];
+				fieldValues[offset + 14] = each[3];
+				if (fieldValues[offset + 14].equals("NULL")) {
+					fieldValues[offset + 14] = "No Error";
 				}
 			}
 
