@@ -873,8 +873,8 @@ public class history_arc extends AppCompatActivity {
 				mStatus = 0;
 				mSocket.close();
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 	}
