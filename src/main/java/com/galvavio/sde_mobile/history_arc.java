@@ -392,8 +392,8 @@ public class history_arc extends AppCompatActivity {
 				NfcAdapter.EXTRA_NDEF_MESSAGES);
 		if (rawMsgs != null) {
 			for (int i = 0; i < rawMsgs.length; i++) {
-				NdefMessage msgs = (NdefMessage) rawMsgs[i];
-				NdefRecord[] records = msgs.getRecords();
+				NdefMessage message = (NdefMessage) rawMsgs[i];
+				NdefRecord[] records = message.getRecords();
 				if (records.length > 0) {
 					NdefRecord record = records[0];
 					nfcTypeStr = new String(record.getType());
@@ -421,9 +421,9 @@ public class history_arc extends AppCompatActivity {
 		}
 
 		NdefRecord[] recordsArray = records.toArray(new NdefRecord[records.size()]);
-		final NdefMessage messages = new NdefMessage(recordsArray);
+		final NdefMessage message = new NdefMessage(recordsArray);
 
-		nfcHelper.writeTag(tagFromIntent, messages, new NfcHelper.WriteCallback() {
+		nfcHelper.writeTag(tagFromIntent, message, new NfcHelper.WriteCallback() {
 			@Override
 			public void onSuccess() {
 				AlertDialog.Builder ad;
