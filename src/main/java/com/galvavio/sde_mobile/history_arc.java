@@ -458,11 +458,11 @@ public class history_arc extends AppCompatActivity {
 						Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) return true;
 			}
 
-			File fl = new File(externalDir);
-			if (!fl.exists()) {
-				fl.mkdir();
-				fl = new File(externalDir);
-				if (!fl.exists()) return true;
+			File dir = new File(externalDir);
+			if (!dir.exists()) {
+				dir.mkdir();
+				dir = new File(externalDir);
+				if (!dir.exists()) return true;
 			}
 			File[] files = new File(externalDir).listFiles();
 			if (files != null) {
