@@ -635,9 +635,9 @@ public class history_arc extends AppCompatActivity {
 		nfcHelper.enableForegroundDispatch(this, this.getClass());
 
 		mResume = System.currentTimeMillis();
-		long check = mResume - mStart;
-		Log.d(tag, "CHECK:"+check);
-		if (mTimeout < check) {
+		long elapsed = mResume - mStart;
+		Log.d(tag, "CHECK:"+elapsed);
+		if (mTimeout < elapsed) {
 			// タイムアウト確認(30sec.)
 
 			disconnect();
