@@ -1187,8 +1187,8 @@ public class history_arc extends AppCompatActivity {
 				new int[] {R.id.h_title, R.id.h_data}
 
 		);
-		ListView lv2 = (ListView)findViewById(R.id.listView10);
-		lv2.setAdapter(adapter);
+		ListView headerList = (ListView)findViewById(R.id.listView10);
+		headerList.setAdapter(adapter);
 
 		mList = new ArrayList<HistoryItem>();
 
