@@ -134,7 +134,7 @@ public class history_arc extends AppCompatActivity {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		columnWidth = (int)((double)size.x * 0.5d);
+		columnWidth = (int)(size.x * 0.5d);
 
 		externalDir = Environment.getExternalStorageDirectory().getPath() + "/" + this.getString(R.string.app_name);
 		dataDir = this.getFilesDir().getPath() + "/";
@@ -195,7 +195,7 @@ public class history_arc extends AppCompatActivity {
 			labels[13] = getString(R.string.name_serial);	//"Serial"
 		}
 
-		ListView listHistory = (ListView)findViewById(R.id.listView11);
+		ListView listHistory = findViewById(R.id.listView11);
 
 		listHistory.setOnTouchListener(mListTouchListener);
 
@@ -292,7 +292,7 @@ public class history_arc extends AppCompatActivity {
 		refreshTable();
 
 		//見出しリストの高さを2行分に合わせる
-		listHistory = (ListView)findViewById(R.id.listView10);
+		listHistory = findViewById(R.id.listView10);
 		View v = listHistory.getAdapter().getView(0, null, listHistory);
 		v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int iHeight = (v.getMeasuredHeight()*2) + 53;
@@ -408,7 +408,7 @@ public class history_arc extends AppCompatActivity {
 		}
 
 		Tag tagFromIntent =
-				(Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 		//Write
 		ArrayList <NdefRecord> records = new ArrayList<NdefRecord>();
@@ -1157,7 +1157,7 @@ public class history_arc extends AppCompatActivity {
 
 			//表示・非表示
 			if (i == 0) {
-				btn = (Button)findViewById(R.id.button_1);
+				btn = findViewById(R.id.button_1);
 				//値が0以外のときOPEN
 				if (Integer.parseInt(fieldValues[i]) == 0) {
 					btn.setVisibility(View.INVISIBLE);
@@ -1165,7 +1165,7 @@ public class history_arc extends AppCompatActivity {
 					btn.setVisibility(View.VISIBLE);
 				}
 			} else {
-				btn = (Button)findViewById(R.id.button_2);
+				btn = findViewById(R.id.button_2);
 				//値が0以外のときOPEN
 				if (Integer.parseInt(fieldValues[i]) == 0) {
 					btn.setVisibility(View.INVISIBLE);
@@ -1187,7 +1187,7 @@ public class history_arc extends AppCompatActivity {
 				new int[] {R.id.h_title, R.id.h_data}
 
 		);
-		ListView headerList = (ListView)findViewById(R.id.listView10);
+		ListView headerList = findViewById(R.id.listView10);
 		headerList.setAdapter(adapter);
 
 		mList = new ArrayList<HistoryItem>();
@@ -1201,7 +1201,7 @@ public class history_arc extends AppCompatActivity {
 
 		mAdapter = new ArcHistoryAdapter(this, mList);
 
-		final  ListView listView = (ListView)findViewById(R.id.listView11);
+		final  ListView listView = findViewById(R.id.listView11);
 		listView.setAdapter(mAdapter);
 
 	}
