@@ -62,7 +62,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class history_error extends androidx.appcompat.app.AppCompatActivity {
-    private static final String S = ",";
+    private static final String SEPARATOR = ",";
     public String tag = "Failure Data History";
     public int rowCount = 2;
     /**
@@ -891,10 +891,10 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile), "utf-8"));
                         // The CSV starts with "No.,0003" for table 3, then one "label,value" line
                         // per filled label, using the labelsFull names.
-                        w.write("No." + S + String.format("%04d", tblNo) + "\n");
+                        w.write("No." + SEPARATOR + String.format("%04d", tblNo) + "\n");
                         for (int i = 0; i<labelsFull.length; i++) {
                             if(labels[i].length()==0) break;
-                            w.write(labelsFull[i] + S + values[i] + "\n");
+                            w.write(labelsFull[i] + SEPARATOR + values[i] + "\n");
                         }
                     } catch (IOException e) {  //FileNotFoundException
                         e.printStackTrace();
