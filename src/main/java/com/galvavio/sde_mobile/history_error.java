@@ -223,12 +223,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 layout.addView(tvValue);
                 convertView = layout;
             }
-            TextView tv1 = (TextView)convertView.findViewWithTag("str");
-            tv1.setText(item.name);
+            TextView nameView = (TextView)convertView.findViewWithTag("str");
+            nameView.setText(item.name);
 
-            TextView tv2 = (TextView)convertView.findViewWithTag("num");
+            TextView valueView = (TextView)convertView.findViewWithTag("num");
             // String concatenation turns a null value into the text "null".
-            tv2.setText(""+item.value);
+            valueView.setText(""+item.value);
             return convertView;
         }
     }
