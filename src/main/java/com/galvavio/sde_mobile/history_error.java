@@ -293,9 +293,9 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                     if(imageLength<0 || imageOffset<0 || imageLength>receiveBuffer.length-imageOffset) {  
                                         response = "NG";  
                                     } else if(bufferLength>=(imageLength+imageOffset)){  
-                                        byte[] buf2 = new byte[imageLength];  
-                                        System.arraycopy(receiveBuffer, imageOffset, buf2, 0, imageLength);  
-                                        bitmap = BitmapFactory.decodeByteArray(buf2, 0, imageLength);  
+                                        byte[] imageBytes = new byte[imageLength];  
+                                        System.arraycopy(receiveBuffer, imageOffset, imageBytes, 0, imageLength);  
+                                        bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageLength);  
                                         // No bitmap (e.g. a header without its length) is no image.
                                         response = bitmap != null ? "OK" : "NG";  
                                         Log.d("Socket4", ""+bufferLength+":"+imageOffset);  
