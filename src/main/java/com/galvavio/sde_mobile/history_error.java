@@ -675,12 +675,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     }
                     // The fetch runs off the UI thread, like the image fetches; the lists are
                     // rebuilt back on the main thread.
-                    final int state = (difX<0) ? 0 : 1;
+                    final int direction = (difX<0) ? 0 : 1;
                     showProgressDialog();
                     new Thread(new Runnable(){
                         @Override
                         public void run(){
-                            changePage(state);
+                            changePage(direction);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -696,14 +696,14 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * The caller has already moved tblNo one step. This walks in direction state (0 down, 1 up),
+     * The caller has already moved tblNo one step. This walks in direction (0 down, 1 up),
      * sending e.g. "ER 0007" for table 7. It skips any table whose reply contains "SE ER" and
      * parses the first other reply. Running past 1 or past maxNo undoes the caller's step and
      * returns with values unchanged.
      */
-    public void changePage(int state) {
+    public void changePage(int direction) {
         int i;
-        if(state == 0  ) {
+        if(direction == 0  ) {
             for(i = tblNo;; i--){
                 if(i<=0) { tblNo++; return; }
                 if(sendCommand(String.format("ER %04d", i),1)){
