@@ -1010,16 +1010,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         ArrayList<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d(this.tag,  "Password=****");   
-        NdefRecord[] what;
+        NdefRecord[] recordArray;
         try {
-            NdefTextRecord record1 = new NdefTextRecord(password+"****", Locale.JAPANESE.getLanguage(), true);
-            records.add(record1.toNdefRecord());
-            what = records.toArray(new NdefRecord[records.size()]);
+            NdefTextRecord textRecord = new NdefTextRecord(password+"****", Locale.JAPANESE.getLanguage(), true);
+            records.add(textRecord.toNdefRecord());
+            recordArray = records.toArray(new NdefRecord[records.size()]);
         } catch (FormatException e) {
             // A FormatException from building the record is rethrown unchecked.
             throw new RuntimeException(e);
         }
-        NdefMessage message = new NdefMessage(what);
+        NdefMessage message = new NdefMessage(recordArray);
         nfcWriter.writeTag(tag, message, new NfcHelper.WriteCallback(){
             @Override
             public void onError(String message, Throwable thr){
