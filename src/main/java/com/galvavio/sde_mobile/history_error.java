@@ -1057,16 +1057,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                    // reads ER 0001 to ER 0004 and newMax 25 reads ten.
                    if(10<=maxNo) maxNo = newMax;
                    else {
-                        int command = 0;
-                        if(newMax<10) command = newMax;
-                        else command = 10;
+                        int count = 0;
+                        if(newMax<10) count = newMax;
+                        else count = 10;
                         //Read Table List From Camera
                         String fileName = filesDir+"set_tbl.txt";
                         readNG = true;
                         BufferedWriter w = null;
                         try {
                             w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "utf-8"));
-                            for (int i = 1; i<=command; i++) {
+                            for (int i = 1; i<=count; i++) {
                                 String number = String.format("ER %04d", i);
                                 if(sendCommand(number,1)) {
                                     readNG = true;
