@@ -1067,8 +1067,8 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         try {
                             w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "utf-8"));
                             for (int i = 1; i<=count; i++) {
-                                String number = String.format("ER %04d", i);
-                                if(sendCommand(number,1)) {
+                                String command = String.format("ER %04d", i);
+                                if(sendCommand(command,1)) {
                                     readNG = true;
                                     break;
                                 } else readNG = false;
