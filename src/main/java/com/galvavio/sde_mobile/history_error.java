@@ -734,11 +734,9 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
      * reply needs 6 or 4 lines. The header needs at least 12 space-separated fields.
      */
     public void parseResponse() {
-        String temp = "";
         if (model.contains("S185")){
             String[] lines = response.split("\r\n", 0);
-            temp = lines[0];
-            String[] dataRows = temp.split(" ", 0);
+            String[] dataRows = lines[0].split(" ", 0);
             String[] dateRows = dataRows[2].split("/", 0);
             values[0] = dataRows[10];      //"Before Images",//0
             values[1] = dataRows[11];      //"After Images", //1
@@ -760,8 +758,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             values[15] = serial;
         } else {
             String[] lines = response.split("\r\n", 0);
-            temp = lines[0];
-            String[] dataRows = temp.split(" ", 0);
+            String[] dataRows = lines[0].split(" ", 0);
             String[] dateRows = dataRows[2].split("/", 0);
             values[0] = dataRows[10];      //"Before Images",//0
             values[1] = dataRows[11];      //"After Images", //1
@@ -995,8 +992,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             for (Parcelable message : messages){
                 NdefMessage ndef = (NdefMessage) message;
                 NdefRecord[] records = ndef.getRecords();
-                int i = records.length;
-                if(i > 0){
+                if(records.length > 0){
                     NdefRecord record = records[0];
                     type = new String(record.getType());
                 }
