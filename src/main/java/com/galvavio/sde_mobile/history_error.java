@@ -223,10 +223,10 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 layout.addView(tvValue);
                 convertView = layout;
             }
-            TextView nameView = (TextView)convertView.findViewWithTag("str");
+            TextView nameView = convertView.findViewWithTag("str");
             nameView.setText(item.name);
 
-            TextView valueView = (TextView)convertView.findViewWithTag("num");
+            TextView valueView = convertView.findViewWithTag("num");
             // String concatenation turns a null value into the text "null".
             valueView.setText(""+item.value);
             return convertView;
@@ -386,7 +386,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         Point globalSize = new Point();
         disp.getSize(globalSize);
         // The name column takes half the screen width, e.g. 540 px on a 1080 px wide screen.
-        columnWidth = (int)(((double)globalSize.x)*0.5);
+        columnWidth = (int)(globalSize.x*0.5);
         //Setup
         String externalDir = Environment.getExternalStorageDirectory().getPath();
         exportDir = externalDir+"/"+getString(R.string.app_name);
@@ -445,7 +445,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             labels[13] = getString(R.string.name_serial);       //Serial
         }
 
-        ListView historyTable = (ListView)findViewById(R.id.listView11);
+        ListView historyTable = findViewById(R.id.listView11);
         historyTable.setOnTouchListener(touchListener);
         //init
         nfcWriter  = new NfcHelper(getApplicationContext()); 
@@ -521,7 +521,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         }
         //display
         refreshList();
-        ListView list = (ListView)findViewById(R.id.listView10);
+        ListView list = findViewById(R.id.listView10);
         View listItem = list.getAdapter().getView(0, null, list);
         listItem.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) );
         // The top list shows two rows, so its height is two measured rows plus 53 px, e.g. 80 px
@@ -789,16 +789,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
         for (int i = 0; i<rowCount; i++) {
             Map<String, String> item = new HashMap<String, String>();
-            item.put("Name", (String)labels[i]);
+            item.put("Name", labels[i]);
             item.put("Data", " ");
             list.add(item);
             Button button;
             if(i==0)  {
-                button = (Button)findViewById(R.id.button_1);
+                button = findViewById(R.id.button_1);
                 if(Integer.parseInt(values[i])==0) button.setVisibility(View.INVISIBLE);
                 else button.setVisibility(View.VISIBLE);
             } else {
-                button = (Button)findViewById(R.id.button_2);
+                button = findViewById(R.id.button_2);
                 if(Integer.parseInt(values[i])==0) button.setVisibility(View.INVISIBLE);
                 else button.setVisibility(View.VISIBLE);
             }
@@ -807,7 +807,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             list, R.layout.layout_history,
             new String[] {"Name", "Data"},
             new int[] {R.id.h_title, R.id.h_data});
-        ListView listView = (ListView) findViewById(R.id.listView10);
+        ListView listView = findViewById(R.id.listView10);
         listView.setAdapter(adapter);
         items = new ArrayList<DataItem>();
         // The remaining rows stop at the first empty label.
@@ -816,7 +816,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             items.add(new DataItem(labels[i],values[i]));
         }
         this.adapter = new DataAdapter(this, items);
-        ListView listView2 = (ListView) findViewById(R.id.listView11);
+        ListView listView2 = findViewById(R.id.listView11);
         listView2.setAdapter(this.adapter);
     }
 
