@@ -249,7 +249,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     writer = new PrintWriter(socket.getOutputStream(), true);  
                     InputStream input = socket.getInputStream();  
                     int len;  
-                    String wdata;  
+                    String text;  
                     // From here on sendCommand accepts commands.
                     status = 5;  
                     while(true) {  
@@ -261,9 +261,9 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                             // bytes (CRLF) are cut off, so a read of fewer than two bytes throws
                             // and ends this thread.
                             if(status==1) {    //CRLF
-                                wdata = new String(buf,0,len-2);  
-                                response = wdata;  
-                                Log.d("Socket2", ""+status+":"+wdata);  
+                                text = new String(buf,0,len-2);  
+                                response = text;  
+                                Log.d("Socket2", ""+status+":"+text);  
                             } else {
                                 // Bytes past the end of receiveBuffer are dropped, so the copy
                                 // never overflows it.
@@ -275,15 +275,15 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                 // first "BM6" within the first 30 bytes. Both are read once per
                                 // fetch, because fetchImage resets imageLength to 0.
                                 if(30<bufferLength) {  
-                                    wdata = new String(receiveBuffer, 0, 30);  
-                                    if(wdata.startsWith("SE ")) {  
+                                    text = new String(receiveBuffer, 0, 30);  
+                                    if(text.startsWith("SE ")) {  
                                         response = "NG";  
                                     } else {  
                                         if(0==imageLength){  
-                                            String[] dataRows = wdata.split(" ", 0);  
+                                            String[] dataRows = text.split(" ", 0);  
                                             if(4<dataRows.length) {  
                                                 imageLength = Integer.parseInt(dataRows[4]);  
-                                                imageOffset = wdata.indexOf("BM6");  
+                                                imageOffset = text.indexOf("BM6");  
                                                 Log.d("Socket3", ""+imageLength+":"+imageOffset);  
                                             }  
                                         }  
@@ -301,11 +301,11 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                         Log.d("Socket4", ""+bufferLength+":"+imageOffset);  
                                     }  
                                 } else if(3<bufferLength) {  
-                                    wdata = new String(receiveBuffer, 0, 3);  
-                                    if(wdata.equals("SE ")) {  
+                                    text = new String(receiveBuffer, 0, 3);  
+                                    if(text.equals("SE ")) {  
                                         response = "NG";  
                                     }  
-                                    Log.d("Socket5", ""+bufferLength+":"+wdata);  
+                                    Log.d("Socket5", ""+bufferLength+":"+text);  
                                 }  
                             }  
                             // Wakes sendCommand only once a result is set; partial image data
