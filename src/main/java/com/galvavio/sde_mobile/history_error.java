@@ -528,9 +528,9 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         // rows give 213 px. This reads the adapter set by refreshList, so it must come after that
         // call.
         int totalHeight = listItem.getMeasuredHeight() * 2 + 53;
-        ViewGroup.LayoutParams mLayoutParams = list.getLayoutParams();
-        mLayoutParams.height = totalHeight;
-        list.setLayoutParams(mLayoutParams);
+        ViewGroup.LayoutParams layoutParams = list.getLayoutParams();
+        layoutParams.height = totalHeight;
+        list.setLayoutParams(layoutParams);
     }
 
     /**
