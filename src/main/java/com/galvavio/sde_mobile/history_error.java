@@ -903,12 +903,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         }
                     }
                     //image
-                    int result = Integer.parseInt(values[0]);
-                    if(result!=0) {
+                    int imageNo = Integer.parseInt(values[0]);
+                    if(imageNo!=0) {
                         saveImages(0,exportDir,baseName+"_X1.png",baseName+"_Y1.png");
                     }
-                    result = Integer.parseInt(values[1]);
-                    if(result!=0) {
+                    imageNo = Integer.parseInt(values[1]);
+                    if(imageNo!=0) {
                         saveImages(1,exportDir,baseName+"_X2.png",baseName+"_Y2.png");
                     }
                     handler.post(new Runnable() {
