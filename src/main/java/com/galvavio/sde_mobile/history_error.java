@@ -472,11 +472,11 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         values[i+5] = line;
                     } else {
                         dataRows = line.split(" ", 0);
-                        String[] dateRows = dataRows[2].split("/", 0);
+                        String[] date = dataRows[2].split("/", 0);
                         values[0] = dataRows[10];      //"Before Images",//0
                         values[1] = dataRows[11];      //"After Images", //1
                         values[2] = dataRows[6];       //"Arc Count",    //2
-                        values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+                        values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
                         values[4] = dataRows[4];       //"Temp[deg.C]",  //4
                         values[5] = dataRows[5];       //"Pressure[hPa]",//5
                         values[11] = dataRows[9];      //"Firmware Ver." //9
@@ -495,11 +495,11 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         values[i+5] = line;
                     } else {
                         dataRows = line.split(" ", 0);
-                        String[] dateRows = dataRows[2].split("/", 0);
+                        String[] date = dataRows[2].split("/", 0);
                         values[0] = dataRows[10];       //"Before Images",//0
                         values[1] = dataRows[11];       //"After Images", //1
                         values[2] = dataRows[6];        //"Arc Count",    //2
-                        values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+                        values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
                         values[4] = dataRows[4];       //"Temp[deg.C]",  //4
                         values[5] = dataRows[5];       //"Pressure[hPa]",//5
                         values[9] = dataRows[7];       //"Model" //10
@@ -737,13 +737,13 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         if (model.contains("S185")){
             String[] lines = response.split("\r\n", 0);
             String[] dataRows = lines[0].split(" ", 0);
-            String[] dateRows = dataRows[2].split("/", 0);
+            String[] date = dataRows[2].split("/", 0);
             values[0] = dataRows[10];      //"Before Images",//0
             values[1] = dataRows[11];      //"After Images", //1
             values[2] = dataRows[6];       //"Arc Count",    //2
             // The date parts are reversed, e.g. "15/10/12" with time "14:49" gives "12/10/15
             // 14:49". The share file name depends on this "a/b/c hh:mm" form.
-            values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+            values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
             values[4] = dataRows[4];       //"Temp[deg.C]",  //4
             values[5] = dataRows[5];       //"Pressure[hPa]",//5
             values[6] = lines[1];
@@ -759,11 +759,11 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         } else {
             String[] lines = response.split("\r\n", 0);
             String[] dataRows = lines[0].split(" ", 0);
-            String[] dateRows = dataRows[2].split("/", 0);
+            String[] date = dataRows[2].split("/", 0);
             values[0] = dataRows[10];      //"Before Images",//0
             values[1] = dataRows[11];      //"After Images", //1
             values[2] = dataRows[6];       //"Arc Count",    //2
-            values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+            values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
             values[4] = dataRows[4];       //"Temp[deg.C]",  //4
             values[5] = dataRows[5];       //"Pressure[hPa]",//5
             values[6] = lines[1];
