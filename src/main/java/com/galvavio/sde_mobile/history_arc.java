@@ -680,7 +680,7 @@ public class history_arc extends AppCompatActivity {
 
 				if (50 < Math.abs(deltaY)) {
 					//上下の移動が優先(ログのみ)
-					String step = "";
+					String step;
 					if (deltaY < 0) step = "次"; else step = "前";
 					Log.d("[縦]", step);
 
