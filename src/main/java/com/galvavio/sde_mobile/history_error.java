@@ -1053,7 +1053,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                    // reads ER 0001 to ER 0004 and newMax 25 reads ten.
                    if(10<=maxNo) maxNo = newMax;
                    else {
-                        int count = 0;
+                        int count;
                         if(newMax<10) count = newMax;
                         else count = 10;
                         //Read Table List From Camera
