@@ -451,7 +451,7 @@ public class history_arc extends AppCompatActivity {
 		if (id == R.id.action_share) {
 
 			//SDカード権限
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (((ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 						|| (ContextCompat.checkSelfPermission(this,
@@ -550,7 +550,7 @@ public class history_arc extends AppCompatActivity {
 							Uri uri;
 
 							if (csvFile.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", csvFile);
 								} else {
 									uri = Uri.fromFile(csvFile);//ファイルから組立
@@ -558,7 +558,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageX1File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageX1File);
 								} else {
 									uri = Uri.fromFile(imageX1File);//ファイルから組立
@@ -566,7 +566,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageY1File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageY1File);
 								} else {
 									uri = Uri.fromFile(imageY1File);//ファイルから組立
@@ -574,7 +574,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageX2File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageX2File);
 								} else {
 									uri = Uri.fromFile(imageX2File);//ファイルから組立
@@ -582,7 +582,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageY2File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageY2File);
 								} else {
 									uri = Uri.fromFile(imageY2File);//ファイルから組立
