@@ -100,7 +100,7 @@ public class history_arc extends AppCompatActivity {
 
 	public NfcHelper nfcHelper = null;
 
-	public String title = "Arc Check History";
+	public String tag = "Arc Check History";
 	public int fixed = 2; //画像ボタン付きの固定行数
 
 	public File csvFile;
@@ -134,7 +134,7 @@ public class history_arc extends AppCompatActivity {
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		columnWidth = (int)((double)size.x * 0.5d);
+		columnWidth = (int)(size.x * 0.5d);
 
 		externalDir = Environment.getExternalStorageDirectory().getPath() + "/" + this.getString(R.string.app_name);
 		dataDir = this.getFilesDir().getPath() + "/";
@@ -151,7 +151,7 @@ public class history_arc extends AppCompatActivity {
 		mModel = intent.getStringExtra("model_no");
 		mSerial = intent.getStringExtra("serial_no");
 
-		Log.d(title, "[tbl]" + mRetNo + "[no]" + mTblNo + "[max]" + mMaxNo + "[IP]" + mAddress);
+		Log.d(tag, "[tbl]" + mRetNo + "[no]" + mTblNo + "[max]" + mMaxNo + "[IP]" + mAddress);
 
 		mStart = System.currentTimeMillis();
 
@@ -195,7 +195,7 @@ public class history_arc extends AppCompatActivity {
 			labels[13] = getString(R.string.name_serial);	//"Serial"
 		}
 
-		ListView listHistory = (ListView)findViewById(R.id.listView11);
+		ListView listHistory = findViewById(R.id.listView11);
 
 		listHistory.setOnTouchListener(mListTouchListener);
 
@@ -292,7 +292,7 @@ public class history_arc extends AppCompatActivity {
 		refreshTable();
 
 		//見出しリストの高さを2行分に合わせる
-		listHistory = (ListView)findViewById(R.id.listView10);
+		listHistory = findViewById(R.id.listView10);
 		View v = listHistory.getAdapter().getView(0, null, listHistory);
 		v.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int iHeight = (v.getMeasuredHeight()*2) + 53;
@@ -307,18 +307,18 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		boolean ret;
+		boolean failed;
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK: //キー押下げ
 
-				ret = sendCommand("AD NUM", 1);
-				if (!ret) {
+				failed = sendCommand("AD NUM", 1);
+				if (!failed) {
 
 					String[] body = mStrResponse.split(" ", 0);
 					int maxNo = Integer.parseInt(body[2]); //MAX
 					if (0 == maxNo) {
-						ret = true;
+						failed = true;
 					} else if (maxNo != mMaxNo) {
 
 						int end;
@@ -331,7 +331,7 @@ public class history_arc extends AppCompatActivity {
 							int i;
 
 							String fname = dataDir + "set_tbl.txt";
-							ret = true;
+							failed = true;
 							BufferedWriter bw = null;
 							try {
 								bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fname), "utf-8"));
@@ -339,8 +339,8 @@ public class history_arc extends AppCompatActivity {
 								for (i = 1; i <= end; i++) {
 									//送信
 									String msg =  String.format("AD %04d", i);
-									ret = sendCommand(msg, 1);
-									if (ret) break;
+									failed = sendCommand(msg, 1);
+									if (failed) break;
 
 									bw.write(mStrResponse + "\r\n");
 								}
@@ -359,7 +359,7 @@ public class history_arc extends AppCompatActivity {
 				}
 
 				disconnect();
-				if (!ret) {
+				if (!failed) {
 					Intent intent = new Intent(history_arc.this, title.class);
 					intent.putExtra("ret_no", 5);	//return to title
 					intent.putExtra("max_no", mMaxNo);
@@ -384,7 +384,7 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Log.d(title, "N)onNewIntent");
+		Log.d(tag, "N)onNewIntent");
 
 		String nfcTypeStr = "";
 
@@ -392,8 +392,8 @@ public class history_arc extends AppCompatActivity {
 				NfcAdapter.EXTRA_NDEF_MESSAGES);
 		if (rawMsgs != null) {
 			for (int i = 0; i < rawMsgs.length; i++) {
-				NdefMessage msgs = (NdefMessage) rawMsgs[i];
-				NdefRecord[] records = msgs.getRecords();
+				NdefMessage message = (NdefMessage) rawMsgs[i];
+				NdefRecord[] records = message.getRecords();
 				if (records.length > 0) {
 					NdefRecord record = records[0];
 					nfcTypeStr = new String(record.getType());
@@ -408,7 +408,7 @@ public class history_arc extends AppCompatActivity {
 		}
 
 		Tag tagFromIntent =
-				(Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+				intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 
 		//Write
 		ArrayList <NdefRecord> records = new ArrayList<NdefRecord>();
@@ -421,9 +421,9 @@ public class history_arc extends AppCompatActivity {
 		}
 
 		NdefRecord[] recordsArray = records.toArray(new NdefRecord[records.size()]);
-		final NdefMessage messages = new NdefMessage(recordsArray);
+		final NdefMessage message = new NdefMessage(recordsArray);
 
-		nfcHelper.writeTag(tagFromIntent, messages, new NfcHelper.WriteCallback() {
+		nfcHelper.writeTag(tagFromIntent, message, new NfcHelper.WriteCallback() {
 			@Override
 			public void onSuccess() {
 				AlertDialog.Builder ad;
@@ -437,7 +437,7 @@ public class history_arc extends AppCompatActivity {
 
 			@Override
 			public void onError(String violation, Throwable error) {
-				Log.d(title, "N)NG :" + violation);
+				Log.d(tag, "N)NG :" + violation);
 			}
 		});
 
@@ -451,18 +451,18 @@ public class history_arc extends AppCompatActivity {
 		if (id == R.id.action_share) {
 
 			//SDカード権限
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (((ContextCompat.checkSelfPermission(this,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 						|| (ContextCompat.checkSelfPermission(this,
 						Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))) return true;
 			}
 
-			File fl = new File(externalDir);
-			if (!fl.exists()) {
-				fl.mkdir();
-				fl = new File(externalDir);
-				if (!fl.exists()) return true;
+			File dir = new File(externalDir);
+			if (!dir.exists()) {
+				dir.mkdir();
+				dir = new File(externalDir);
+				if (!dir.exists()) return true;
 			}
 			File[] files = new File(externalDir).listFiles();
 			if (files != null) {
@@ -550,7 +550,7 @@ public class history_arc extends AppCompatActivity {
 							Uri uri;
 
 							if (csvFile.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", csvFile);
 								} else {
 									uri = Uri.fromFile(csvFile);//ファイルから組立
@@ -558,7 +558,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageX1File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageX1File);
 								} else {
 									uri = Uri.fromFile(imageX1File);//ファイルから組立
@@ -566,7 +566,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageY1File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageY1File);
 								} else {
 									uri = Uri.fromFile(imageY1File);//ファイルから組立
@@ -574,7 +574,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageX2File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageX2File);
 								} else {
 									uri = Uri.fromFile(imageX2File);//ファイルから組立
@@ -582,7 +582,7 @@ public class history_arc extends AppCompatActivity {
 								files.add(uri);
 							}
 							if (imageY2File.exists()) {
-								if (Build.VERSION.SDK_INT >= 24) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 									uri = FileProvider.getUriForFile(history_arc.this, getApplicationContext().getPackageName() + ".provider", imageY2File);
 								} else {
 									uri = Uri.fromFile(imageY2File);//ファイルから組立
@@ -620,7 +620,7 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public void onPause(){
 		super.onPause();  // 親クラスのonPause()を呼び出す
-		Log.d(title, "N)onPause");
+		Log.d(tag, "N)onPause");
 
 		nfcHelper.disableForegroundDispatch(this);
 
@@ -630,14 +630,14 @@ public class history_arc extends AppCompatActivity {
 	@Override
 	public void onResume(){
 		super.onResume();  // 親クラスのonResume()を呼び出す
-		Log.d(title, "N)onResume");
+		Log.d(tag, "N)onResume");
 
 		nfcHelper.enableForegroundDispatch(this, this.getClass());
 
 		mResume = System.currentTimeMillis();
-		long check = mResume - mStart;
-		Log.d(title, "CHECK:"+check);
-		if (mTimeout < check) {
+		long elapsed = mResume - mStart;
+		Log.d(tag, "CHECK:"+elapsed);
+		if (mTimeout < elapsed) {
 			// タイムアウト確認(30sec.)
 
 			disconnect();
@@ -680,9 +680,9 @@ public class history_arc extends AppCompatActivity {
 
 				if (50 < Math.abs(deltaY)) {
 					//上下の移動が優先(ログのみ)
-					String dr = "";
-					if (deltaY < 0) dr = "次"; else dr = "前";
-					Log.d("[縦]", dr);
+					String step;
+					if (deltaY < 0) step = "次"; else step = "前";
+					Log.d("[縦]", step);
 
 				} else if (50 < Math.abs(deltaX)) {
 
@@ -700,11 +700,11 @@ public class history_arc extends AppCompatActivity {
 
 					}
 					//送信して該当レコードを取得(通信はスレッドで、表示はUIスレッドへ)
-					final int flag = (deltaX < 0) ? 0 : 1;
+					final int direction = (deltaX < 0) ? 0 : 1;
 					showLoading();
 					new Thread(new Runnable() {
 						public void run() {
-							stepRecord(flag);
+							stepRecord(direction);
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
@@ -867,14 +867,14 @@ public class history_arc extends AppCompatActivity {
 
 	public final void disconnect() {
 
-		Log.d(title, "com_Stop "+mStatus);
+		Log.d(tag, "com_Stop "+mStatus);
 		try {
 			if(mStatus != 0){
 				mStatus = 0;
 				mSocket.close();
 			}
-		} catch (IOException e1) {
-			e1.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -954,20 +954,20 @@ public class history_arc extends AppCompatActivity {
 
 							if (30 < mTotal) {
 
-								String his = new String(mReceivedData, 0, 30);
+								String header = new String(mReceivedData, 0, 30);
 
 								//SEエラー確認
-								if (his.startsWith("SE ")) {
+								if (header.startsWith("SE ")) {
 									mStrResponse = "NG";
 								} else if (imageLength == 0) {
-									String body[] = his.split(" ", 0);
+									String body[] = header.split(" ", 0);
 
 									if (4 < body.length) {
 
 										//サイズ確定(bmp)
 										imageLength = Integer.parseInt(body[4]);
 										//画像データの先頭位置
-										imageOffset = his.indexOf("BM6");
+										imageOffset = header.indexOf("BM6");
 
 										Log.d("Socket3", imageLength + ":" + imageOffset);
 
@@ -981,9 +981,9 @@ public class history_arc extends AppCompatActivity {
 
 								//・受信サイズが画像終端に達したらOK
 								if (mStrResponse == null && mTotal >= (imageLength + imageOffset)) {
-									byte[] png = new byte[imageLength];
-									System.arraycopy(mReceivedData, imageOffset, png, 0, imageLength);
-									bmp = BitmapFactory.decodeByteArray(png, 0, imageLength);
+									byte[] imageBytes = new byte[imageLength];
+									System.arraycopy(mReceivedData, imageOffset, imageBytes, 0, imageLength);
+									bmp = BitmapFactory.decodeByteArray(imageBytes, 0, imageLength);
 
 									//bmpからfileへの保存は要求元に任せる(復号できなければNG)
 									mStrResponse = bmp != null ? "OK" : "NG";
@@ -993,12 +993,12 @@ public class history_arc extends AppCompatActivity {
 
 							} else if (3 < mTotal) {
 
-								String his = new String(mReceivedData, 0, 3);
+								String header = new String(mReceivedData, 0, 3);
 								//SEエラー確認
-								if (his.equals("SE ")) {
+								if (header.equals("SE ")) {
 									mStrResponse = "NG";
 								}
-								Log.d("Socket5", mTotal + ":" + his);
+								Log.d("Socket5", mTotal + ":" + header);
 							}
 
 
@@ -1024,16 +1024,16 @@ public class history_arc extends AppCompatActivity {
 	}
 
 
-	public void stepRecord(int flag) {
+	public void stepRecord(int direction) {
 
 		int end = 0;
 
-		if (flag == 0) {
+		if (direction == 0) {
 			//前方へ有効なレコードを探す
 			for (int i = mTblNo; 0 < i; i--) {
 
-				String addr =  String.format("AD %04d", i);
-				if (sendCommand(addr, 1)) {
+				String command =  String.format("AD %04d", i);
+				if (sendCommand(command, 1)) {
 					//応答なし
 					mTblNo = i + 1;
 					return;
@@ -1054,8 +1054,8 @@ public class history_arc extends AppCompatActivity {
 			//後方へ有効なレコードを探す
 			for (int i = mTblNo ; i <= end; i++) {
 
-				String addr =  String.format("AD %04d", i);
-				if (sendCommand(addr, 1)) {
+				String command =  String.format("AD %04d", i);
+				if (sendCommand(command, 1)) {
 					//応答なし
 					mTblNo = i - 1;
 					return;
@@ -1100,13 +1100,13 @@ public class history_arc extends AppCompatActivity {
 			fieldValues[11] = mSerial;
 
 			for (int i = 1; i <= arcCount; i++) {
-				int dataCount = (i - 1) * 3;
+				int offset = (i - 1) * 3;
 				String[] each = rows[i].split(" ", 0);//1=retreat,2=center,3=information
-				fieldValues[dataCount + 12] = each[1];
-				fieldValues[dataCount + 13] = each[2];
-				fieldValues[dataCount + 14] = each[3];
-				if (fieldValues[dataCount + 14].equals("NULL")) {
-					fieldValues[dataCount + 14] = "No Error";
+				fieldValues[offset + 12] = each[1];
+				fieldValues[offset + 13] = each[2];
+				fieldValues[offset + 14] = each[3];
+				if (fieldValues[offset + 14].equals("NULL")) {
+					fieldValues[offset + 14] = "No Error";
 				}
 			}
 
@@ -1157,7 +1157,7 @@ public class history_arc extends AppCompatActivity {
 
 			//表示・非表示
 			if (i == 0) {
-				btn = (Button)findViewById(R.id.button_1);
+				btn = findViewById(R.id.button_1);
 				//値が0以外のときOPEN
 				if (Integer.parseInt(fieldValues[i]) == 0) {
 					btn.setVisibility(View.INVISIBLE);
@@ -1165,7 +1165,7 @@ public class history_arc extends AppCompatActivity {
 					btn.setVisibility(View.VISIBLE);
 				}
 			} else {
-				btn = (Button)findViewById(R.id.button_2);
+				btn = findViewById(R.id.button_2);
 				//値が0以外のときOPEN
 				if (Integer.parseInt(fieldValues[i]) == 0) {
 					btn.setVisibility(View.INVISIBLE);
@@ -1187,8 +1187,8 @@ public class history_arc extends AppCompatActivity {
 				new int[] {R.id.h_title, R.id.h_data}
 
 		);
-		ListView lv2 = (ListView)findViewById(R.id.listView10);
-		lv2.setAdapter(adapter);
+		ListView headerList = findViewById(R.id.listView10);
+		headerList.setAdapter(adapter);
 
 		mList = new ArrayList<HistoryItem>();
 
@@ -1201,7 +1201,7 @@ public class history_arc extends AppCompatActivity {
 
 		mAdapter = new ArcHistoryAdapter(this, mList);
 
-		final  ListView listView = (ListView)findViewById(R.id.listView11);
+		final  ListView listView = findViewById(R.id.listView11);
 		listView.setAdapter(mAdapter);
 
 	}
@@ -1294,22 +1294,22 @@ public class history_arc extends AppCompatActivity {
 	}
 
 
-	public void saveImagePair(int hid, String dir, String f1, String f2){
+	public void saveImagePair(int index, String dir, String nameX, String nameY){
 
-		File sdcard = new File(dir, f1);
-		File sdcard2 = new File(dir, f2);
+		File fileX = new File(dir, nameX);
+		File fileY = new File(dir, nameY);
 
 		//既存ファイルは削除して取得し直す
-		if (sdcard.exists()) sdcard.delete();
-		if (sdcard2.exists()) sdcard2.delete();
+		if (fileX.exists()) fileX.delete();
+		if (fileY.exists()) fileY.delete();
 
 		//X
-		String addr =  "CD A " + fieldValues[hid] + " X";
-		if (!requestImage(addr, sdcard)) {
+		String command =  "CD A " + fieldValues[index] + " X";
+		if (!requestImage(command, fileX)) {
 
 			//Y
-			addr =  "CD A " + fieldValues[hid] + " Y";
-			requestImage(addr, sdcard2);
+			command =  "CD A " + fieldValues[index] + " Y";
+			requestImage(command, fileY);
 
 		}
 	}

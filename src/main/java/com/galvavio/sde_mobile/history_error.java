@@ -62,7 +62,7 @@ import java.util.Locale;
 import java.util.Map;
 
 public class history_error extends androidx.appcompat.app.AppCompatActivity {
-    private static final String S = ",";
+    private static final String SEPARATOR = ",";
     public String tag = "Failure Data History";
     public int rowCount = 2;
     /**
@@ -223,12 +223,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                 layout.addView(tvValue);
                 convertView = layout;
             }
-            TextView tv1 = (TextView)convertView.findViewWithTag("str");
-            tv1.setText(item.name);
+            TextView nameView = convertView.findViewWithTag("str");
+            nameView.setText(item.name);
 
-            TextView tv2 = (TextView)convertView.findViewWithTag("num");
+            TextView valueView = convertView.findViewWithTag("num");
             // String concatenation turns a null value into the text "null".
-            tv2.setText(""+item.value);
+            valueView.setText(""+item.value);
             return convertView;
         }
     }
@@ -249,7 +249,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     writer = new PrintWriter(socket.getOutputStream(), true);  
                     InputStream input = socket.getInputStream();  
                     int len;  
-                    String wdata;  
+                    String text;  
                     // From here on sendCommand accepts commands.
                     status = 5;  
                     while(true) {  
@@ -261,9 +261,9 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                             // bytes (CRLF) are cut off, so a read of fewer than two bytes throws
                             // and ends this thread.
                             if(status==1) {    //CRLF
-                                wdata = new String(buf,0,len-2);  
-                                response = wdata;  
-                                Log.d("Socket2", ""+status+":"+wdata);  
+                                text = new String(buf,0,len-2);  
+                                response = text;  
+                                Log.d("Socket2", ""+status+":"+text);  
                             } else {
                                 // Bytes past the end of receiveBuffer are dropped, so the copy
                                 // never overflows it.
@@ -275,15 +275,15 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                 // first "BM6" within the first 30 bytes. Both are read once per
                                 // fetch, because fetchImage resets imageLength to 0.
                                 if(30<bufferLength) {  
-                                    wdata = new String(receiveBuffer, 0, 30);  
-                                    if(wdata.startsWith("SE ")) {  
+                                    text = new String(receiveBuffer, 0, 30);  
+                                    if(text.startsWith("SE ")) {  
                                         response = "NG";  
                                     } else {  
                                         if(0==imageLength){  
-                                            String[] dataRows = wdata.split(" ", 0);  
+                                            String[] dataRows = text.split(" ", 0);  
                                             if(4<dataRows.length) {  
                                                 imageLength = Integer.parseInt(dataRows[4]);  
-                                                imageOffset = wdata.indexOf("BM6");  
+                                                imageOffset = text.indexOf("BM6");  
                                                 Log.d("Socket3", ""+imageLength+":"+imageOffset);  
                                             }  
                                         }  
@@ -293,19 +293,19 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                                     if(imageLength<0 || imageOffset<0 || imageLength>receiveBuffer.length-imageOffset) {  
                                         response = "NG";  
                                     } else if(bufferLength>=(imageLength+imageOffset)){  
-                                        byte[] buf2 = new byte[imageLength];  
-                                        System.arraycopy(receiveBuffer, imageOffset, buf2, 0, imageLength);  
-                                        bitmap = BitmapFactory.decodeByteArray(buf2, 0, imageLength);  
+                                        byte[] imageBytes = new byte[imageLength];  
+                                        System.arraycopy(receiveBuffer, imageOffset, imageBytes, 0, imageLength);  
+                                        bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageLength);  
                                         // No bitmap (e.g. a header without its length) is no image.
                                         response = bitmap != null ? "OK" : "NG";  
                                         Log.d("Socket4", ""+bufferLength+":"+imageOffset);  
                                     }  
                                 } else if(3<bufferLength) {  
-                                    wdata = new String(receiveBuffer, 0, 3);  
-                                    if(wdata.equals("SE ")) {  
+                                    text = new String(receiveBuffer, 0, 3);  
+                                    if(text.equals("SE ")) {  
                                         response = "NG";  
                                     }  
-                                    Log.d("Socket5", ""+bufferLength+":"+wdata);  
+                                    Log.d("Socket5", ""+bufferLength+":"+text);  
                                 }  
                             }  
                             // Wakes sendCommand only once a result is set; partial image data
@@ -386,7 +386,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         Point globalSize = new Point();
         disp.getSize(globalSize);
         // The name column takes half the screen width, e.g. 540 px on a 1080 px wide screen.
-        columnWidth = (int)(((double)globalSize.x)*0.5);
+        columnWidth = (int)(globalSize.x*0.5);
         //Setup
         String externalDir = Environment.getExternalStorageDirectory().getPath();
         exportDir = externalDir+"/"+getString(R.string.app_name);
@@ -445,7 +445,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             labels[13] = getString(R.string.name_serial);       //Serial
         }
 
-        ListView historyTable = (ListView)findViewById(R.id.listView11);
+        ListView historyTable = findViewById(R.id.listView11);
         historyTable.setOnTouchListener(touchListener);
         //init
         nfcWriter  = new NfcHelper(getApplicationContext()); 
@@ -472,11 +472,11 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         values[i+5] = line;
                     } else {
                         dataRows = line.split(" ", 0);
-                        String[] dateRows = dataRows[2].split("/", 0);
+                        String[] date = dataRows[2].split("/", 0);
                         values[0] = dataRows[10];      //"Before Images",//0
                         values[1] = dataRows[11];      //"After Images", //1
                         values[2] = dataRows[6];       //"Arc Count",    //2
-                        values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+                        values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
                         values[4] = dataRows[4];       //"Temp[deg.C]",  //4
                         values[5] = dataRows[5];       //"Pressure[hPa]",//5
                         values[11] = dataRows[9];      //"Firmware Ver." //9
@@ -495,11 +495,11 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         values[i+5] = line;
                     } else {
                         dataRows = line.split(" ", 0);
-                        String[] dateRows = dataRows[2].split("/", 0);
+                        String[] date = dataRows[2].split("/", 0);
                         values[0] = dataRows[10];       //"Before Images",//0
                         values[1] = dataRows[11];       //"After Images", //1
                         values[2] = dataRows[6];        //"Arc Count",    //2
-                        values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+                        values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
                         values[4] = dataRows[4];       //"Temp[deg.C]",  //4
                         values[5] = dataRows[5];       //"Pressure[hPa]",//5
                         values[9] = dataRows[7];       //"Model" //10
@@ -521,16 +521,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         }
         //display
         refreshList();
-        ListView list = (ListView)findViewById(R.id.listView10);
+        ListView list = findViewById(R.id.listView10);
         View listItem = list.getAdapter().getView(0, null, list);
         listItem.measure( View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED) );
         // The top list shows two rows, so its height is two measured rows plus 53 px, e.g. 80 px
         // rows give 213 px. This reads the adapter set by refreshList, so it must come after that
         // call.
         int totalHeight = listItem.getMeasuredHeight() * 2 + 53;
-        ViewGroup.LayoutParams mLayoutParams = list.getLayoutParams();
-        mLayoutParams.height = totalHeight;
-        list.setLayoutParams(mLayoutParams);
+        ViewGroup.LayoutParams layoutParams = list.getLayoutParams();
+        layoutParams.height = totalHeight;
+        list.setLayoutParams(layoutParams);
     }
 
     /**
@@ -675,12 +675,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                     }
                     // The fetch runs off the UI thread, like the image fetches; the lists are
                     // rebuilt back on the main thread.
-                    final int state = (difX<0) ? 0 : 1;
+                    final int direction = (difX<0) ? 0 : 1;
                     showProgressDialog();
                     new Thread(new Runnable(){
                         @Override
                         public void run(){
-                            changePage(state);
+                            changePage(direction);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -696,14 +696,14 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * The caller has already moved tblNo one step. This walks in direction state (0 down, 1 up),
+     * The caller has already moved tblNo one step. This walks in direction (0 down, 1 up),
      * sending e.g. "ER 0007" for table 7. It skips any table whose reply contains "SE ER" and
      * parses the first other reply. Running past 1 or past maxNo undoes the caller's step and
      * returns with values unchanged.
      */
-    public void changePage(int state) {
+    public void changePage(int direction) {
         int i;
-        if(state == 0  ) {
+        if(direction == 0  ) {
             for(i = tblNo;; i--){
                 if(i<=0) { tblNo++; return; }
                 if(sendCommand(String.format("ER %04d", i),1)){
@@ -734,18 +734,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
      * reply needs 6 or 4 lines. The header needs at least 12 space-separated fields.
      */
     public void parseResponse() {
-        String temp = "";
         if (model.contains("S185")){
             String[] lines = response.split("\r\n", 0);
-            temp = lines[0];
-            String[] dataRows = temp.split(" ", 0);
-            String[] dateRows = dataRows[2].split("/", 0);
+            String[] dataRows = lines[0].split(" ", 0);
+            String[] date = dataRows[2].split("/", 0);
             values[0] = dataRows[10];      //"Before Images",//0
             values[1] = dataRows[11];      //"After Images", //1
             values[2] = dataRows[6];       //"Arc Count",    //2
             // The date parts are reversed, e.g. "15/10/12" with time "14:49" gives "12/10/15
             // 14:49". The share file name depends on this "a/b/c hh:mm" form.
-            values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+            values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
             values[4] = dataRows[4];       //"Temp[deg.C]",  //4
             values[5] = dataRows[5];       //"Pressure[hPa]",//5
             values[6] = lines[1];
@@ -760,13 +758,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             values[15] = serial;
         } else {
             String[] lines = response.split("\r\n", 0);
-            temp = lines[0];
-            String[] dataRows = temp.split(" ", 0);
-            String[] dateRows = dataRows[2].split("/", 0);
+            String[] dataRows = lines[0].split(" ", 0);
+            String[] date = dataRows[2].split("/", 0);
             values[0] = dataRows[10];      //"Before Images",//0
             values[1] = dataRows[11];      //"After Images", //1
             values[2] = dataRows[6];       //"Arc Count",    //2
-            values[3] = dateRows[2]+"/"+dateRows[1]+"/"+dateRows[0]+" "+dataRows[3];    //"Date",         //3
+            values[3] = date[2]+"/"+date[1]+"/"+date[0]+" "+dataRows[3];    //"Date",         //3
             values[4] = dataRows[4];       //"Temp[deg.C]",  //4
             values[5] = dataRows[5];       //"Pressure[hPa]",//5
             values[6] = lines[1];
@@ -792,16 +789,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
         for (int i = 0; i<rowCount; i++) {
             Map<String, String> item = new HashMap<String, String>();
-            item.put("Name", (String)labels[i]);
+            item.put("Name", labels[i]);
             item.put("Data", " ");
             list.add(item);
             Button button;
             if(i==0)  {
-                button = (Button)findViewById(R.id.button_1);
+                button = findViewById(R.id.button_1);
                 if(Integer.parseInt(values[i])==0) button.setVisibility(View.INVISIBLE);
                 else button.setVisibility(View.VISIBLE);
             } else {
-                button = (Button)findViewById(R.id.button_2);
+                button = findViewById(R.id.button_2);
                 if(Integer.parseInt(values[i])==0) button.setVisibility(View.INVISIBLE);
                 else button.setVisibility(View.VISIBLE);
             }
@@ -810,7 +807,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             list, R.layout.layout_history,
             new String[] {"Name", "Data"},
             new int[] {R.id.h_title, R.id.h_data});
-        ListView listView = (ListView) findViewById(R.id.listView10);
+        ListView listView = findViewById(R.id.listView10);
         listView.setAdapter(adapter);
         items = new ArrayList<DataItem>();
         // The remaining rows stop at the first empty label.
@@ -819,7 +816,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             items.add(new DataItem(labels[i],values[i]));
         }
         this.adapter = new DataAdapter(this, items);
-        ListView listView2 = (ListView) findViewById(R.id.listView11);
+        ListView listView2 = findViewById(R.id.listView11);
         listView2.setAdapter(this.adapter);
     }
 
@@ -891,10 +888,10 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(csvFile), "utf-8"));
                         // The CSV starts with "No.,0003" for table 3, then one "label,value" line
                         // per filled label, using the labelsFull names.
-                        w.write("No." + S + String.format("%04d", tblNo) + "\n");
+                        w.write("No." + SEPARATOR + String.format("%04d", tblNo) + "\n");
                         for (int i = 0; i<labelsFull.length; i++) {
                             if(labels[i].length()==0) break;
-                            w.write(labelsFull[i] + S + values[i] + "\n");
+                            w.write(labelsFull[i] + SEPARATOR + values[i] + "\n");
                         }
                     } catch (IOException e) {  //FileNotFoundException
                         e.printStackTrace();
@@ -906,12 +903,12 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                         }
                     }
                     //image
-                    int result = Integer.parseInt(values[0]);
-                    if(result!=0) {
+                    int imageNo = Integer.parseInt(values[0]);
+                    if(imageNo!=0) {
                         saveImages(0,exportDir,baseName+"_X1.png",baseName+"_Y1.png");
                     }
-                    result = Integer.parseInt(values[1]);
-                    if(result!=0) {
+                    imageNo = Integer.parseInt(values[1]);
+                    if(imageNo!=0) {
                         saveImages(1,exportDir,baseName+"_X2.png",baseName+"_Y2.png");
                     }
                     handler.post(new Runnable() {
@@ -995,8 +992,7 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
             for (Parcelable message : messages){
                 NdefMessage ndef = (NdefMessage) message;
                 NdefRecord[] records = ndef.getRecords();
-                int i = records.length;
-                if(i > 0){
+                if(records.length > 0){
                     NdefRecord record = records[0];
                     type = new String(record.getType());
                 }
@@ -1010,16 +1006,16 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
         Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         ArrayList<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d(this.tag,  "Password=****");   
-        NdefRecord[] what;
+        NdefRecord[] recordArray;
         try {
-            NdefTextRecord record1 = new NdefTextRecord(password+"****", Locale.JAPANESE.getLanguage(), true);
-            records.add(record1.toNdefRecord());
-            what = records.toArray(new NdefRecord[records.size()]);
+            NdefTextRecord textRecord = new NdefTextRecord(password+"****", Locale.JAPANESE.getLanguage(), true);
+            records.add(textRecord.toNdefRecord());
+            recordArray = records.toArray(new NdefRecord[records.size()]);
         } catch (FormatException e) {
             // A FormatException from building the record is rethrown unchecked.
             throw new RuntimeException(e);
         }
-        NdefMessage message = new NdefMessage(what);
+        NdefMessage message = new NdefMessage(recordArray);
         nfcWriter.writeTag(tag, message, new NfcHelper.WriteCallback(){
             @Override
             public void onError(String message, Throwable thr){
@@ -1057,18 +1053,18 @@ public class history_error extends androidx.appcompat.app.AppCompatActivity {
                    // reads ER 0001 to ER 0004 and newMax 25 reads ten.
                    if(10<=maxNo) maxNo = newMax;
                    else {
-                        int command = 0;
-                        if(newMax<10) command = newMax;
-                        else command = 10;
+                        int count;
+                        if(newMax<10) count = newMax;
+                        else count = 10;
                         //Read Table List From Camera
                         String fileName = filesDir+"set_tbl.txt";
                         readNG = true;
                         BufferedWriter w = null;
                         try {
                             w = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "utf-8"));
-                            for (int i = 1; i<=command; i++) {
-                                String number = String.format("ER %04d", i);
-                                if(sendCommand(number,1)) {
+                            for (int i = 1; i<=count; i++) {
+                                String command = String.format("ER %04d", i);
+                                if(sendCommand(command,1)) {
                                     readNG = true;
                                     break;
                                 } else readNG = false;
