@@ -32,9 +32,6 @@ public class NdefTextRecord {
         textBytes = text.replaceAll("\r\n", "\n").replaceAll("\r", "\n").replaceAll("\n", "\r\n")
         .getBytes(Charset.forName("UTF-8"));
 
-        // 値は読み込むだけで使用しない
-        String loadedText = NfcStrings.text;
-
         // ステータスバイト(言語コード長)、言語コード、本文の順に連結する
         byte[][] arrays = new byte[][]{{(byte) (0 | langBytes.length)}, langBytes, textBytes};
         // Builds status, language, then text. For "en" and "a\rb" the payload is 0x02, "en", then
