@@ -20,9 +20,6 @@ public class NdefTextRecord {
         byte[] langBytes = null;
         byte[] textBytes = null;
         byte[] concat = null;
-
-        String languageCode = this.languageCode;
-        String text = this.text;
         
         // The status byte holds this length with bit 7 clear, which marks UTF-8 text in the NDEF
         // Text record. The length must stay below 64.
