@@ -444,7 +444,7 @@ public class main extends AppCompatActivity {
         if (connectionState == CONNECTION_STOP) return;
 
         String command;
-        String description;
+        String filePath;
         int itemNumber = 0;
         int maxNumber = 20;
         BufferedWriter bw = null;
@@ -461,9 +461,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("LD %05d", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -487,9 +487,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("ER %04d", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -507,9 +507,9 @@ public class main extends AppCompatActivity {
             case R.id.button3:  //FUS編集
                 command = "DP FUS 036";
                 sendCommand(command, false);
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("NC R FUS %03d N", i);
                         if (!sendCommand(command, false)) bw.write(response.replace("\n", "") + "\r\n");
@@ -527,9 +527,9 @@ public class main extends AppCompatActivity {
                 break;
             case R.id.button4:  //ヒータ編集
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("NC R HEA %03d N", i);
                         if (!sendCommand(command, false)) bw.write(response.replace("\n", "") + "\r\n");
@@ -560,9 +560,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("CD C %04d D", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -585,9 +585,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("AD %04d", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -647,15 +647,15 @@ public class main extends AppCompatActivity {
         if (connectionState == CONNECTION_STOP) return;
 
         String command;
-        String description;
+        String filePath;
         BufferedWriter bw = null;
 
 
-        description = dataDir + "set_tbl.txt";
+        filePath = dataDir + "set_tbl.txt";
         boolean ret = true;
 
         try {
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
             command = "VG";
             if (!sendCommand(command, false)) {
                 bw.write(response + "\r\n");
@@ -977,14 +977,14 @@ public class main extends AppCompatActivity {
 
     public void saveCheckResult(int kind) {
         String command;
-        String description;
+        String filePath;
 
 
-        description = dataDir + "set_check.txt";
+        filePath = dataDir + "set_check.txt";
 
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
             if (kind == 0) command = "PI ALL_FUSION";
             else command = "PI ALL_HEATER";
             if (!sendCommand(command, false)) {
