@@ -175,12 +175,12 @@ public class main extends AppCompatActivity {
             if (ContentResolver.SCHEME_FILE.equals(scheme)) {
 
 
-                String s = uri.getPath();
+                String path = uri.getPath();
                 File file = new File(uri.getPath());
                 String fileName = file.getName();
                 if (prepareFirmwareFile(fileName)) {
                     Log.d("MAIN", "==" + fileName);
-                    File fileSource = new File(s);
+                    File fileSource = new File(path);
                     File fileTarget = new File(fileDir, fusHeaFileName);
                     try {
                         FileChannel channelSrc = new FileInputStream(
