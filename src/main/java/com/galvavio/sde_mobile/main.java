@@ -706,9 +706,9 @@ public class main extends AppCompatActivity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                String password0 = input.getText().toString();
-                                if (password0.length() == passwordLength) {
-                                    password = password0;
+                                String enteredPassword = input.getText().toString();
+                                if (enteredPassword.length() == passwordLength) {
+                                    password = enteredPassword;
                                     if (password.length() != 0) {
                                         try {
                                             String encodedWord = udp_broadcast.encrypt(password);
