@@ -248,9 +248,9 @@ public class main extends AppCompatActivity {
                 Log.d(TAG, message);
             }
         }
-        final Intent itemDetailIntent = new Intent(this, udp_broadcast.class);
+        final Intent searchIntent = new Intent(this, udp_broadcast.class);
         int REQUESTCODE = 1;
-        startActivityForResult(itemDetailIntent, REQUESTCODE);
+        startActivityForResult(searchIntent, REQUESTCODE);
 
     }
 
@@ -422,9 +422,9 @@ public class main extends AppCompatActivity {
     }
 
     public void onButtonClick_conn(View v) {
-        final Intent itemDetailIntent = new Intent(this, udp_broadcast.class);
+        final Intent searchIntent = new Intent(this, udp_broadcast.class);
         int REQUESTCODE = 1;
-        startActivityForResult(itemDetailIntent, REQUESTCODE);
+        startActivityForResult(searchIntent, REQUESTCODE);
     }
 
     public void onButtonClictk_Remote(View v) {
@@ -968,9 +968,9 @@ public class main extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !receivingImage) {
             stopTimer();
-            final Intent itemDetailIntent = new Intent(this, udp_broadcast.class);
+            final Intent searchIntent = new Intent(this, udp_broadcast.class);
             int REQUESTCODE = 1;
-            startActivityForResult(itemDetailIntent, REQUESTCODE);
+            startActivityForResult(searchIntent, REQUESTCODE);
         }
         return super.onKeyDown(keyCode, event);
     }
