@@ -1003,10 +1003,10 @@ public class main extends AppCompatActivity {
         }
     }
 
-    public boolean prepareFirmwareFile(String stFusionFile) {
+    public boolean prepareFirmwareFile(String fileName) {
         boolean ret = false;
 
-        File fileSource = new File(stFusionFile);
+        File fileSource = new File(fileName);
         File fileFus = new File(fileDir, fusFileName);
         File fileHea = new File(fileDir, heaFileName);
 
