@@ -281,9 +281,8 @@ public class main extends AppCompatActivity {
         StringBuilder codeRead = new StringBuilder();
         codeRead.append(password);
 
-        String s = codeRead.toString();
         try {
-            ndefRecords[0] = new NdefTextRecord(s + "****", Locale.JAPANESE.getLanguage(), true).toNdefRecord();
+            ndefRecords[0] = new NdefTextRecord(codeRead.toString() + "****", Locale.JAPANESE.getLanguage(), true).toNdefRecord();
             recordList.add(ndefRecords[0]);
             ndefRecords = recordList.toArray(new NdefRecord[recordList.size()]);
         } catch (FormatException e) {
@@ -809,10 +808,9 @@ public class main extends AppCompatActivity {
 
             try {
                 InetAddress serverAddr = InetAddress.getByName(deviceAddress);
-                String str = deviceAddress;
                 int portNo = 2016;
 
-                Log.d("MSocket0", str + ":Connecting to the server");
+                Log.d("MSocket0", deviceAddress + ":Connecting to the server");
 
                 socket = new Socket(serverAddr, portNo);
 
