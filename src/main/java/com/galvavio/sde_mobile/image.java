@@ -87,7 +87,7 @@ public class image extends AppCompatActivity {
         }
 
         // Write the password record to the tag
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         List<NdefRecord> records = new ArrayList<>();
         StringUtil.appendAndLog(StringUtil.newBuilder("Password="), "****", "Image");
         try {
@@ -260,7 +260,7 @@ public class image extends AppCompatActivity {
         setTitle(barTitle);
 
         // Load the images
-        ImageView imageXView = (ImageView) findViewById(R.id.imageView2);
+        ImageView imageXView = findViewById(R.id.imageView2);
         try {
             File filePathX = new File(filesDir, "img_x.png");
             InputStream isX = new FileInputStream(filePathX);
@@ -271,7 +271,7 @@ public class image extends AppCompatActivity {
             e.printStackTrace();
             Log.d("IMAGE", "Error");
         }
-        ImageView imageYView = (ImageView) findViewById(R.id.imageView3);
+        ImageView imageYView = findViewById(R.id.imageView3);
         try {
             File filePathY = new File(filesDir, "img_y.png");
             InputStream isY = new FileInputStream(filePathY);

@@ -165,7 +165,7 @@ public class list extends AppCompatActivity {
 		            }
 				}
 				{	//	Get Text file
-			        Button btn = (Button)findViewById(R.id.button);
+			        Button btn = findViewById(R.id.button);
 			        btn.setVisibility(View.VISIBLE);
 					String BFileName = filesDir + txtName; 
 					String strBURL = "http://downloads.vendor.example/software/" + txtName;
@@ -203,7 +203,7 @@ public class list extends AppCompatActivity {
           new int[] { R.id.textView1, R.id.textView2 } //	その他の引数には項目を表示させるViewのId
         );
         
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         {
@@ -301,7 +301,7 @@ public class list extends AppCompatActivity {
     	}
         String msg = itemValues[1] + "  -->  " + fileVersion;
         if(fileVersion.length() == 0){
-        	Button btn = (Button)findViewById(R.id.button);
+        	Button btn = findViewById(R.id.button);
 		    btn.setText("NO FIle");
 			return;
         }
@@ -527,7 +527,7 @@ public class list extends AppCompatActivity {
         	return;
         }
         //	 set lock
-        Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     	List<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d("List","Password=****");
         try {
