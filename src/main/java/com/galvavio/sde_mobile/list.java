@@ -354,7 +354,7 @@ public class list extends AppCompatActivity {
         						}
         						retry = false;
 	        	            	while(true){
-		        					boolean OK = true;
+		        					boolean incomplete = true;
 		        					{
 		        						String TFileName = filesDir+ fileName;
 		        					    File file = new File(TFileName);
@@ -381,12 +381,12 @@ public class list extends AppCompatActivity {
 				        	    	            while(true){
 				        	    	            	if(maxLen <= 0){
 				        	    	            		Log.d("Write" , "END");
-				        	    	            		OK = false;
+				        	    	            		incomplete = false;
 				        	    	            		waitResponse();
 				        	    	            		sendCommand("RS");
 				        	    	            		Thread.sleep(400);
 				        	    	            		closeConnection();
-				        	    	            		OK = false;
+				        	    	            		incomplete = false;
 				        	    	            		Log.d("com_Update", "END");
 				        	    	            		break;
 				        	    	            	}
@@ -435,8 +435,8 @@ public class list extends AppCompatActivity {
 			    							Log.d("com_Update", "END");
 			    						}
 		        					}
-		            	            Log.d("com_Update", "End:" + OK  + " S:" + connected + " D:" + confirmed);
-		        					final boolean o1 = OK;
+		            	            Log.d("com_Update", "End:" + incomplete  + " S:" + connected + " D:" + confirmed);
+		        					final boolean o1 = incomplete;
 		        					if(!o1){
 		        						connected = Boolean.FALSE;
 	        	    					//	ダイアログを消し,切断前の画面に戻る
