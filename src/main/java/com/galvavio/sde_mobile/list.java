@@ -436,8 +436,7 @@ public class list extends AppCompatActivity {
 			    						}
 		        					}
 		            	            Log.d("com_Update", "End:" + incomplete  + " S:" + connected + " D:" + confirmed);
-		        					final boolean o1 = incomplete;
-		        					if(!o1){
+		        					if(!incomplete){
 		        						connected = Boolean.FALSE;
 	        	    					//	ダイアログを消し,切断前の画面に戻る
 		        						handler.post(new Runnable(){
