@@ -124,7 +124,6 @@ public class list extends AppCompatActivity {
 	        }
 			{	//	Read Txt
 		        String TFileName = filesDir + "set_tbl.txt";
-		      	List<String> rec = new ArrayList<String>();
 		  		BufferedReader br = null;
 		  		try {
 		            br = new BufferedReader(new InputStreamReader(new FileInputStream(TFileName), "utf-8"));
