@@ -216,10 +216,10 @@ public class list extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	Log.d("List","[Click]");
 			if(position == 3){
-				Intent	intent1;
+				Intent	intent;
 				try {
-					intent1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(infoLabels[3]));
-					startActivity(intent1);
+					intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(infoLabels[3]));
+					startActivity(intent);
 				}catch (Exception e) {
 				}
 			}
@@ -348,7 +348,7 @@ public class list extends AppCompatActivity {
     	        	    	            	fw.write("IN");
         	        	    	            fw.close();
         					            }
-        					        }catch(IOException e2){
+        					        }catch(IOException e){
         					        }
         						}
         						retry = false;
