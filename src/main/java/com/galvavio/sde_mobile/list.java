@@ -529,10 +529,8 @@ public class list extends AppCompatActivity {
     	List<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d("List","Password=****");
         try {
-        	NdefRecord tmpRecord = new NdefTextRecord( password + "****" , Locale.JAPANESE.getLanguage(), true).toNdefRecord();
-            records.add(tmpRecord);
-            NdefRecord[] recordsg = records.toArray(new NdefRecord[records.size()]);
-            NdefMessage message = new NdefMessage(recordsg);
+            records.add(new NdefTextRecord( password + "****" , Locale.JAPANESE.getLanguage(), true).toNdefRecord());
+            NdefMessage message = new NdefMessage(records.toArray(new NdefRecord[records.size()]));
             nfcManager.writeTag(tag, message, new NfcHelper.WriteCallback() {
     			@Override
     			public void onSuccess() {
