@@ -369,12 +369,12 @@ public class list extends AppCompatActivity {
 			        		            	if(sendCommand("UP AP " + maxLen) == false){
 				        	    	            // send the file in 1430-byte chunks
 				        	    	            int sSize = 1430;
-			        	    	            	int t_cnt = maxLen/sSize + ((maxLen % sSize) == 0 ? 0 : 1);
-			        	    	            	progressDialog.setMax(t_cnt);
+			        	    	            	int chunkCount = maxLen/sSize + ((maxLen % sSize) == 0 ? 0 : 1);
+			        	    	            	progressDialog.setMax(chunkCount);
 				        	    	            Thread.sleep(1000);
 				        	    	            socket.setTcpNoDelay(true);
 				           		    	        byte[] sBuf = new byte[sSize];
-					           		    	    int cp = 0;
+					           		    	    int offset = 0;
 					           		    	    int sent = 0;
 				        	    	            int len = sSize;
 				        	    	            while(true){
@@ -397,14 +397,14 @@ public class list extends AppCompatActivity {
 						        	    				// 切断された
 				        	    	            		break;
 				        	    	            	}
-				        	    	                cp = sSize * sent;
+				        	    	                offset = sSize * sent;
 				        	    	                sent++;
 
 				        	    	                len = sSize;
 				        	    	                if(maxLen < sSize){
 				        	    	                	len = maxLen;
 				        	    	                }
-				        	    	                System.arraycopy(array, cp, sBuf, 0, len);
+				        	    	                System.arraycopy(array, offset, sBuf, 0, len);
 
 													long startTime = System.nanoTime();
 				        	    	                outputStream.write(sBuf, 0, len);
