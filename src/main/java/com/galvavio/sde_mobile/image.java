@@ -158,13 +158,13 @@ public class image extends AppCompatActivity {
 
             // Build the file name from the date and time
             String[] dayYmd = dayData.split(" ", 0);
-            String[] dayY = dayYmd[0].split("/", 0);
-            String[] dayU = dayYmd[1].split(":", 0);
+            String[] dateParts = dayYmd[0].split("/", 0);
+            String[] timeParts = dayYmd[1].split(":", 0);
 
             String strTime = String.format("%04d", tableNo);
             String capName = StringUtil.appendThree(StringUtil.newBuilder("Capture")
-                            .append(dayY[0]).append(dayY[1]).append(dayY[2]).append(dayU[0]).append(dayU[1]),
-                    dayU[2], "_", strTime);
+                            .append(dateParts[0]).append(dateParts[1]).append(dateParts[2]).append(timeParts[0]).append(timeParts[1]),
+                    timeParts[2], "_", strTime);
             File captureX = new File(appDir, StringUtil.concat(capName,"_X.png"));
             File captureY = new File(appDir, StringUtil.concat(capName,"_Y.png"));
             File captureXsrc = new File(filesDir, "img_x.png");
