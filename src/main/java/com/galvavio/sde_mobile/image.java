@@ -161,10 +161,10 @@ public class image extends AppCompatActivity {
             String[] dateParts = dayYmd[0].split("/", 0);
             String[] timeParts = dayYmd[1].split(":", 0);
 
-            String strTime = String.format("%04d", tableNo);
+            String tableText = String.format("%04d", tableNo);
             String capName = StringUtil.appendThree(StringUtil.newBuilder("Capture")
                             .append(dateParts[0]).append(dateParts[1]).append(dateParts[2]).append(timeParts[0]).append(timeParts[1]),
-                    timeParts[2], "_", strTime);
+                    timeParts[2], "_", tableText);
             File captureX = new File(appDir, StringUtil.concat(capName,"_X.png"));
             File captureY = new File(appDir, StringUtil.concat(capName,"_Y.png"));
             File captureXsrc = new File(filesDir, "img_x.png");
