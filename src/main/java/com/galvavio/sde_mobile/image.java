@@ -253,8 +253,8 @@ public class image extends AppCompatActivity {
                 break;
             default:
                 dayData = intent.getStringExtra("day_data");
-                String treadingTime = StringUtil.newBuilder(" ").append(dayData).toString();
-                barTitle = String.format(getText(R.string.label_no4).toString(), tableNo, treadingTime);
+                String dayText = StringUtil.newBuilder(" ").append(dayData).toString();
+                barTitle = String.format(getText(R.string.label_no4).toString(), tableNo, dayText);
                 break;
         }
         setTitle(barTitle);
