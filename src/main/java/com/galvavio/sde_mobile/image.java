@@ -149,8 +149,8 @@ public class image extends AppCompatActivity {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile()) {
                         if (files[i].getName().startsWith("C") || files[i].getName().startsWith("c")) {
-                            File file1 = new File(appDir, files[i].getName());
-                            file1.delete();
+                            File file = new File(appDir, files[i].getName());
+                            file.delete();
                         }
                     }
                 }

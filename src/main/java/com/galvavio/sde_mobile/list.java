@@ -282,13 +282,13 @@ public class list extends AppCompatActivity {
         		fileVersion = fileVersion.substring(4);	
         	}
 			Log.d("AFILE" , fileName);
-            File file1 = new File(filesDir, fileName);
-            if(!isInsideDir(new File(filesDir), file1)){
+            File firmwareFile = new File(filesDir, fileName);
+            if(!isInsideDir(new File(filesDir), firmwareFile)){
             	fileVersion = "";
             }else{
 				String strURL = "http://downloads.vendor.example/software/" + fileName; 
 	            //	ダウンロードタスク生成・起動
-	            downloadTask = new DownloadTask(this, strURL, file1);
+	            downloadTask = new DownloadTask(this, strURL, firmwareFile);
 	            downloadTask.execute();
 				try{
 	                Thread.sleep(1000);
