@@ -20,9 +20,6 @@ public class NdefTextRecord {
         byte[] langBytes = null;
         byte[] textBytes = null;
         byte[] concat = null;
-
-        String languageCode = this.languageCode;
-        String text = this.text;
         
         // The status byte holds this length with bit 7 clear, which marks UTF-8 text in the NDEF
         // Text record. The length must stay below 64.
@@ -31,9 +28,6 @@ public class NdefTextRecord {
         // 改行コードを CRLF に揃える
         textBytes = text.replaceAll("\r\n", "\n").replaceAll("\r", "\n").replaceAll("\n", "\r\n")
         .getBytes(Charset.forName("UTF-8"));
-
-        // 値は読み込むだけで使用しない
-        String loadedText = NfcStrings.text;
 
         // ステータスバイト(言語コード長)、言語コード、本文の順に連結する
         byte[][] arrays = new byte[][]{{(byte) (0 | langBytes.length)}, langBytes, textBytes};

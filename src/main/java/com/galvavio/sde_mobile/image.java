@@ -87,7 +87,7 @@ public class image extends AppCompatActivity {
         }
 
         // Write the password record to the tag
-        Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         List<NdefRecord> records = new ArrayList<>();
         StringUtil.appendAndLog(StringUtil.newBuilder("Password="), "****", "Image");
         try {
@@ -149,8 +149,8 @@ public class image extends AppCompatActivity {
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile()) {
                         if (files[i].getName().startsWith("C") || files[i].getName().startsWith("c")) {
-                            File file1 = new File(appDir, files[i].getName());
-                            file1.delete();
+                            File file = new File(appDir, files[i].getName());
+                            file.delete();
                         }
                     }
                 }
@@ -158,13 +158,13 @@ public class image extends AppCompatActivity {
 
             // Build the file name from the date and time
             String[] dayYmd = dayData.split(" ", 0);
-            String[] dayY = dayYmd[0].split("/", 0);
-            String[] dayU = dayYmd[1].split(":", 0);
+            String[] dateParts = dayYmd[0].split("/", 0);
+            String[] timeParts = dayYmd[1].split(":", 0);
 
-            String strTime = String.format("%04d", tableNo);
+            String tableText = String.format("%04d", tableNo);
             String capName = StringUtil.appendThree(StringUtil.newBuilder("Capture")
-                            .append(dayY[0]).append(dayY[1]).append(dayY[2]).append(dayU[0]).append(dayU[1]),
-                    dayU[2], "_", strTime);
+                            .append(dateParts[0]).append(dateParts[1]).append(dateParts[2]).append(timeParts[0]).append(timeParts[1]),
+                    timeParts[2], "_", tableText);
             File captureX = new File(appDir, StringUtil.concat(capName,"_X.png"));
             File captureY = new File(appDir, StringUtil.concat(capName,"_Y.png"));
             File captureXsrc = new File(filesDir, "img_x.png");
@@ -253,14 +253,14 @@ public class image extends AppCompatActivity {
                 break;
             default:
                 dayData = intent.getStringExtra("day_data");
-                String treadingTime = StringUtil.newBuilder(" ").append(dayData).toString();
-                barTitle = String.format(getText(R.string.label_no4).toString(), tableNo, treadingTime);
+                String dayText = StringUtil.newBuilder(" ").append(dayData).toString();
+                barTitle = String.format(getText(R.string.label_no4).toString(), tableNo, dayText);
                 break;
         }
         setTitle(barTitle);
 
         // Load the images
-        ImageView imageXView = (ImageView) findViewById(R.id.imageView2);
+        ImageView imageXView = findViewById(R.id.imageView2);
         try {
             File filePathX = new File(filesDir, "img_x.png");
             InputStream isX = new FileInputStream(filePathX);
@@ -271,7 +271,7 @@ public class image extends AppCompatActivity {
             e.printStackTrace();
             Log.d("IMAGE", "Error");
         }
-        ImageView imageYView = (ImageView) findViewById(R.id.imageView3);
+        ImageView imageYView = findViewById(R.id.imageView3);
         try {
             File filePathY = new File(filesDir, "img_y.png");
             InputStream isY = new FileInputStream(filePathY);

@@ -124,7 +124,6 @@ public class list extends AppCompatActivity {
 	        }
 			{	//	Read Txt
 		        String TFileName = filesDir + "set_tbl.txt";
-		      	List<String> rec = new ArrayList<String>();
 		  		BufferedReader br = null;
 		  		try {
 		            br = new BufferedReader(new InputStreamReader(new FileInputStream(TFileName), "utf-8"));
@@ -165,7 +164,7 @@ public class list extends AppCompatActivity {
 		            }
 				}
 				{	//	Get Text file
-			        Button btn = (Button)findViewById(R.id.button);
+			        Button btn = findViewById(R.id.button);
 			        btn.setVisibility(View.VISIBLE);
 					String BFileName = filesDir + txtName; 
 					String strBURL = "http://downloads.vendor.example/software/" + txtName;
@@ -203,7 +202,7 @@ public class list extends AppCompatActivity {
           new int[] { R.id.textView1, R.id.textView2 } //	その他の引数には項目を表示させるViewのId
         );
         
-        ListView listView = (ListView) findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         {
@@ -217,10 +216,10 @@ public class list extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         	Log.d("List","[Click]");
 			if(position == 3){
-				Intent	intent1;
+				Intent	intent;
 				try {
-					intent1 = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(infoLabels[3]));
-					startActivity(intent1);
+					intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(infoLabels[3]));
+					startActivity(intent);
 				}catch (Exception e) {
 				}
 			}
@@ -283,13 +282,13 @@ public class list extends AppCompatActivity {
         		fileVersion = fileVersion.substring(4);	
         	}
 			Log.d("AFILE" , fileName);
-            File file1 = new File(filesDir, fileName);
-            if(!isInsideDir(new File(filesDir), file1)){
+            File firmwareFile = new File(filesDir, fileName);
+            if(!isInsideDir(new File(filesDir), firmwareFile)){
             	fileVersion = "";
             }else{
 				String strURL = "http://downloads.vendor.example/software/" + fileName; 
 	            //	ダウンロードタスク生成・起動
-	            downloadTask = new DownloadTask(this, strURL, file1);
+	            downloadTask = new DownloadTask(this, strURL, firmwareFile);
 	            downloadTask.execute();
 				try{
 	                Thread.sleep(1000);
@@ -301,7 +300,7 @@ public class list extends AppCompatActivity {
     	}
         String msg = itemValues[1] + "  -->  " + fileVersion;
         if(fileVersion.length() == 0){
-        	Button btn = (Button)findViewById(R.id.button);
+        	Button btn = findViewById(R.id.button);
 		    btn.setText("NO FIle");
 			return;
         }
@@ -349,12 +348,12 @@ public class list extends AppCompatActivity {
     	        	    	            	fw.write("IN");
         	        	    	            fw.close();
         					            }
-        					        }catch(IOException e2){
+        					        }catch(IOException e){
         					        }
         						}
         						retry = false;
 	        	            	while(true){
-		        					boolean OK = true;
+		        					boolean incomplete = true;
 		        					{
 		        						String TFileName = filesDir+ fileName;
 		        					    File file = new File(TFileName);
@@ -370,23 +369,23 @@ public class list extends AppCompatActivity {
 			        		            	if(sendCommand("UP AP " + maxLen) == false){
 				        	    	            // send the file in 1430-byte chunks
 				        	    	            int sSize = 1430;
-			        	    	            	int t_cnt = maxLen/sSize + ((maxLen % sSize) == 0 ? 0 : 1);
-			        	    	            	progressDialog.setMax(t_cnt);
+			        	    	            	int chunkCount = maxLen/sSize + ((maxLen % sSize) == 0 ? 0 : 1);
+			        	    	            	progressDialog.setMax(chunkCount);
 				        	    	            Thread.sleep(1000);
 				        	    	            socket.setTcpNoDelay(true);
 				           		    	        byte[] sBuf = new byte[sSize];
-					           		    	    int cp = 0;
+					           		    	    int offset = 0;
 					           		    	    int sent = 0;
 				        	    	            int len = sSize;
 				        	    	            while(true){
 				        	    	            	if(maxLen <= 0){
 				        	    	            		Log.d("Write" , "END");
-				        	    	            		OK = false;
+				        	    	            		incomplete = false;
 				        	    	            		waitResponse();
 				        	    	            		sendCommand("RS");
 				        	    	            		Thread.sleep(400);
 				        	    	            		closeConnection();
-				        	    	            		OK = false;
+				        	    	            		incomplete = false;
 				        	    	            		Log.d("com_Update", "END");
 				        	    	            		break;
 				        	    	            	}
@@ -398,14 +397,14 @@ public class list extends AppCompatActivity {
 						        	    				// 切断された
 				        	    	            		break;
 				        	    	            	}
-				        	    	                cp = sSize * sent;
+				        	    	                offset = sSize * sent;
 				        	    	                sent++;
 
 				        	    	                len = sSize;
 				        	    	                if(maxLen < sSize){
 				        	    	                	len = maxLen;
 				        	    	                }
-				        	    	                System.arraycopy(array, cp, sBuf, 0, len);
+				        	    	                System.arraycopy(array, offset, sBuf, 0, len);
 
 													long startTime = System.nanoTime();
 				        	    	                outputStream.write(sBuf, 0, len);
@@ -435,9 +434,8 @@ public class list extends AppCompatActivity {
 			    							Log.d("com_Update", "END");
 			    						}
 		        					}
-		            	            Log.d("com_Update", "End:" + OK  + " S:" + connected + " D:" + confirmed);
-		        					final boolean o1 = OK;
-		        					if(!o1){
+		            	            Log.d("com_Update", "End:" + incomplete  + " S:" + connected + " D:" + confirmed);
+		        					if(!incomplete){
 		        						connected = Boolean.FALSE;
 	        	    					//	ダイアログを消し,切断前の画面に戻る
 		        						handler.post(new Runnable(){
@@ -527,14 +525,12 @@ public class list extends AppCompatActivity {
         	return;
         }
         //	 set lock
-        Tag tag = (Tag)intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+        Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
     	List<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d("List","Password=****");
         try {
-        	NdefRecord tmpRecord = new NdefTextRecord( password + "****" , Locale.JAPANESE.getLanguage(), true).toNdefRecord();
-            records.add(tmpRecord);
-            NdefRecord[] recordsg = records.toArray(new NdefRecord[records.size()]);
-            NdefMessage message = new NdefMessage(recordsg);
+            records.add(new NdefTextRecord( password + "****" , Locale.JAPANESE.getLanguage(), true).toNdefRecord());
+            NdefMessage message = new NdefMessage(records.toArray(new NdefRecord[records.size()]));
             nfcManager.writeTag(tag, message, new NfcHelper.WriteCallback() {
     			@Override
     			public void onSuccess() {

@@ -175,12 +175,12 @@ public class main extends AppCompatActivity {
             if (ContentResolver.SCHEME_FILE.equals(scheme)) {
 
 
-                String s = uri.getPath();
+                String path = uri.getPath();
                 File file = new File(uri.getPath());
                 String fileName = file.getName();
                 if (prepareFirmwareFile(fileName)) {
                     Log.d("MAIN", "==" + fileName);
-                    File fileSource = new File(s);
+                    File fileSource = new File(path);
                     File fileTarget = new File(fileDir, fusHeaFileName);
                     try {
                         FileChannel channelSrc = new FileInputStream(
@@ -248,9 +248,9 @@ public class main extends AppCompatActivity {
                 Log.d(TAG, message);
             }
         }
-        final Intent itemDetailIntent = new Intent(this, udp_broadcast.class);
+        final Intent searchIntent = new Intent(this, udp_broadcast.class);
         int REQUESTCODE = 1;
-        startActivityForResult(itemDetailIntent, REQUESTCODE);
+        startActivityForResult(searchIntent, REQUESTCODE);
 
     }
 
@@ -281,9 +281,8 @@ public class main extends AppCompatActivity {
         StringBuilder codeRead = new StringBuilder();
         codeRead.append(password);
 
-        String s = codeRead.toString();
         try {
-            ndefRecords[0] = new NdefTextRecord(s + "****", Locale.JAPANESE.getLanguage(), true).toNdefRecord();
+            ndefRecords[0] = new NdefTextRecord(codeRead.toString() + "****", Locale.JAPANESE.getLanguage(), true).toNdefRecord();
             recordList.add(ndefRecords[0]);
             ndefRecords = recordList.toArray(new NdefRecord[recordList.size()]);
         } catch (FormatException e) {
@@ -422,9 +421,9 @@ public class main extends AppCompatActivity {
     }
 
     public void onButtonClick_conn(View v) {
-        final Intent itemDetailIntent = new Intent(this, udp_broadcast.class);
+        final Intent searchIntent = new Intent(this, udp_broadcast.class);
         int REQUESTCODE = 1;
-        startActivityForResult(itemDetailIntent, REQUESTCODE);
+        startActivityForResult(searchIntent, REQUESTCODE);
     }
 
     public void onButtonClictk_Remote(View v) {
@@ -444,7 +443,7 @@ public class main extends AppCompatActivity {
         if (connectionState == CONNECTION_STOP) return;
 
         String command;
-        String description;
+        String filePath;
         int itemNumber = 0;
         int maxNumber = 20;
         BufferedWriter bw = null;
@@ -461,9 +460,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("LD %05d", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -487,9 +486,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("ER %04d", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -507,9 +506,9 @@ public class main extends AppCompatActivity {
             case R.id.button3:  //FUS編集
                 command = "DP FUS 036";
                 sendCommand(command, false);
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("NC R FUS %03d N", i);
                         if (!sendCommand(command, false)) bw.write(response.replace("\n", "") + "\r\n");
@@ -527,9 +526,9 @@ public class main extends AppCompatActivity {
                 break;
             case R.id.button4:  //ヒータ編集
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("NC R HEA %03d N", i);
                         if (!sendCommand(command, false)) bw.write(response.replace("\n", "") + "\r\n");
@@ -560,9 +559,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("CD C %04d D", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -585,9 +584,9 @@ public class main extends AppCompatActivity {
                 if (itemNumber == 0) return;
                 if (itemNumber < maxNumber) maxNumber = itemNumber;
 
-                description = dataDir + "set_tbl.txt";
+                filePath = dataDir + "set_tbl.txt";
                 try {
-                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+                    bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
                     for (int i = 1; i <= maxNumber; i++) {
                         command = String.format("AD %04d", i);
                         if (!sendCommand(command, false)) bw.write(response + "\r\n");
@@ -647,15 +646,15 @@ public class main extends AppCompatActivity {
         if (connectionState == CONNECTION_STOP) return;
 
         String command;
-        String description;
+        String filePath;
         BufferedWriter bw = null;
 
 
-        description = dataDir + "set_tbl.txt";
+        filePath = dataDir + "set_tbl.txt";
         boolean ret = true;
 
         try {
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
             command = "VG";
             if (!sendCommand(command, false)) {
                 bw.write(response + "\r\n");
@@ -706,9 +705,9 @@ public class main extends AppCompatActivity {
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                String password0 = input.getText().toString();
-                                if (password0.length() == passwordLength) {
-                                    password = password0;
+                                String enteredPassword = input.getText().toString();
+                                if (enteredPassword.length() == passwordLength) {
+                                    password = enteredPassword;
                                     if (password.length() != 0) {
                                         try {
                                             String encodedWord = udp_broadcast.encrypt(password);
@@ -809,10 +808,9 @@ public class main extends AppCompatActivity {
 
             try {
                 InetAddress serverAddr = InetAddress.getByName(deviceAddress);
-                String str = deviceAddress;
                 int portNo = 2016;
 
-                Log.d("MSocket0", str + ":Connecting to the server");
+                Log.d("MSocket0", deviceAddress + ":Connecting to the server");
 
                 socket = new Socket(serverAddr, portNo);
 
@@ -968,23 +966,23 @@ public class main extends AppCompatActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && !receivingImage) {
             stopTimer();
-            final Intent itemDetailIntent = new Intent(this, udp_broadcast.class);
+            final Intent searchIntent = new Intent(this, udp_broadcast.class);
             int REQUESTCODE = 1;
-            startActivityForResult(itemDetailIntent, REQUESTCODE);
+            startActivityForResult(searchIntent, REQUESTCODE);
         }
         return super.onKeyDown(keyCode, event);
     }
 
     public void saveCheckResult(int kind) {
         String command;
-        String description;
+        String filePath;
 
 
-        description = dataDir + "set_check.txt";
+        filePath = dataDir + "set_check.txt";
 
         BufferedWriter bw = null;
         try {
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(description), ENCODING));
+            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath), ENCODING));
             if (kind == 0) command = "PI ALL_FUSION";
             else command = "PI ALL_HEATER";
             if (!sendCommand(command, false)) {
@@ -1003,10 +1001,10 @@ public class main extends AppCompatActivity {
         }
     }
 
-    public boolean prepareFirmwareFile(String stFusionFile) {
+    public boolean prepareFirmwareFile(String fileName) {
         boolean ret = false;
 
-        File fileSource = new File(stFusionFile);
+        File fileSource = new File(fileName);
         File fileFus = new File(fileDir, fusFileName);
         File fileHea = new File(fileDir, heaFileName);
 
