@@ -21,7 +21,7 @@ public class UdpReceiverThread extends Thread {
 	public DatagramSocket socket = null;
 	public DatagramPacket sendpacket;
 	public udp_broadcast o = null;	// 親ウインドウ
-	public boolean m_bStop = false;
+	public boolean running = false;
 	public SQLiteDatabase db;
 	public static String broadcastAddress = "255.255.255.255";	// 検索パケットの送信先
 	
@@ -73,8 +73,8 @@ public class UdpReceiverThread extends Thread {
 	   Log.d("UDPReceiverThread", "In run(): thread start.");
 		
        try {
-           // m_bStop は start() で true になり、true の間受信を続ける
-           while(this.m_bStop) {
+           // running は start() で true になり、true の間受信を続ける
+           while(this.running) {
                socket.receive(packet);
                
                // UDPデータを受信したらここが動く
@@ -196,7 +196,7 @@ public class UdpReceiverThread extends Thread {
 
 	       // Must be set before super.start(), or run() would see false and leave the loop at
 	       // once.
-	       m_bStop = true;
+	       running = true;
 	       super.start(); // スレッドを開始して、そして、
 
 		   {

@@ -167,7 +167,7 @@ public class udp_broadcast extends AppCompatActivity {
 
         // stop the receiver thread
         Log.d("UDPReceiverThread", "Stop");
-        receiverThread.m_bStop = false;
+        receiverThread.running = false;
         receiverThread.socket.close();
         foundAddresses.clear();
 
