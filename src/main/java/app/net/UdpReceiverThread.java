@@ -20,14 +20,14 @@ public class UdpReceiverThread extends Thread {
 	public String sendData = "VG";	// 最終的にASIIコードで送信される内容
 	public DatagramSocket socket = null;
 	public DatagramPacket sendpacket;
-	public udp_broadcast o = null;	// 親ウインドウ
+	public udp_broadcast activity = null;	// 親ウインドウ
 	public boolean running = false;
 	public SQLiteDatabase db;
 	public static String broadcastAddress = "255.255.255.255";	// 検索パケットの送信先
 	
     public UdpReceiverThread(udp_broadcast callerActivity) {
         
-    	o = callerActivity;
+    	activity = callerActivity;
     	
  	   	try{
  	   		// Listens on local port 2017, while the search broadcast from start() goes to port
@@ -109,7 +109,7 @@ public class UdpReceiverThread extends Thread {
     	   db.close();
 		   if (socket != null) socket.close();
 		   socket = null;
-		   o = null;
+		   activity = null;
        }
    }
    
@@ -173,12 +173,12 @@ public class UdpReceiverThread extends Thread {
        if (check == true) {
    		   Log.d("UDPReceiverThread", deviceInfo);
 	       // リストに追加
-		   o.foundAddresses.add(deviceInfo);
+		   activity.foundAddresses.add(deviceInfo);
 		   // UIスレッドで一覧を更新する
-		   Runnable r = new RefreshListRunnable(o);
+		   Runnable r = new RefreshListRunnable(activity);
 	       // The list is updated on the UI thread through the handler, not from this receiver
 	       // thread.
-	       o.handler.post(r);
+	       activity.handler.post(r);
        }
 
    }
