@@ -15,13 +15,13 @@ public class RefreshListRunnable implements Runnable {
 	public void run() {
 		// ListViewの表示内容を更新する
 		broadcast.deviceAdapter.clear();
-		for (int i = 0; i < broadcast.foundAddresses.size(); i++) {
+		for (int i = 0; i < broadcast.foundDevices.size(); i++) {
 			udp_broadcast.Device device = broadcast.new Device();
-			device.text = broadcast.foundAddresses.get(i);
+			device.text = broadcast.foundDevices.get(i);
 			// S185 is checked before S124. Text matching neither gets the S179 image.
-			if (broadcast.foundAddresses.get(i).contains("S185") == true) {
+			if (broadcast.foundDevices.get(i).contains("S185") == true) {
 				device.imageRes = R.drawable.bt_s185;
-			} else if (broadcast.foundAddresses.get(i).contains("S124") == true) {
+			} else if (broadcast.foundDevices.get(i).contains("S124") == true) {
 				device.imageRes = R.drawable.bt_s124;
 			} else {
 				device.imageRes = R.drawable.bt_s179;

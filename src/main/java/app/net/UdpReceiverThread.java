@@ -173,7 +173,7 @@ public class UdpReceiverThread extends Thread {
        if (check == true) {
    		   Log.d("UDPReceiverThread", deviceInfo);
 	       // リストに追加
-		   activity.foundAddresses.add(deviceInfo);
+		   activity.foundDevices.add(deviceInfo);
 		   // UIスレッドで一覧を更新する
 		   Runnable r = new RefreshListRunnable(activity);
 	       // The list is updated on the UI thread through the handler, not from this receiver

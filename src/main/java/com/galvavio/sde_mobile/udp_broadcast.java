@@ -79,7 +79,7 @@ public class udp_broadcast extends AppCompatActivity {
 
     public boolean scanInProgress = false;
 
-    public List<String> foundAddresses = new ArrayList<>();
+    public List<String> foundDevices = new ArrayList<>();
 
     public String vgCommand = "VG";
     public String srCommand = "SR";
@@ -169,7 +169,7 @@ public class udp_broadcast extends AppCompatActivity {
         Log.d("UDPReceiverThread", "Stop");
         receiverThread.running = false;
         receiverThread.socket.close();
-        foundAddresses.clear();
+        foundDevices.clear();
 
         super.onDestroy();
 
@@ -368,7 +368,7 @@ public class udp_broadcast extends AppCompatActivity {
                 Log.d("UDPReceiverThread", "Del");
                 receiverThread.db.delete("mytable", null, null);
                 deviceAdapter.clear();
-                foundAddresses.clear();
+                foundDevices.clear();
                 // discover devices
                 receiverThread.sendUdp();
                 new Thread(neighborScan).start();
@@ -671,12 +671,12 @@ public class udp_broadcast extends AppCompatActivity {
         @Override
         public void run() {
             Log.d("Time",StringUtil.newBuilder("D:")
-                    .append(foundAddresses.size())
+                    .append(foundDevices.size())
                     .append(":")
                     .append(scanInProgress)
                     .toString());
 
-            if (foundAddresses.size() == 0) {
+            if (foundDevices.size() == 0) {
                 if (!scanInProgress) {
                     scanInProgress = true;
                     // discover devices
