@@ -65,8 +65,8 @@ public class UdpReceiverThread extends Thread {
 
 	   byte[] buf = new byte[1024];
 	   DatagramPacket packet = new DatagramPacket(buf,1024);
-	   String data_s179;
-	   String data_s_s179;
+	   String received;
+	   String commaSeparated;
 	   String model;
 	   String serial;
 	   
@@ -80,19 +80,19 @@ public class UdpReceiverThread extends Thread {
                // UDPデータを受信したらここが動く
                
                // バイト配列に受信したデータを格納
-               data_s179 = new String(packet.getData(), 0, packet.getLength());
+               received = new String(packet.getData(), 0, packet.getLength());
                
                // 接続要求の内容で判断
-               if (data_s179.indexOf("S179") == 0) {
+               if (received.indexOf("S179") == 0) {
             	   
             	   // データを変換
-            	   data_s_s179 = data_s179.replaceAll("\r", ",");
+            	   commaSeparated = received.replaceAll("\r", ",");
             	   // CR becomes a comma so both act as separators: "S179,123\r" gives ["S179",
             	   // "123"]. A payload with fewer than two fields throws, which ends the loop
             	   // through the catch below.
-            	   String[] temp_data = data_s_s179.split(",");
-            	   String modelPart = temp_data[0];
-            	   String serialPart = temp_data[1];
+            	   String[] fields = commaSeparated.split(",");
+            	   String modelPart = fields[0];
+            	   String serialPart = fields[1];
             	   model = modelPart;
             	   serial = serialPart;
             	   
