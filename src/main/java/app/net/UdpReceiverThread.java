@@ -91,10 +91,8 @@ public class UdpReceiverThread extends Thread {
             	   // "123"]. A payload with fewer than two fields throws, which ends the loop
             	   // through the catch below.
             	   String[] fields = commaSeparated.split(",");
-            	   String modelPart = fields[0];
-            	   String serialPart = fields[1];
-            	   model = modelPart;
-            	   serial = serialPart;
+            	   model = fields[0];
+            	   serial = fields[1];
             	   
   	               // 受信したパケットから送信元のIPアドレスを取得
   	               recordDevice(packet.getAddress().getHostAddress(), model, serial);
