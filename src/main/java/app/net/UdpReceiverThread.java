@@ -117,7 +117,7 @@ public class UdpReceiverThread extends Thread {
     */
    public synchronized void recordDevice(String addr, String model, String serial){
 	   
-	   boolean check = false;
+	   boolean isNew = false;
 		String key = "";		// ソートキーとして使用
 		// シリアルNO.を6桁の数字表現に変換
 		serial = String.format("%6s", serial).replace(" ", "0");
@@ -154,7 +154,7 @@ public class UdpReceiverThread extends Thread {
 
         if(cursor.moveToFirst()) {
         	// すでに登録済み
-            check = false;
+            isNew = false;
 	   } else {
 		   // 未登録なので登録する
          ContentValues cv = new ContentValues();
@@ -163,12 +163,12 @@ public class UdpReceiverThread extends Thread {
          cv.put("data", addr);		// IPアドレス
          cv.put("serial", serial);
          db.insert("mytable", null, cv);
-		   check = true;
+		   isNew = true;
 	   }
 	   cursor.close();
 		   
        // Only newly inserted devices are added to the list and trigger a refresh.
-       if (check == true) {
+       if (isNew == true) {
    		   Log.d("UDPReceiverThread", deviceInfo);
 	       // リストに追加
 		   activity.foundDevices.add(deviceInfo);
