@@ -134,11 +134,11 @@ public class UdpReceiverThread extends Thread {
 		String deviceInfo = sb.toString();
 		
 		// IPアドレスを3桁の数字表現に変換
-       	String[] str = addr.split("\\.", 0);
-		key = String.format("%3s", str[0]).replace(" ", "0")
-				+ String.format("%3s", str[1]).replace(" ", "0")
-				+ String.format("%3s", str[2]).replace(" ", "0")
-				+ String.format("%3s", str[3]).replace(" ", "0");
+       	String[] octets = addr.split("\\.", 0);
+		key = String.format("%3s", octets[0]).replace(" ", "0")
+				+ String.format("%3s", octets[1]).replace(" ", "0")
+				+ String.format("%3s", octets[2]).replace(" ", "0")
+				+ String.format("%3s", octets[3]).replace(" ", "0");
 		Log.d("UDP", key);
 		
 		// 重複チェックして新規登録
