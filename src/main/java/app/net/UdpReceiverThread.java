@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.text.StringUtil;
-
 import com.galvavio.sde_mobile.udp_broadcast;
 
 import java.net.DatagramPacket;
@@ -142,7 +140,7 @@ public class UdpReceiverThread extends Thread {
 		Log.d("UDP", key);
 		
 		// 重複チェックして新規登録
-    	String targetArg[] = {StringUtil.concat("", key)};
+    	String targetArg[] = {key};
     	
         // The key is the row id, so a device with the same address is recorded only once.
         Cursor cursor = db.query("mytable", new String[]{"id", "name", "data", "serial"}, 
