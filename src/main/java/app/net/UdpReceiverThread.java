@@ -171,10 +171,9 @@ public class UdpReceiverThread extends Thread {
 	       // リストに追加
 		   activity.foundDevices.add(deviceInfo);
 		   // UIスレッドで一覧を更新する
-		   Runnable r = new RefreshListRunnable(activity);
 	       // The list is updated on the UI thread through the handler, not from this receiver
 	       // thread.
-	       activity.handler.post(r);
+	       activity.handler.post(new RefreshListRunnable(activity));
        }
 
    }
