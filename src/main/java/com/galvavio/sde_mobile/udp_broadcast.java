@@ -1,5 +1,6 @@
 package com.galvavio.sde_mobile;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
@@ -97,7 +98,7 @@ public class udp_broadcast extends AppCompatActivity {
 
         this.setTitle(getString(R.string.app_name));
 
-        getSupportActionBar().setDisplayOptions(2, 2);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
         this.loadOrSavePassword(DEFAULT_ZERO);
