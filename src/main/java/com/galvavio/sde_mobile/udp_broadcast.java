@@ -86,7 +86,7 @@ public class udp_broadcast extends AppCompatActivity {
     public String srCommand = "SR";
     public String deviceModel = null;
     public String deviceSerial = null;
-    public static final int DEFAULT_ZERO = 0;
+    public static final int LOAD_PASSWORD = 0;
 
     static {
         System.getProperty("line.separator");
@@ -101,7 +101,7 @@ public class udp_broadcast extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
-        this.loadOrSavePassword(DEFAULT_ZERO);
+        this.loadOrSavePassword(LOAD_PASSWORD);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         setContentView(layout);
@@ -478,7 +478,7 @@ public class udp_broadcast extends AppCompatActivity {
     public final void loadOrSavePassword(int flg) {
         FileInputStream fis;
         try{
-            if (flg == DEFAULT_ZERO) {
+            if (flg == LOAD_PASSWORD) {
                 fis = openFileInput(passFileName);
                 byte[] readBytes = new byte[fis.available()];
                 fis.read(readBytes);
