@@ -131,7 +131,7 @@ public class udp_broadcast extends AppCompatActivity {
                 LinearLayout itemLayout = (LinearLayout) v;
 
                 // Layout内のTextView
-                TextView tv = (TextView) itemLayout.findViewById(R.id.item_text);
+                TextView tv = itemLayout.findViewById(R.id.item_text);
                 String dat = tv.getText().toString();
                 // タッチしたものの情報をとりだす。
                 Log.d("UDP", dat);
@@ -643,11 +643,11 @@ public class udp_broadcast extends AppCompatActivity {
             Device device = items.get(position);
 
             // 文字列表示用のTextViewへセットする
-            TextView tv1 = (TextView) convertView.findViewById(R.id.item_text);
+            TextView tv1 = convertView.findViewById(R.id.item_text);
             tv1.setText(device.text);
 
             // 画像表示用のImageViewへセットする
-            ImageView iv1 = (ImageView) convertView.findViewById(R.id.item_image);
+            ImageView iv1 = convertView.findViewById(R.id.item_image);
             iv1.setImageResource(device.imageRes);
 
             return convertView;
