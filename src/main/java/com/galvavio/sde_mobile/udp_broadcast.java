@@ -260,13 +260,12 @@ public class udp_broadcast extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AlertDialog dialogAddress;
         Intent intent;
         switch(item.getItemId()) {
             case R.id.itm1: {
                 final EditText input = new EditText(this);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                dialogAddress = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("NFC Password")
                         .setView(input)
@@ -302,7 +301,7 @@ public class udp_broadcast extends AppCompatActivity {
             }
             case R.id.action_share1: {
                 final EditText input1 = new EditText(this);
-                dialogAddress = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.msg_2)
                         .setView(input1)
