@@ -561,16 +561,16 @@ public class udp_broadcast extends AppCompatActivity {
         if (socket != null && out != null && in != null) {
             boolean getVG = true;
 
-            String line1 = "";
+            String line = "";
             Log.d("TCP-CONN", strIPAddress);
             try {
                 socket.setSoTimeout(1000);
 
                 // VGチェック
                 out.write(this.vgCommand.getBytes());
-                if ((line1 = in.readLine()) != null) {
-                    String[] token = line1.split(" ",0);
-                    Log.d("TCP-VG", "CNT:" + token.length + ":" + line1);
+                if ((line = in.readLine()) != null) {
+                    String[] token = line.split(" ",0);
+                    Log.d("TCP-VG", "CNT:" + token.length + ":" + line);
                     if (2 < token.length) {
                         this.deviceModel = token[2];
                     } else {
@@ -580,10 +580,10 @@ public class udp_broadcast extends AppCompatActivity {
                         // IDチェック
                         for (int k=0 ; k < 3 ;k++) {
                             out.write(this.srCommand.getBytes());
-                            if ((line1 = in.readLine()) != null) {
-                                String[] line2 = line1.split(" ",0);
-                                if (1 < line2.length) {
-                                    this.deviceSerial = String.valueOf(line2[1]);
+                            if ((line = in.readLine()) != null) {
+                                String[] fields = line.split(" ",0);
+                                if (1 < fields.length) {
+                                    this.deviceSerial = String.valueOf(fields[1]);
                                     ret = true;
                                     break;
                                 }
