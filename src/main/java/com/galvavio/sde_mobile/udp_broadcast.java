@@ -583,7 +583,7 @@ public class udp_broadcast extends AppCompatActivity {
                             if ((line = in.readLine()) != null) {
                                 String[] fields = line.split(" ",0);
                                 if (1 < fields.length) {
-                                    this.deviceSerial = String.valueOf(fields[1]);
+                                    this.deviceSerial = fields[1];
                                     ret = true;
                                     break;
                                 }
