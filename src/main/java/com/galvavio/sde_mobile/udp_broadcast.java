@@ -300,14 +300,14 @@ public class udp_broadcast extends AppCompatActivity {
                 break;
             }
             case R.id.action_share1: {
-                final EditText input1 = new EditText(this);
+                final EditText input = new EditText(this);
                 new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.msg_2)
-                        .setView(input1)
+                        .setView(input)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String cut_ip = input1.getText().toString();
+                                String cut_ip = input.getText().toString();
                                 // スペース除去
                                 cut_ip = cut_ip.replaceAll(" ","");
                                 String[] strIP = cut_ip.split("\\.", 0);
@@ -324,12 +324,12 @@ public class udp_broadcast extends AppCompatActivity {
                                     Matcher matcher =  pattern.matcher(strIP[i]);
                                     if (matcher.find() == true) {
                                         // 数値!
-                                        int xx = Integer.parseInt(strIP[i]);
+                                        int octet = Integer.parseInt(strIP[i]);
                                         // 0-255ではない
-                                        if (xx > 255) {
+                                        if (octet > 255) {
                                             break;
                                         }
-                                        intIP[i] = String.valueOf(xx);
+                                        intIP[i] = String.valueOf(octet);
                                     } else {
                                         break;
                                     }
