@@ -202,9 +202,9 @@ public class udp_broadcast extends AppCompatActivity {
         Log.d("UDP", "N)onNewIntent");
 
         String ndefType = "";
-        Parcelable[] p = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-        if (p != null) {
-            for (Parcelable ndefMessage : p) {
+        Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        if (messages != null) {
+            for (Parcelable ndefMessage : messages) {
                 NdefRecord[] records = ((NdefMessage) ndefMessage).getRecords();
                 if (records.length > 0) {
                     NdefRecord record = records[0];
