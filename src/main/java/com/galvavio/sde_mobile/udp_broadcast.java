@@ -88,10 +88,6 @@ public class udp_broadcast extends AppCompatActivity {
     public String deviceSerial = null;
     public static final int LOAD_PASSWORD = 0;
 
-    static {
-        System.getProperty("line.separator");
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
