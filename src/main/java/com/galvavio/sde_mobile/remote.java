@@ -95,16 +95,16 @@ public class remote extends AppCompatActivity {
                 double y = metrics.heightPixels / metrics.ydpi;
                 //画面の対角サイズが6インチを超える場合は大画面用のボタン画像にする
                 if(6.0 < Math.sqrt(x*x + y*y)) {
-                    b_power = (ImageButton) findViewById(R.id.bt_power);
-                    b_heat = (ImageButton) findViewById(R.id.bt_heat);
-                    b_esc = (ImageButton) findViewById(R.id.bt_esc);
-                    b_up = (ImageButton) findViewById(R.id.bt_up);
-                    b_down = (ImageButton) findViewById(R.id.bt_down);
-                    b_enter = (ImageButton) findViewById(R.id.bt_enter);
-                    b_menu = (ImageButton) findViewById(R.id.bt_menu);
-                    b_splice = (ImageButton) findViewById(R.id.bt_splice);
-                    b_left = (ImageButton) findViewById(R.id.bt_left);
-                    b_right = (ImageButton) findViewById(R.id.bt_right);
+                    b_power = findViewById(R.id.bt_power);
+                    b_heat = findViewById(R.id.bt_heat);
+                    b_esc = findViewById(R.id.bt_esc);
+                    b_up = findViewById(R.id.bt_up);
+                    b_down = findViewById(R.id.bt_down);
+                    b_enter = findViewById(R.id.bt_enter);
+                    b_menu = findViewById(R.id.bt_menu);
+                    b_splice = findViewById(R.id.bt_splice);
+                    b_left = findViewById(R.id.bt_left);
+                    b_right = findViewById(R.id.bt_right);
 
                     b_power.setBackgroundResource(R.drawable.l_bt_power);
                     b_heat.setBackgroundResource(R.drawable.l_bt_heat);
@@ -129,12 +129,12 @@ public class remote extends AppCompatActivity {
                 }else {
                     if(model.contains("S185")) {
                         //S185用のボタン画像に差し替える
-                        b_esc = (ImageButton) findViewById(R.id.bt_esc);
-                        b_up = (ImageButton) findViewById(R.id.bt_up);
-                        b_down = (ImageButton) findViewById(R.id.bt_down);
-                        b_enter = (ImageButton) findViewById(R.id.bt_enter);
-                        b_left = (ImageButton) findViewById(R.id.bt_left);
-                        b_right = (ImageButton) findViewById(R.id.bt_right);
+                        b_esc = findViewById(R.id.bt_esc);
+                        b_up = findViewById(R.id.bt_up);
+                        b_down = findViewById(R.id.bt_down);
+                        b_enter = findViewById(R.id.bt_enter);
+                        b_left = findViewById(R.id.bt_left);
+                        b_right = findViewById(R.id.bt_right);
                         b_esc.setBackgroundResource(R.drawable.bt_esc2);
                         b_up.setBackgroundResource(R.drawable.bt_up2);
                         b_down.setBackgroundResource(R.drawable.bt_down2);
@@ -157,8 +157,8 @@ public class remote extends AppCompatActivity {
         //NFCサービス用環境の設定
         nfcHelper = new NfcHelper(getApplicationContext());
 
-        ((Thread)(new Thread(new SocketWorker()))).start();
-        screen = (ImageView)findViewById(R.id.imageView);
+        new Thread(new SocketWorker()).start();
+        screen = findViewById(R.id.imageView);
 
         lastReceiveTime = new java.util.Date();
         timerTask = new IdleCheckTask();
@@ -190,7 +190,7 @@ public class remote extends AppCompatActivity {
                     int x,y;
                     float scale = ratio * (float)bounds.height() / (float)bounds.height();
                     x = (int)((event.getX() - (screen.getWidth() - ratio * (float)bounds.width()) / 2.0F) / ratio);
-                    y = (int)(((float)(event.getY()-ofy))/scale);
+                    y = (int)((event.getY()-ofy)/scale);
                     Log.d("SEND", "X:"+x+" Y:"+y+"("+scale);
                     pendingCommand = "TC "+x+" "+y;
                         }
