@@ -214,8 +214,7 @@ public class remote extends AppCompatActivity {
                 NdefRecord[] records = ndef.getRecords();
                 if (records.length > 0) {
                     NdefRecord record = records[0];
-                    String payloadAsString = new String(record.getType());
-                    targetPass = payloadAsString;
+                    targetPass = new String(record.getType());
                 }
                 if(targetPass != "") {
                     break;
@@ -387,8 +386,7 @@ public class remote extends AppCompatActivity {
                             } else {
                                 if (offset == 0) {
                                     if ((3 <= bufferLen) && (r_buffer[0] != (byte) 'B' || r_buffer[1] != (byte) 'M' || r_buffer[2] != (byte) 'B')) {
-                                        java.util.Date now = new java.util.Date();
-                                        lastReceiveTime = now;
+                                        lastReceiveTime = new java.util.Date();
                                         Thread.sleep(10);
                                         continue;
                                     }
@@ -443,8 +441,7 @@ public class remote extends AppCompatActivity {
             // 画面が表示されている間だけ再要求する（一時停止中は onResume が再開する）
             if(lastReceiveTime == lastSnapshotTime && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 clearState();
-                java.util.Date now = new java.util.Date();
-                lastReceiveTime = now;
+                lastReceiveTime = new java.util.Date();
             }
             lastSnapshotTime = lastReceiveTime;
         }
