@@ -204,7 +204,7 @@ public class remote extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d("REMOTE", "N)onNewIntent");
-        String targetPass = "";
+        String ndefType = "";
         // Get the NDEF tag
         //接触したタグの内容を取得する
         Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -214,14 +214,14 @@ public class remote extends AppCompatActivity {
                 NdefRecord[] records = ndef.getRecords();
                 if (records.length > 0) {
                     NdefRecord record = records[0];
-                    targetPass = new String(record.getType());
+                    ndefType = new String(record.getType());
                 }
-                if(targetPass != "") {
+                if(ndefType != "") {
                     break;
                 }
             }
         }
-        if("U".equals(targetPass)) return;
+        if("U".equals(ndefType)) return;
         Tag detectedTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         List<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d("REMOTE", "Password=****");
