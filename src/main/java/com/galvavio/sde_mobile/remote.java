@@ -173,20 +173,20 @@ public class remote extends AppCompatActivity {
                 //現在、表示されている画像のサイズに関する情報を取得する
                 android.graphics.Rect bounds = screen.getDrawable().getBounds();
                 //画像とDrawFrameの比率を計算する
-                float ratio1,ratio2,ofy;
-                ratio1 = (float)screen.getWidth() / (float)bounds.width();
-                ratio2 = (float)screen.getHeight() / (float)bounds.height();
+                float widthRatio,heightRatio,ofy;
+                widthRatio = (float)screen.getWidth() / (float)bounds.width();
+                heightRatio = (float)screen.getHeight() / (float)bounds.height();
                 float ratio;
-                float imgy1,imgy2;
+                float imageTop,imageBottom;
 
-                ratio = Math.min(ratio1, ratio2);
+                ratio = Math.min(widthRatio, heightRatio);
                 ofy = (screen.getHeight()-ratio * (float)bounds.height())/2.0F;
 
-                imgy1 = ofy;
-                imgy2 = ofy + ratio * (float)bounds.height();
+                imageTop = ofy;
+                imageBottom = ofy + ratio * (float)bounds.height();
                 Log.d("TOUCHI","(X:"+event.getX()+" Y:"+event.getY()+")");
 
-                if(imgy1 <= event.getY() && event.getY() <= imgy2) {
+                if(imageTop <= event.getY() && event.getY() <= imageBottom) {
                     int x,y;
                     float scale = ratio * (float)bounds.height() / (float)bounds.height();
                     x = (int)((event.getX() - (screen.getWidth() - ratio * (float)bounds.width()) / 2.0F) / ratio);
