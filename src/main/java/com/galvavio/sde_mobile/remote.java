@@ -173,24 +173,24 @@ public class remote extends AppCompatActivity {
                 //現在、表示されている画像のサイズに関する情報を取得する
                 android.graphics.Rect bounds = screen.getDrawable().getBounds();
                 //画像とDrawFrameの比率を計算する
-                float widthRatio,heightRatio,ofy;
+                float widthRatio,heightRatio,offsetY;
                 widthRatio = (float)screen.getWidth() / (float)bounds.width();
                 heightRatio = (float)screen.getHeight() / (float)bounds.height();
                 float ratio;
                 float imageTop,imageBottom;
 
                 ratio = Math.min(widthRatio, heightRatio);
-                ofy = (screen.getHeight()-ratio * (float)bounds.height())/2.0F;
+                offsetY = (screen.getHeight()-ratio * (float)bounds.height())/2.0F;
 
-                imageTop = ofy;
-                imageBottom = ofy + ratio * (float)bounds.height();
+                imageTop = offsetY;
+                imageBottom = offsetY + ratio * (float)bounds.height();
                 Log.d("TOUCHI","(X:"+event.getX()+" Y:"+event.getY()+")");
 
                 if(imageTop <= event.getY() && event.getY() <= imageBottom) {
                     int x,y;
                     float scale = ratio * (float)bounds.height() / (float)bounds.height();
                     x = (int)((event.getX() - (screen.getWidth() - ratio * (float)bounds.width()) / 2.0F) / ratio);
-                    y = (int)((event.getY()-ofy)/scale);
+                    y = (int)((event.getY()-offsetY)/scale);
                     Log.d("SEND", "X:"+x+" Y:"+y+"("+scale);
                     pendingCommand = "TC "+x+" "+y;
                         }
