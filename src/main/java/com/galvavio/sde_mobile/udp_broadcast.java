@@ -638,12 +638,12 @@ public class udp_broadcast extends AppCompatActivity {
             Device device = items.get(position);
 
             // 文字列表示用のTextViewへセットする
-            TextView tv1 = convertView.findViewById(R.id.item_text);
-            tv1.setText(device.text);
+            TextView textView = convertView.findViewById(R.id.item_text);
+            textView.setText(device.text);
 
             // 画像表示用のImageViewへセットする
-            ImageView iv1 = convertView.findViewById(R.id.item_image);
-            iv1.setImageResource(device.imageRes);
+            ImageView imageView = convertView.findViewById(R.id.item_image);
+            imageView.setImageResource(device.imageRes);
 
             return convertView;
         }
