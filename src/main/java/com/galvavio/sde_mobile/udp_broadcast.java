@@ -226,10 +226,10 @@ public class udp_broadcast extends AppCompatActivity {
             NdefRecord record1 = new NdefTextRecord(password+"****", Locale.JAPANESE.getLanguage(), true).toNdefRecord();
             records.add(record1);
 
-            NdefRecord[] testRecords = records.toArray(new NdefRecord[records.size()]);
-            NdefMessage testMessage = new NdefMessage(testRecords);
+            NdefRecord[] recordArray = records.toArray(new NdefRecord[records.size()]);
+            NdefMessage message = new NdefMessage(recordArray);
 
-            this.nfcHelper.writeTag(tag, testMessage, new NfcHelper.WriteCallback() {
+            this.nfcHelper.writeTag(tag, message, new NfcHelper.WriteCallback() {
                 @Override
                 public void onSuccess() {
                     // 書き込みに成功したときはここ
