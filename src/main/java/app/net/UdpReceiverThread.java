@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.text.StringUtil;
-
 import com.galvavio.sde_mobile.udp_broadcast;
 
 import java.net.DatagramPacket;
@@ -20,14 +18,14 @@ public class UdpReceiverThread extends Thread {
 	public String sendData = "VG";	// 最終的にASIIコードで送信される内容
 	public DatagramSocket socket = null;
 	public DatagramPacket sendpacket;
-	public udp_broadcast o = null;	// 親ウインドウ
-	public boolean m_bStop = false;
+	public udp_broadcast activity = null;	// 親ウインドウ
+	public boolean running = false;
 	public SQLiteDatabase db;
 	public static String broadcastAddress = "255.255.255.255";	// 検索パケットの送信先
 	
     public UdpReceiverThread(udp_broadcast callerActivity) {
         
-    	o = callerActivity;
+    	activity = callerActivity;
     	
  	   	try{
  	   		// Listens on local port 2017, while the search broadcast from start() goes to port
@@ -65,36 +63,34 @@ public class UdpReceiverThread extends Thread {
 
 	   byte[] buf = new byte[1024];
 	   DatagramPacket packet = new DatagramPacket(buf,1024);
-	   String data_s179;
-	   String data_s_s179;
+	   String received;
+	   String commaSeparated;
 	   String model;
 	   String serial;
 	   
 	   Log.d("UDPReceiverThread", "In run(): thread start.");
 		
        try {
-           // m_bStop は start() で true になり、true の間受信を続ける
-           while(this.m_bStop) {
+           // running は start() で true になり、true の間受信を続ける
+           while(this.running) {
                socket.receive(packet);
                
                // UDPデータを受信したらここが動く
                
                // バイト配列に受信したデータを格納
-               data_s179 = new String(packet.getData(), 0, packet.getLength());
+               received = new String(packet.getData(), 0, packet.getLength());
                
                // 接続要求の内容で判断
-               if (data_s179.indexOf("S179") == 0) {
+               if (received.indexOf("S179") == 0) {
             	   
             	   // データを変換
-            	   data_s_s179 = data_s179.replaceAll("\r", ",");
+            	   commaSeparated = received.replaceAll("\r", ",");
             	   // CR becomes a comma so both act as separators: "S179,123\r" gives ["S179",
             	   // "123"]. A payload with fewer than two fields throws, which ends the loop
             	   // through the catch below.
-            	   String[] temp_data = data_s_s179.split(",");
-            	   String modelPart = temp_data[0];
-            	   String serialPart = temp_data[1];
-            	   model = modelPart;
-            	   serial = serialPart;
+            	   String[] fields = commaSeparated.split(",");
+            	   model = fields[0];
+            	   serial = fields[1];
             	   
   	               // 受信したパケットから送信元のIPアドレスを取得
   	               recordDevice(packet.getAddress().getHostAddress(), model, serial);
@@ -109,7 +105,7 @@ public class UdpReceiverThread extends Thread {
     	   db.close();
 		   if (socket != null) socket.close();
 		   socket = null;
-		   o = null;
+		   activity = null;
        }
    }
    
@@ -119,7 +115,7 @@ public class UdpReceiverThread extends Thread {
     */
    public synchronized void recordDevice(String addr, String model, String serial){
 	   
-	   boolean check = false;
+	   boolean isNew = false;
 		String key = "";		// ソートキーとして使用
 		// シリアルNO.を6桁の数字表現に変換
 		serial = String.format("%6s", serial).replace(" ", "0");
@@ -136,15 +132,15 @@ public class UdpReceiverThread extends Thread {
 		String deviceInfo = sb.toString();
 		
 		// IPアドレスを3桁の数字表現に変換
-       	String[] str = addr.split("\\.", 0);
-		key = String.format("%3s", str[0]).replace(" ", "0")
-				+ String.format("%3s", str[1]).replace(" ", "0")
-				+ String.format("%3s", str[2]).replace(" ", "0")
-				+ String.format("%3s", str[3]).replace(" ", "0");
+       	String[] octets = addr.split("\\.", 0);
+		key = String.format("%3s", octets[0]).replace(" ", "0")
+				+ String.format("%3s", octets[1]).replace(" ", "0")
+				+ String.format("%3s", octets[2]).replace(" ", "0")
+				+ String.format("%3s", octets[3]).replace(" ", "0");
 		Log.d("UDP", key);
 		
 		// 重複チェックして新規登録
-    	String targetArg[] = {StringUtil.concat("", key)};
+    	String targetArg[] = {key};
     	
         // The key is the row id, so a device with the same address is recorded only once.
         Cursor cursor = db.query("mytable", new String[]{"id", "name", "data", "serial"}, 
@@ -156,7 +152,7 @@ public class UdpReceiverThread extends Thread {
 
         if(cursor.moveToFirst()) {
         	// すでに登録済み
-            check = false;
+            isNew = false;
 	   } else {
 		   // 未登録なので登録する
          ContentValues cv = new ContentValues();
@@ -165,20 +161,19 @@ public class UdpReceiverThread extends Thread {
          cv.put("data", addr);		// IPアドレス
          cv.put("serial", serial);
          db.insert("mytable", null, cv);
-		   check = true;
+		   isNew = true;
 	   }
 	   cursor.close();
 		   
        // Only newly inserted devices are added to the list and trigger a refresh.
-       if (check == true) {
+       if (isNew == true) {
    		   Log.d("UDPReceiverThread", deviceInfo);
 	       // リストに追加
-		   o.foundAddresses.add(deviceInfo);
+		   activity.foundDevices.add(deviceInfo);
 		   // UIスレッドで一覧を更新する
-		   Runnable r = new RefreshListRunnable(o);
 	       // The list is updated on the UI thread through the handler, not from this receiver
 	       // thread.
-	       o.handler.post(r);
+	       activity.handler.post(new RefreshListRunnable(activity));
        }
 
    }
@@ -196,7 +191,7 @@ public class UdpReceiverThread extends Thread {
 
 	       // Must be set before super.start(), or run() would see false and leave the loop at
 	       // once.
-	       m_bStop = true;
+	       running = true;
 	       super.start(); // スレッドを開始して、そして、
 
 		   {

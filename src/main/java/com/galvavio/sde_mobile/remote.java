@@ -95,16 +95,16 @@ public class remote extends AppCompatActivity {
                 double y = metrics.heightPixels / metrics.ydpi;
                 //画面の対角サイズが6インチを超える場合は大画面用のボタン画像にする
                 if(6.0 < Math.sqrt(x*x + y*y)) {
-                    b_power = (ImageButton) findViewById(R.id.bt_power);
-                    b_heat = (ImageButton) findViewById(R.id.bt_heat);
-                    b_esc = (ImageButton) findViewById(R.id.bt_esc);
-                    b_up = (ImageButton) findViewById(R.id.bt_up);
-                    b_down = (ImageButton) findViewById(R.id.bt_down);
-                    b_enter = (ImageButton) findViewById(R.id.bt_enter);
-                    b_menu = (ImageButton) findViewById(R.id.bt_menu);
-                    b_splice = (ImageButton) findViewById(R.id.bt_splice);
-                    b_left = (ImageButton) findViewById(R.id.bt_left);
-                    b_right = (ImageButton) findViewById(R.id.bt_right);
+                    b_power = findViewById(R.id.bt_power);
+                    b_heat = findViewById(R.id.bt_heat);
+                    b_esc = findViewById(R.id.bt_esc);
+                    b_up = findViewById(R.id.bt_up);
+                    b_down = findViewById(R.id.bt_down);
+                    b_enter = findViewById(R.id.bt_enter);
+                    b_menu = findViewById(R.id.bt_menu);
+                    b_splice = findViewById(R.id.bt_splice);
+                    b_left = findViewById(R.id.bt_left);
+                    b_right = findViewById(R.id.bt_right);
 
                     b_power.setBackgroundResource(R.drawable.l_bt_power);
                     b_heat.setBackgroundResource(R.drawable.l_bt_heat);
@@ -129,12 +129,12 @@ public class remote extends AppCompatActivity {
                 }else {
                     if(model.contains("S185")) {
                         //S185用のボタン画像に差し替える
-                        b_esc = (ImageButton) findViewById(R.id.bt_esc);
-                        b_up = (ImageButton) findViewById(R.id.bt_up);
-                        b_down = (ImageButton) findViewById(R.id.bt_down);
-                        b_enter = (ImageButton) findViewById(R.id.bt_enter);
-                        b_left = (ImageButton) findViewById(R.id.bt_left);
-                        b_right = (ImageButton) findViewById(R.id.bt_right);
+                        b_esc = findViewById(R.id.bt_esc);
+                        b_up = findViewById(R.id.bt_up);
+                        b_down = findViewById(R.id.bt_down);
+                        b_enter = findViewById(R.id.bt_enter);
+                        b_left = findViewById(R.id.bt_left);
+                        b_right = findViewById(R.id.bt_right);
                         b_esc.setBackgroundResource(R.drawable.bt_esc2);
                         b_up.setBackgroundResource(R.drawable.bt_up2);
                         b_down.setBackgroundResource(R.drawable.bt_down2);
@@ -157,8 +157,8 @@ public class remote extends AppCompatActivity {
         //NFCサービス用環境の設定
         nfcHelper = new NfcHelper(getApplicationContext());
 
-        ((Thread)(new Thread(new SocketWorker()))).start();
-        screen = (ImageView)findViewById(R.id.imageView);
+        new Thread(new SocketWorker()).start();
+        screen = findViewById(R.id.imageView);
 
         lastReceiveTime = new java.util.Date();
         timerTask = new IdleCheckTask();
@@ -173,24 +173,24 @@ public class remote extends AppCompatActivity {
                 //現在、表示されている画像のサイズに関する情報を取得する
                 android.graphics.Rect bounds = screen.getDrawable().getBounds();
                 //画像とDrawFrameの比率を計算する
-                float ratio1,ratio2,ofy;
-                ratio1 = (float)screen.getWidth() / (float)bounds.width();
-                ratio2 = (float)screen.getHeight() / (float)bounds.height();
+                float widthRatio,heightRatio,offsetY;
+                widthRatio = (float)screen.getWidth() / (float)bounds.width();
+                heightRatio = (float)screen.getHeight() / (float)bounds.height();
                 float ratio;
-                float imgy1,imgy2;
+                float imageTop,imageBottom;
 
-                ratio = Math.min(ratio1, ratio2);
-                ofy = (screen.getHeight()-ratio * (float)bounds.height())/2.0F;
+                ratio = Math.min(widthRatio, heightRatio);
+                offsetY = (screen.getHeight()-ratio * (float)bounds.height())/2.0F;
 
-                imgy1 = ofy;
-                imgy2 = ofy + ratio * (float)bounds.height();
+                imageTop = offsetY;
+                imageBottom = offsetY + ratio * (float)bounds.height();
                 Log.d("TOUCHI","(X:"+event.getX()+" Y:"+event.getY()+")");
 
-                if(imgy1 <= event.getY() && event.getY() <= imgy2) {
+                if(imageTop <= event.getY() && event.getY() <= imageBottom) {
                     int x,y;
                     float scale = ratio * (float)bounds.height() / (float)bounds.height();
                     x = (int)((event.getX() - (screen.getWidth() - ratio * (float)bounds.width()) / 2.0F) / ratio);
-                    y = (int)(((float)(event.getY()-ofy))/scale);
+                    y = (int)((event.getY()-offsetY)/scale);
                     Log.d("SEND", "X:"+x+" Y:"+y+"("+scale);
                     pendingCommand = "TC "+x+" "+y;
                         }
@@ -204,7 +204,7 @@ public class remote extends AppCompatActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Log.d("REMOTE", "N)onNewIntent");
-        String targetPass = "";
+        String ndefType = "";
         // Get the NDEF tag
         //接触したタグの内容を取得する
         Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
@@ -214,15 +214,14 @@ public class remote extends AppCompatActivity {
                 NdefRecord[] records = ndef.getRecords();
                 if (records.length > 0) {
                     NdefRecord record = records[0];
-                    String payloadAsString = new String(record.getType());
-                    targetPass = payloadAsString;
+                    ndefType = new String(record.getType());
                 }
-                if(targetPass != "") {
+                if(ndefType != "") {
                     break;
                 }
             }
         }
-        if("U".equals(targetPass)) return;
+        if("U".equals(ndefType)) return;
         Tag detectedTag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
         List<NdefRecord> records = new ArrayList<NdefRecord>();
         Log.d("REMOTE", "Password=****");
@@ -387,8 +386,7 @@ public class remote extends AppCompatActivity {
                             } else {
                                 if (offset == 0) {
                                     if ((3 <= bufferLen) && (r_buffer[0] != (byte) 'B' || r_buffer[1] != (byte) 'M' || r_buffer[2] != (byte) 'B')) {
-                                        java.util.Date now = new java.util.Date();
-                                        lastReceiveTime = now;
+                                        lastReceiveTime = new java.util.Date();
                                         Thread.sleep(10);
                                         continue;
                                     }
@@ -443,8 +441,7 @@ public class remote extends AppCompatActivity {
             // 画面が表示されている間だけ再要求する（一時停止中は onResume が再開する）
             if(lastReceiveTime == lastSnapshotTime && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 clearState();
-                java.util.Date now = new java.util.Date();
-                lastReceiveTime = now;
+                lastReceiveTime = new java.util.Date();
             }
             lastSnapshotTime = lastReceiveTime;
         }

@@ -1,5 +1,6 @@
 package com.galvavio.sde_mobile;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import android.app.AlertDialog;
@@ -79,17 +80,13 @@ public class udp_broadcast extends AppCompatActivity {
 
     public boolean scanInProgress = false;
 
-    public List<String> foundAddresses = new ArrayList<>();
+    public List<String> foundDevices = new ArrayList<>();
 
     public String vgCommand = "VG";
     public String srCommand = "SR";
     public String deviceModel = null;
     public String deviceSerial = null;
-    public static final int DEFAULT_ZERO = 0;
-
-    static {
-        System.getProperty("line.separator");
-    }
+    public static final int LOAD_PASSWORD = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -97,10 +94,10 @@ public class udp_broadcast extends AppCompatActivity {
 
         this.setTitle(getString(R.string.app_name));
 
-        getSupportActionBar().setDisplayOptions(2, 2);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME, ActionBar.DISPLAY_SHOW_HOME);
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
-        this.loadOrSavePassword(DEFAULT_ZERO);
+        this.loadOrSavePassword(LOAD_PASSWORD);
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         setContentView(layout);
@@ -130,7 +127,7 @@ public class udp_broadcast extends AppCompatActivity {
                 LinearLayout itemLayout = (LinearLayout) v;
 
                 // Layout内のTextView
-                TextView tv = (TextView) itemLayout.findViewById(R.id.item_text);
+                TextView tv = itemLayout.findViewById(R.id.item_text);
                 String dat = tv.getText().toString();
                 // タッチしたものの情報をとりだす。
                 Log.d("UDP", dat);
@@ -167,9 +164,9 @@ public class udp_broadcast extends AppCompatActivity {
 
         // stop the receiver thread
         Log.d("UDPReceiverThread", "Stop");
-        receiverThread.m_bStop = false;
+        receiverThread.running = false;
         receiverThread.socket.close();
-        foundAddresses.clear();
+        foundDevices.clear();
 
         super.onDestroy();
 
@@ -201,9 +198,9 @@ public class udp_broadcast extends AppCompatActivity {
         Log.d("UDP", "N)onNewIntent");
 
         String ndefType = "";
-        Parcelable[] p = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
-        if (p != null) {
-            for (Parcelable ndefMessage : p) {
+        Parcelable[] messages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+        if (messages != null) {
+            for (Parcelable ndefMessage : messages) {
                 NdefRecord[] records = ((NdefMessage) ndefMessage).getRecords();
                 if (records.length > 0) {
                     NdefRecord record = records[0];
@@ -229,10 +226,10 @@ public class udp_broadcast extends AppCompatActivity {
             NdefRecord record1 = new NdefTextRecord(password+"****", Locale.JAPANESE.getLanguage(), true).toNdefRecord();
             records.add(record1);
 
-            NdefRecord[] testRecords = records.toArray(new NdefRecord[records.size()]);
-            NdefMessage testMessage = new NdefMessage(testRecords);
+            NdefRecord[] recordArray = records.toArray(new NdefRecord[records.size()]);
+            NdefMessage message = new NdefMessage(recordArray);
 
-            this.nfcHelper.writeTag(tag, testMessage, new NfcHelper.WriteCallback() {
+            this.nfcHelper.writeTag(tag, message, new NfcHelper.WriteCallback() {
                 @Override
                 public void onSuccess() {
                     // 書き込みに成功したときはここ
@@ -259,13 +256,12 @@ public class udp_broadcast extends AppCompatActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AlertDialog dialogAddress;
         Intent intent;
         switch(item.getItemId()) {
             case R.id.itm1: {
                 final EditText input = new EditText(this);
                 input.setInputType(InputType.TYPE_CLASS_NUMBER);
-                dialogAddress = new AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("NFC Password")
                         .setView(input)
@@ -300,14 +296,14 @@ public class udp_broadcast extends AppCompatActivity {
                 break;
             }
             case R.id.action_share1: {
-                final EditText input1 = new EditText(this);
-                dialogAddress = new AlertDialog.Builder(this)
+                final EditText input = new EditText(this);
+                new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle(R.string.msg_2)
-                        .setView(input1)
+                        .setView(input)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String cut_ip = input1.getText().toString();
+                                String cut_ip = input.getText().toString();
                                 // スペース除去
                                 cut_ip = cut_ip.replaceAll(" ","");
                                 String[] strIP = cut_ip.split("\\.", 0);
@@ -324,12 +320,12 @@ public class udp_broadcast extends AppCompatActivity {
                                     Matcher matcher =  pattern.matcher(strIP[i]);
                                     if (matcher.find() == true) {
                                         // 数値!
-                                        int xx = Integer.parseInt(strIP[i]);
+                                        int octet = Integer.parseInt(strIP[i]);
                                         // 0-255ではない
-                                        if (xx > 255) {
+                                        if (octet > 255) {
                                             break;
                                         }
-                                        intIP[i] = String.valueOf(xx);
+                                        intIP[i] = String.valueOf(octet);
                                     } else {
                                         break;
                                     }
@@ -368,7 +364,7 @@ public class udp_broadcast extends AppCompatActivity {
                 Log.d("UDPReceiverThread", "Del");
                 receiverThread.db.delete("mytable", null, null);
                 deviceAdapter.clear();
-                foundAddresses.clear();
+                foundDevices.clear();
                 // discover devices
                 receiverThread.sendUdp();
                 new Thread(neighborScan).start();
@@ -477,7 +473,7 @@ public class udp_broadcast extends AppCompatActivity {
     public final void loadOrSavePassword(int flg) {
         FileInputStream fis;
         try{
-            if (flg == DEFAULT_ZERO) {
+            if (flg == LOAD_PASSWORD) {
                 fis = openFileInput(passFileName);
                 byte[] readBytes = new byte[fis.available()];
                 fis.read(readBytes);
@@ -561,16 +557,16 @@ public class udp_broadcast extends AppCompatActivity {
         if (socket != null && out != null && in != null) {
             boolean getVG = true;
 
-            String line1 = "";
+            String line = "";
             Log.d("TCP-CONN", strIPAddress);
             try {
                 socket.setSoTimeout(1000);
 
                 // VGチェック
                 out.write(this.vgCommand.getBytes());
-                if ((line1 = in.readLine()) != null) {
-                    String[] token = line1.split(" ",0);
-                    Log.d("TCP-VG", "CNT:" + token.length + ":" + line1);
+                if ((line = in.readLine()) != null) {
+                    String[] token = line.split(" ",0);
+                    Log.d("TCP-VG", "CNT:" + token.length + ":" + line);
                     if (2 < token.length) {
                         this.deviceModel = token[2];
                     } else {
@@ -580,10 +576,10 @@ public class udp_broadcast extends AppCompatActivity {
                         // IDチェック
                         for (int k=0 ; k < 3 ;k++) {
                             out.write(this.srCommand.getBytes());
-                            if ((line1 = in.readLine()) != null) {
-                                String[] line2 = line1.split(" ",0);
-                                if (1 < line2.length) {
-                                    this.deviceSerial = String.valueOf(line2[1]);
+                            if ((line = in.readLine()) != null) {
+                                String[] fields = line.split(" ",0);
+                                if (1 < fields.length) {
+                                    this.deviceSerial = fields[1];
                                     ret = true;
                                     break;
                                 }
@@ -642,12 +638,12 @@ public class udp_broadcast extends AppCompatActivity {
             Device device = items.get(position);
 
             // 文字列表示用のTextViewへセットする
-            TextView tv1 = (TextView) convertView.findViewById(R.id.item_text);
-            tv1.setText(device.text);
+            TextView textView = convertView.findViewById(R.id.item_text);
+            textView.setText(device.text);
 
             // 画像表示用のImageViewへセットする
-            ImageView iv1 = (ImageView) convertView.findViewById(R.id.item_image);
-            iv1.setImageResource(device.imageRes);
+            ImageView imageView = convertView.findViewById(R.id.item_image);
+            imageView.setImageResource(device.imageRes);
 
             return convertView;
         }
@@ -671,12 +667,12 @@ public class udp_broadcast extends AppCompatActivity {
         @Override
         public void run() {
             Log.d("Time",StringUtil.newBuilder("D:")
-                    .append(foundAddresses.size())
+                    .append(foundDevices.size())
                     .append(":")
                     .append(scanInProgress)
                     .toString());
 
-            if (foundAddresses.size() == 0) {
+            if (foundDevices.size() == 0) {
                 if (!scanInProgress) {
                     scanInProgress = true;
                     // discover devices
