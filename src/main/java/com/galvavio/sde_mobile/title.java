@@ -452,7 +452,7 @@ public class title extends AppCompatActivity {
                     int index = 1;
                     for (String line = br.readLine(); line != null; line = br.readLine()) {
                         if (line.indexOf("SE LD") >= 0) {
-                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(rowNo), " ", " "})));
+                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_1).toString(), rowNo, " ", " ")));
                             rowNo++;
                         } else {
                             if (index % sumDataIndex == 1) {
@@ -495,7 +495,7 @@ public class title extends AppCompatActivity {
                 int sumDataIndex2 = this.modelNo.contains("S185") ? 6 : 4;
                 for (String line = br2.readLine(); line != null; line = br2.readLine()) {
                     if (line.indexOf("SE ER") >= 0) {
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo2), " "})));
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo2, " ")));
                         rowNo2++;
                     } else {
                         if (index2 % sumDataIndex2 == 1) {
@@ -534,14 +534,14 @@ public class title extends AppCompatActivity {
                 int rowNo3 = 1;
                 for (String line = br3.readLine(); line != null; line = br3.readLine()) {
                     if (line.indexOf("SE CD") >= 0) {
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo3), " "})));
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo3, " ")));
                         rowNo3++;
                     } else {
                         String[] elements = line.split(" ", 0);
                         String ymdHMS = elements[4];
                         // Field 4 is a 14-digit timestamp: "20240305142530" is shown as
                         // "2024/03/05  14:25:30".
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo3), ymdHMS.substring(0, 4) + "/" + ymdHMS.substring(4, 6) + "/" + ymdHMS.substring(6, 8) + "  " + ymdHMS.substring(8, 10) + ":" + ymdHMS.substring(10, 12) + ":" + ymdHMS.substring(12, 14)})));
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo3, ymdHMS.substring(0, 4) + "/" + ymdHMS.substring(4, 6) + "/" + ymdHMS.substring(6, 8) + "  " + ymdHMS.substring(8, 10) + ":" + ymdHMS.substring(10, 12) + ":" + ymdHMS.substring(12, 14))));
                         rowNo3++;
                     }
                 }
@@ -683,43 +683,43 @@ public class title extends AppCompatActivity {
                                     // Table numbers are zero-padded per command: row 7 is sent as
                                     // "LD 00007", "ER 0007", "CD C 0007 D", "NC R FUS 007 N", "AD
                                     // 0007" or "NC R HEA 007 N".
-                                    if (title.this.sendCommand(String.format("LD %05d", new Object[]{Integer.valueOf(i)}), 1)) {
+                                    if (title.this.sendCommand(String.format("LD %05d", i), 1)) {
                                         break;
                                     } else if (title.this.response.indexOf("SE LD") >= 0) {
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_1).toString(), new Object[]{Integer.valueOf(i), " ", " "})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_1).toString(), i, " ", " ")));
                                     } else {
                                         String[] elements = title.this.response.split(" ", 0);
                                         String[] ymd = elements[2].split("/", 0);
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(title.this.modelNo.contains("S124") ? R.string.label_3 : R.string.label_1).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3], elements[8])));
                                     }
                                 } else if (title.this.retNo == 1) {
-                                    if (title.this.sendCommand(String.format("ER %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                                    if (title.this.sendCommand(String.format("ER %04d", i), 1)) {
                                         break;
                                     } else if (title.this.response.indexOf("SE ER") >= 0) {
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, " ")));
                                     } else {
                                         String[] elements = title.this.response.split(" ", 0);
                                         String[] ymd = elements[2].split("/", 0);
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                                     }
                                 } else if (title.this.retNo == 2) {
-                                    if (title.this.sendCommand(String.format("CD C %04d D", new Object[]{Integer.valueOf(i)}), 1)) {
+                                    if (title.this.sendCommand(String.format("CD C %04d D", i), 1)) {
                                         break;
                                     } else if (title.this.response.indexOf("SE CD") >= 0) {
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, " ")));
                                     } else {
                                         Log.d("DATA1", title.this.response);
                                         String ymdHMS = title.this.response.split(" ", 0)[4];
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), ymdHMS.substring(0, 4) + "/" + ymdHMS.substring(4, 6) + "/" + ymdHMS.substring(6, 8) + "  " + ymdHMS.substring(8, 10) + ":" + ymdHMS.substring(10, 12) + ":" + ymdHMS.substring(12, 14)})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymdHMS.substring(0, 4) + "/" + ymdHMS.substring(4, 6) + "/" + ymdHMS.substring(6, 8) + "  " + ymdHMS.substring(8, 10) + ":" + ymdHMS.substring(10, 12) + ":" + ymdHMS.substring(12, 14))));
                                     }
                                 } else if (title.this.retNo == 3) {
-                                    if (title.this.sendCommand(String.format("NC R FUS %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
+                                    if (title.this.sendCommand(String.format("NC R FUS %03d N", i), 1)) {
                                         break;
                                     } else {
                                         title.this.response = title.this.response.replace("\n", "");
                                         String[] elements = title.this.response.split(" ", 0);
                                         if (elements.length < 6) {
-                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
+                                            title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, " ")));
                                         } else {
                                             String rowText = elements[5];
                                             int field = 6;
@@ -731,22 +731,22 @@ public class title extends AppCompatActivity {
                                         }
                                     }
                                 } else if (title.this.retNo == 5) {
-                                    if (title.this.sendCommand(String.format("AD %04d", new Object[]{Integer.valueOf(i)}), 1)) {
+                                    if (title.this.sendCommand(String.format("AD %04d", i), 1)) {
                                         break;
                                     } else if (title.this.response.indexOf("SE AD") >= 0) {
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, " ")));
                                     } else {
                                         String[] elements = title.this.response.split(" ", 0);
                                         String[] ymd = elements[2].split("/", 0);
                                         title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                                     }
-                                } else if (title.this.sendCommand(String.format("NC R HEA %03d N", new Object[]{Integer.valueOf(i)}), 1)) {
+                                } else if (title.this.sendCommand(String.format("NC R HEA %03d N", i), 1)) {
                                     break;
                                 } else {
                                     title.this.response = title.this.response.replace("\n", "");
                                     String[] elements = title.this.response.split(" ", 0);
                                     if (elements.length < 6) {
-                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(i), " "})));
+                                        title.this.listItems.add(Html.fromHtml(String.format(title.this.getText(R.string.label_2).toString(), i, " ")));
                                     } else {
                                         String rowText = elements[5];
                                         int field = 6;
@@ -1495,7 +1495,7 @@ public class title extends AppCompatActivity {
         if (flY.exists()) {
             flY.delete();
         }
-        if (downloadImage(String.format("CD C %04d X", new Object[]{Integer.valueOf(no)}), flX) || downloadImage(String.format("CD C %04d Y", new Object[]{Integer.valueOf(no)}), flY)) {
+        if (downloadImage(String.format("CD C %04d X", no), flX) || downloadImage(String.format("CD C %04d Y", no), flY)) {
             return true;
         }
         return false;
@@ -1673,13 +1673,13 @@ public class title extends AppCompatActivity {
                 int index = 1;
                 for (String line = br.readLine(); line != null; line = br.readLine()) {
                     if (line.indexOf("SE AD") >= 0) {
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, " ")));
                         rowNo++;
                     } else {
                         if (index % 2 == 1) {
                             String[] elements = line.split(" ", 0);
                             String[] ymd = elements[2].split("/", 0);
-                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3]})));
+                            this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, ymd[2] + "/" + ymd[1] + "/" + ymd[0] + " " + elements[3])));
                             rowNo++;
                         }
                         index++;
@@ -1688,7 +1688,7 @@ public class title extends AppCompatActivity {
             } else {
                 for (String line = br.readLine(); line != null; line = br.readLine()) {
                     if (line.indexOf("SE AD") >= 0) {
-                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
+                        this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, " ")));
                         rowNo++;
                     } else if (line.indexOf("AD 0") == 0) {
                         String[] elements = line.split(" ", 0);
@@ -1730,7 +1730,7 @@ public class title extends AppCompatActivity {
                 Log.d("CNT", "MAX:" + elements.length);
                 int field = 6;
                 if (elements.length < 6) {
-                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), new Object[]{Integer.valueOf(rowNo), " "})));
+                    this.listItems.add(Html.fromHtml(String.format(getText(R.string.label_2).toString(), rowNo, " ")));
                 } else {
                     // Fields from the sixth on are rejoined with single spaces as the row text. A
                     // line with fewer than six fields still takes a row number and is shown blank.
